@@ -1,10 +1,14 @@
 package co.valmera.app.data.db.chat;
 
-import c.a0.e0;
-import c.a0.m0;
-import c.a0.w0;
-import c.c0.a.g_2;
-import c.c0.a.h_2;
+import androidx.room.DatabaseConfiguration;
+import androidx.room.InvalidationTracker;
+import androidx.room.RoomOpenHelper;
+import androidx.sqlite.db.SupportSQLiteDatabase;
+import androidx.sqlite.db.SupportSQLiteOpenHelper;
+import androidx.room.migration.AutoMigrationSpec;
+import androidx.room.migration.Migration;
+import androidx.room.util.DBUtil;
+import androidx.room.util.TableInfo;
 import app.core.main.data.db.chat.MessageAttachmentDao;
 import app.core.main.data.db.chat.MessageAttachmentDao_Impl;
 
@@ -19,117 +23,117 @@ public final class MessageAttachmentDatabase_Impl extends MessageAttachmentDatab
   public volatile MessageAttachmentDao _messageAttachmentDao;
 
   @Override
-  public h_2 createOpenHelper(e0 configuration) {
+  public SupportSQLiteOpenHelper createOpenHelper(DatabaseConfiguration configuration) {
     // The hash written into room_master_table below must stay identical to the first hash string
     // passed after this callback. Changing the CREATE statement means updating both together.
-    final w0 _openCallback = new w0(configuration, new w0.a(2) {
+    final RoomOpenHelper _openCallback = new RoomOpenHelper(configuration, new RoomOpenHelper.Delegate(2) {
       @Override
-      public void createAllTables(g_2 _db) {
+      public void createAllTables(SupportSQLiteDatabase _db) {
         // IF NOT EXISTS lets this run again on an existing file without failing. The id column is
         // a primary key but not NOT NULL, which matches the false flag given for id in
         // onValidateSchema.
-        _db.U("CREATE TABLE IF NOT EXISTS `MessageAttachment` (`id` INTEGER, `message_id` TEXT, `local_path` TEXT, PRIMARY KEY(`id`))");
-        _db.U("CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)");
+        _db.execSQL("CREATE TABLE IF NOT EXISTS `MessageAttachment` (`id` INTEGER, `message_id` TEXT, `local_path` TEXT, PRIMARY KEY(`id`))");
+        _db.execSQL("CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)");
         // INSERT OR REPLACE keeps a single row at id 42, so rerunning overwrites the stored hash
         // instead of adding a duplicate row.
-        _db.U("INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, '3643bf88c08a861ca70efea9bd72d2ce')");
+        _db.execSQL("INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, '3643bf88c08a861ca70efea9bd72d2ce')");
       }
 
       @Override
-      public void dropAllTables(g_2 _db) {
-        _db.U("DROP TABLE IF EXISTS `MessageAttachment`");
+      public void dropAllTables(SupportSQLiteDatabase _db) {
+        _db.execSQL("DROP TABLE IF EXISTS `MessageAttachment`");
         if (mCallbacks != null) {
           for (int _i = 0, _size = mCallbacks.size(); _i < _size; _i++) {
-            mCallbacks.get(_i).b(_db);
+            mCallbacks.get(_i).onDestructiveMigration(_db);
           }
         }
       }
 
       @Override
-      public void onCreate(g_2 _db) {
+      public void onCreate(SupportSQLiteDatabase _db) {
         if (mCallbacks != null) {
           for (int _i = 0, _size = mCallbacks.size(); _i < _size; _i++) {
-            mCallbacks.get(_i).a(_db);
+            mCallbacks.get(_i).onCreate(_db);
           }
         }
       }
 
       @Override
-      public void onOpen(g_2 _db) {
+      public void onOpen(SupportSQLiteDatabase _db) {
         // The field is set before the tracker and callbacks run, so everything after it in this
         // method sees the open database.
         mDatabase = _db;
         internalInitInvalidationTracker(_db);
         if (mCallbacks != null) {
           for (int _i = 0, _size = mCallbacks.size(); _i < _size; _i++) {
-            mCallbacks.get(_i).c(_db);
+            mCallbacks.get(_i).onOpen(_db);
           }
         }
       }
 
       @Override
-      public void onPreMigrate(g_2 _db) {
-        c.a0.g1.c_2.b(_db);
+      public void onPreMigrate(SupportSQLiteDatabase _db) {
+        DBUtil.dropFtsSyncTriggers(_db);
       }
 
       @Override
-      public void onPostMigrate(g_2 _db) {
+      public void onPostMigrate(SupportSQLiteDatabase _db) {
       }
 
       @Override
-      public w0.b_2 onValidateSchema(g_2 _db) {
-        final HashMap<String, c.a0.g1.g_2.a> _columnsMessageAttachment = new HashMap<String, c.a0.g1.g_2.a>(3);
-        _columnsMessageAttachment.put("id", new c.a0.g1.g_2.a("id", "INTEGER", false, 1, null, 1));
-        _columnsMessageAttachment.put("message_id", new c.a0.g1.g_2.a("message_id", "TEXT", false, 0, null, 1));
-        _columnsMessageAttachment.put("local_path", new c.a0.g1.g_2.a("local_path", "TEXT", false, 0, null, 1));
-        final HashSet<c.a0.g1.g_2.b_2> _foreignKeysMessageAttachment = new HashSet<c.a0.g1.g_2.b_2>(0);
-        final HashSet<c.a0.g1.g_2.d_2> _indicesMessageAttachment = new HashSet<c.a0.g1.g_2.d_2>(0);
-        final c.a0.g1.g_2 _infoMessageAttachment = new c.a0.g1.g_2("MessageAttachment", _columnsMessageAttachment, _foreignKeysMessageAttachment, _indicesMessageAttachment);
-        final c.a0.g1.g_2 _existingMessageAttachment = c.a0.g1.g_2.a(_db, "MessageAttachment");
+      public RoomOpenHelper.ValidationResult onValidateSchema(SupportSQLiteDatabase _db) {
+        final HashMap<String, TableInfo.Column> _columnsMessageAttachment = new HashMap<String, TableInfo.Column>(3);
+        _columnsMessageAttachment.put("id", new TableInfo.Column("id", "INTEGER", false, 1, null, 1));
+        _columnsMessageAttachment.put("message_id", new TableInfo.Column("message_id", "TEXT", false, 0, null, 1));
+        _columnsMessageAttachment.put("local_path", new TableInfo.Column("local_path", "TEXT", false, 0, null, 1));
+        final HashSet<TableInfo.ForeignKey> _foreignKeysMessageAttachment = new HashSet<TableInfo.ForeignKey>(0);
+        final HashSet<TableInfo.Index> _indicesMessageAttachment = new HashSet<TableInfo.Index>(0);
+        final TableInfo _infoMessageAttachment = new TableInfo("MessageAttachment", _columnsMessageAttachment, _foreignKeysMessageAttachment, _indicesMessageAttachment);
+        final TableInfo _existingMessageAttachment = TableInfo.read(_db, "MessageAttachment");
         // Any difference in column name, type, nullability, key position or default makes this
         // fail, and the message shows both versions side by side.
         if (! _infoMessageAttachment.equals(_existingMessageAttachment)) {
-          return new w0.b_2(false, "MessageAttachment(co.valmera.app.data.db.chat.MessageAttachment).\n"
+          return new RoomOpenHelper.ValidationResult(false, "MessageAttachment(co.valmera.app.data.db.chat.MessageAttachment).\n"
                   + " Expected:\n" + _infoMessageAttachment + "\n"
                   + " Found:\n" + _existingMessageAttachment);
         }
-        return new w0.b_2(true, null);
+        return new RoomOpenHelper.ValidationResult(true, null);
       }
     }, "3643bf88c08a861ca70efea9bd72d2ce", "8ead91720286dcbc0742291c8f8a197b");
-    final h_2.b_2 _sqliteConfig = h_2.b_2.a(configuration.b)
-        .c(configuration.c)
-        .b(_openCallback)
-        .a();
-    final h_2 _helper = configuration.a.a(_sqliteConfig);
+    final SupportSQLiteOpenHelper.Configuration _sqliteConfig = SupportSQLiteOpenHelper.Configuration.builder(configuration.context)
+        .name(configuration.name)
+        .callback(_openCallback)
+        .build();
+    final SupportSQLiteOpenHelper _helper = configuration.sqliteOpenHelperFactory.create(_sqliteConfig);
     return _helper;
   }
 
   @Override
-  public m0 createInvalidationTracker() {
+  public InvalidationTracker createInvalidationTracker() {
     final HashMap<String, String> _shadowTablesMap = new HashMap<String, String>(0);
     final HashMap<String, Set<String>> _viewTables = new HashMap<String, Set<String>>(0);
     // Every table must be listed here. The maps are empty because there are no views or shadow
     // tables.
-    return new m0(this, _shadowTablesMap, _viewTables, "MessageAttachment");
+    return new InvalidationTracker(this, _shadowTablesMap, _viewTables, "MessageAttachment");
   }
 
   @Override
   public void clearAllTables() {
     super.assertNotMainThread();
-    final g_2 _db = super.getOpenHelper().getWritableDatabase();
+    final SupportSQLiteDatabase _db = super.getOpenHelper().getWritableDatabase();
     try {
       super.beginTransaction();
-      _db.U("DELETE FROM `MessageAttachment`");
+      _db.execSQL("DELETE FROM `MessageAttachment`");
       super.setTransactionSuccessful();
     } finally {
       super.endTransaction();
       // The checkpoint runs after endTransaction so that the committed delete is what gets written
       // back to the main file.
-      _db.l1("PRAGMA wal_checkpoint(FULL)").close();
-      if (!_db.w1()) {
+      _db.query("PRAGMA wal_checkpoint(FULL)").close();
+      if (!_db.inTransaction()) {
         // VACUUM stays outside the try body because SQLite refuses VACUUM inside an open
         // transaction.
-        _db.U("VACUUM");
+        _db.execSQL("VACUUM");
       }
     }
   }
@@ -153,12 +157,12 @@ public final class MessageAttachmentDatabase_Impl extends MessageAttachmentDatab
   }
 
   @Override
-  public List<c.a0.f1.b_2> getAutoMigrations(Map<Class<? extends c.a0.f1.a>, c.a0.f1.a> autoMigrationSpecsMap) {
-    return Arrays.asList(new c.a0.f1.b_2[0]);
+  public List<Migration> getAutoMigrations(Map<Class<? extends AutoMigrationSpec>, AutoMigrationSpec> autoMigrationSpecsMap) {
+    return Arrays.asList(new Migration[0]);
   }
 
   @Override
-  public Set<Class<? extends c.a0.f1.a>> getRequiredAutoMigrationSpecs() {
+  public Set<Class<? extends AutoMigrationSpec>> getRequiredAutoMigrationSpecs() {
     return new HashSet<>();
   }
 

@@ -4,7 +4,7 @@ import android.net.Uri
 import android.os.Parcel
 import android.os.Parcelable
 import com.google.gson.annotations.SerializedName
-import e.a.a.x.AppConstants
+import co.valmera.app.utils.AppConstants
 
 data class SceneElement(
     @SerializedName("elementType")

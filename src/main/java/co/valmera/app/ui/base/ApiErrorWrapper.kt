@@ -1,0 +1,8 @@
+package co.valmera.app.ui.base
+
+/** The HTTP status of a failed backend call (0 when no answer came) and the backend's message. */
+data class ApiException(val statusCode: Int, val errorMessage: String?)
+
+/** A failed backend call, as the screens receive it. */
+class ApiErrorWrapper(val exception: ApiException?, cause: Throwable? = null) :
+    Throwable(exception?.errorMessage ?: cause?.message, cause)
