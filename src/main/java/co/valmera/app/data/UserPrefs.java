@@ -25,4 +25,37 @@ public class UserPrefs {
     public void setAccessToken(String token) {
         prefs.edit().putString("access_token", token).apply();
     }
+
+    /** Whether the batches tab hides its action button. */
+    public Boolean getBatchFabFlag() {
+        return prefs.getBoolean("batch_fab_flag", false);
+    }
+
+    public void setBatchFabFlag(boolean hide) {
+        prefs.edit().putBoolean("batch_fab_flag", hide).apply();
+    }
+
+    public String getOrgColorCode() {
+        return prefs.getString("org_color_code", null);
+    }
+
+    public void setOrgColorCode(String color) {
+        prefs.edit().putString("org_color_code", color).apply();
+    }
+
+    public int getReviewerFlag() {
+        return prefs.getInt("reviewer_flag", -1);
+    }
+
+    public void setReviewerFlag(int reviewer) {
+        prefs.edit().putInt("reviewer_flag", reviewer).apply();
+    }
+
+    public int getUserId() {
+        return prefs.getInt("user_id", 0);
+    }
+
+    public void setUserId(int id) {
+        prefs.edit().putInt("user_id", id).apply();
+    }
 }

@@ -47,4 +47,29 @@ public abstract class BaseActivity extends AppCompatActivity {
                     .hideSoftInputFromWindow(view.getWindowToken(), 0);
         }
     }
+
+    public void showError(String message) {
+        showToast(message);
+    }
+
+    private android.app.ProgressDialog loadingDialog;
+
+    /** Shows a spinner over the screen while a backend call runs. */
+    public void showLoading() {
+        if (loadingDialog == null) {
+            loadingDialog = new android.app.ProgressDialog(this);
+            loadingDialog.setCancelable(false);
+        }
+        loadingDialog.show();
+    }
+
+    public void hideLoading() {
+        if (loadingDialog != null) {
+            loadingDialog.dismiss();
+        }
+    }
+
+    public boolean isLoading() {
+        return loadingDialog != null && loadingDialog.isShowing();
+    }
 }

@@ -57,7 +57,7 @@ import co.valmera.app.ui.common.oldstore.OldStoreFragment
 import co.valmera.app.ui.common.profile.ProfileFragment
 import co.valmera.app.ui.common.profile.courses.CourseListFragment
 import co.valmera.app.ui.common.profile.search.SearchableFragment
-import co.valmera.app.ui.common.shared.ViewUtils
+import co.valmera.app.ui.common.utils.ViewUtils
 import co.valmera.app.ui.common.shared.dialog.BatchSearchDialog
 import co.valmera.app.ui.common.shared.listener.SearchListener
 import co.valmera.app.ui.common.shared.pager.TabsPagerAdapter
@@ -173,7 +173,7 @@ class StudentHomeActivity : BaseHomeActivity(), BatchesFragment.BatchesFragmentL
                         (throwable as ApiErrorWrapper).exception?.let { apiError ->
                             when (apiError.statusCode) {
                                 400 -> {
-                                    showErrorMessage(apiError.errorMessage)
+                                    showError(apiError.errorMessage)
                                 }
                                 404 -> {
                                     // On 404 the batch code travels in the error resource's data
@@ -184,7 +184,7 @@ class StudentHomeActivity : BaseHomeActivity(), BatchesFragment.BatchesFragmentL
                                     }
                                 }
                                 else -> {
-                                    showErrorMessage(apiError.errorMessage)
+                                    showError(apiError.errorMessage)
                                     // Any other error still leaves the user on the home tab.
                                     screenName = "SCREEN_HOME"
                                     selectTabAfterLayout()
@@ -441,7 +441,7 @@ class StudentHomeActivity : BaseHomeActivity(), BatchesFragment.BatchesFragmentL
             // fragment manager, is reused rather than created a second time.
             var fragment: Fragment? = TabsPagerAdapter.findFragment(
                 supportFragmentManager, binding.viewPagerHome.id,
-                pagerAdapter.positionOf(tabs[tabIndex].name)
+                tabIndex
             )
 
             if (fragment == null) {
@@ -483,11 +483,12 @@ class StudentHomeActivity : BaseHomeActivity(), BatchesFragment.BatchesFragmentL
                     if (menu.size() == 1) tabs[tabIndex].selectedImageUrl else tabs[tabIndex].imageUrl,
                     tabIndex
                 )
-                val group: ViewGroup? = binding.bottomView.getChildAt(0) as? BottomNavigationMenuView
-                if (tabs[tabIndex].isNew() == AppConstants.YesNo.YES.value) {
+                // Posted: each menu.add rebuilds the item views, so the badge goes on once all items exist.
+                if (tabs[tabIndex].isNew() == AppConstants.YesNo.YES.value) binding.bottomView.post {
+                    val group: ViewGroup? = binding.bottomView.getChildAt(0) as? BottomNavigationMenuView
                     val badgeView = LayoutInflater.from(this)
                         .inflate(R.layout.view_new_badge, group, false)
-                    (group?.getChildAt(0) as? BottomNavigationItemView)?.addView(badgeView)
+                    (group?.getChildAt(tabIndex) as? BottomNavigationItemView)?.addView(badgeView)
                 }
                 if (ViewUtils.isTrue(tabs[tabIndex].isHighlighted())) {
                     highlightTabBadge(tabs[tabIndex])
@@ -504,8 +505,8 @@ class StudentHomeActivity : BaseHomeActivity(), BatchesFragment.BatchesFragmentL
         bottomTabs?.let {
             // currentItem indexes bottomTabs directly, which relies on the matching order above.
             if (it[binding.viewPagerHome.currentItem].screen == "SCREEN_BATCHES") {
-                if (ViewUtils.isTrue(studentHomeViewModel.dataManager.batchFabFlag)) binding.fabAction.l()
-                else binding.fabAction.t()
+                if (ViewUtils.isTrue(studentHomeViewModel.dataManager.batchFabFlag)) binding.fabAction.hide()
+                else binding.fabAction.show()
             }
         }
 
@@ -569,7 +570,7 @@ class StudentHomeActivity : BaseHomeActivity(), BatchesFragment.BatchesFragmentL
     }
 
     private fun setupViewModel() {
-        studentHomeViewModel = ViewModelProvider(this, vmFactory)[StudentHomeViewModel::class.java]
+        studentHomeViewModel = ViewModelProvider(this, viewModelFactory)[StudentHomeViewModel::class.java]
         activityComponent.inject(this)
     }
 
@@ -696,12 +697,12 @@ class StudentHomeActivity : BaseHomeActivity(), BatchesFragment.BatchesFragmentL
 
                 when (currentFragment) {
                     is BatchesFragment -> {
-                        if (ViewUtils.isTrue(studentHomeViewModel.dataManager.batchFabFlag)) binding.fabAction.l()
-                        else binding.fabAction.t()
+                        if (ViewUtils.isTrue(studentHomeViewModel.dataManager.batchFabFlag)) binding.fabAction.hide()
+                        else binding.fabAction.show()
                     }
                     is ChatsListFragment -> {
                         currentFragment.onTabSelected()
-                        binding.fabAction.l()
+                        binding.fabAction.hide()
 
                         AnalyticsTracker.trackEvent(
                             "chat_icon_click",
@@ -713,19 +714,19 @@ class StudentHomeActivity : BaseHomeActivity(), BatchesFragment.BatchesFragmentL
                     }
                     is StudentDashboardFragment -> {
                         currentFragment.onTabSelected()
-                        binding.fabAction.l()
+                        binding.fabAction.hide()
                     }
                     is GrowFragment -> {
-                        binding.fabAction.l()
+                        binding.fabAction.hide()
                     }
                     is StoreFragment -> {
-                        binding.fabAction.l()
+                        binding.fabAction.hide()
                     }
                     is ProfileFragment -> {
-                        binding.fabAction.l()
+                        binding.fabAction.hide()
                     }
                     is OldStoreFragment -> {
-                        binding.fabAction.l()
+                        binding.fabAction.hide()
                     }
                 }
 
@@ -753,7 +754,7 @@ class StudentHomeActivity : BaseHomeActivity(), BatchesFragment.BatchesFragmentL
             return
 
         Glide.with(baseContext)
-            .m(RequestOptions().Z(48))
+            .applyDefaultRequestOptions(RequestOptions().override(48))
             .asBitmap()
             .load(imageUrl)
             .into(TabIconTarget(this, imageUrl, index))
@@ -891,8 +892,8 @@ class StudentHomeActivity : BaseHomeActivity(), BatchesFragment.BatchesFragmentL
 
     private fun setTabHighlighted(index: Int, visible: Boolean) {
         binding.bottomView.menu.getItem(index).itemId.let { id ->
-            binding.bottomView.f(id).z(visible)
-            binding.bottomView.f(id).q(Color.GREEN)
+            binding.bottomView.getOrCreateBadge(id).setVisible(visible)
+            binding.bottomView.getOrCreateBadge(id).setBackgroundColor(Color.GREEN)
         }
     }
 
@@ -928,9 +929,9 @@ class StudentHomeActivity : BaseHomeActivity(), BatchesFragment.BatchesFragmentL
         val tabPosition = bottomTabs?.indexOf(it)
         val menu = binding.bottomView.menu
         tabPosition?.apply {
-            val badge = binding.bottomView.f(menu.getItem(this).itemId)
-            badge.z(true)
-            badge.q(Color.GREEN)
+            val badge = binding.bottomView.getOrCreateBadge(menu.getItem(this).itemId)
+            badge.setVisible(true)
+            badge.setBackgroundColor(Color.GREEN)
         }
     }
 

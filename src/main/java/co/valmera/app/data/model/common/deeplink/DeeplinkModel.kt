@@ -1,0 +1,11 @@
+package co.valmera.app.data.model.common.deeplink
+
+/** A link to a screen: its name and parameters. */
+class DeeplinkModel {
+    var screen: String? = null
+    var paramOne: String? = null
+    var paramTwo: String? = null
+    var paramThree: String? = null
+    var paramFour: String? = null
+    var paramFive: String? = null
+}

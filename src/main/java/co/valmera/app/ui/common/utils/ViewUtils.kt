@@ -1,0 +1,25 @@
+package co.valmera.app.ui.common.utils
+
+import android.view.View
+
+/** Small helpers for views and the values that decide what they show. */
+object ViewUtils {
+    @JvmStatic
+    fun toVisibility(visible: Boolean): Int = if (visible) View.VISIBLE else View.GONE
+
+    @JvmStatic
+    fun isTrue(value: Boolean?): Boolean = value == true
+
+    /** An Int flag holds when it is above 0. */
+    @JvmStatic
+    fun isTrue(value: Int?): Boolean = value != null && value > 0
+
+    @JvmStatic
+    fun isNotNullAndEmpty(value: String?): Boolean = !value.isNullOrEmpty()
+
+    @JvmStatic
+    fun isValidPosition(position: Int?): Boolean = position != null && position >= 0
+
+    @JvmStatic
+    fun isGreaterThan(value: Int?, than: Int): Boolean = value != null && value > than
+}
