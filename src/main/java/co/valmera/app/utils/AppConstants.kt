@@ -5,4 +5,9 @@ object AppConstants {
     enum class YesNoFlag(val value: Int) {
         INVALID(-1), NO(0), YES(1)
     }
+
+    /** How a free test was made: TB_CMS tests come from the content library and have no attempt options. */
+    enum class TestType(val value: String) {
+        TB_CMS("TB_CMS")
+    }
 }

@@ -47,4 +47,21 @@ public abstract class BaseActivity extends AppCompatActivity {
                     .hideSoftInputFromWindow(view.getWindowToken(), 0);
         }
     }
+
+    private android.app.ProgressDialog loadingDialog;
+
+    /** Shows a spinner over the screen while a backend call runs. */
+    public void showLoading() {
+        if (loadingDialog == null) {
+            loadingDialog = new android.app.ProgressDialog(this);
+            loadingDialog.setCancelable(false);
+        }
+        loadingDialog.show();
+    }
+
+    public void hideLoading() {
+        if (loadingDialog != null) {
+            loadingDialog.dismiss();
+        }
+    }
 }

@@ -7,19 +7,18 @@ import co.valmera.app.R
 import co.valmera.app.data.model.freeresources.TestFolderListItem
 import co.valmera.app.ui.base.BaseActivity
 import lib.app.core.databinding.ImportTestTimelineBinding
-import lib.app.core.ui.base.ApiResource
-import lib.app.core.ui.base.ResourceStatus
+import co.valmera.app.ui.base.ApiResource
+import co.valmera.app.ui.base.ResourceStatus
 import lib.app.core.ui.common.freeresources.freetest.bottomsheets.CountBottomSheet
 import lib.app.core.ui.common.freeresources.freetest.bottomsheets.SaveBottomSheet
 import lib.app.core.ui.common.freeresources.freetest.bottomsheets.TimeBottomSheet
 import lib.app.core.ui.common.freeresources.freetest.bottomsheets.TimelineCallbacks
 import lib.app.core.ui.common.freeresources.freetest.viewmodel.ImportTestTimelineViewModel
-import lib.app.core.ui.common.utils.hasText
-import lib.app.core.ui.common.utils.isNotNullOrEmpty
-import lib.app.core.ui.common.utils.orFalse
-import lib.app.core.ui.common.utils.toVisibility
-import lib.app.core.utils.AppConstants
-import lib.app.core.utils.DateUtils
+import co.valmera.app.ui.common.utils.ViewUtils
+import core.common.app.ui.common.extensions.isNotNullOrEmpty
+import core.app.main.ui.common.utils.orFalse
+import co.valmera.app.utils.AppConstants
+import app.base.core.utils.DateUtils
 
 /**
  * Screen that sets the start time, optional end time and attempt count for one test or folder,
@@ -85,7 +84,7 @@ class ImportTestTimelineActivity : BaseActivity(), TimelineCallbacks, SaveBottom
         // The non-CMS options are shown for every type except TB_CMS, including when testFolder is
         // null.
         binding.llNonCmsOptions.visibility =
-            (testFolder?.typeOfTest == AppConstants.TestType.TB_CMS.value).not().toVisibility()
+            ViewUtils.toVisibility((testFolder?.typeOfTest == AppConstants.TestType.TB_CMS.value).not())
         with(binding.itemTest) {
             optionsView.visibility = View.GONE
             detailsView.visibility = View.GONE
@@ -217,8 +216,8 @@ class ImportTestTimelineActivity : BaseActivity(), TimelineCallbacks, SaveBottom
     override fun setEndTime(endTime: String, endTimeEpoch: Long) {
         // The end time is optional: an empty string hides both the value and its label, but the
         // epoch is still stored.
-        binding.tvEndTime.visibility = endTime.hasText().toVisibility()
-        binding.tvEndTimeLabel.visibility = endTime.hasText().toVisibility()
+        binding.tvEndTime.visibility = ViewUtils.toVisibility(ViewUtils.hasText(endTime))
+        binding.tvEndTimeLabel.visibility = ViewUtils.toVisibility(ViewUtils.hasText(endTime))
         binding.tvEndTime.text = endTime
         viewModel.setEndTimeEpoch(endTimeEpoch)
     }

@@ -1,0 +1,16 @@
+package app.base.core.utils
+
+import java.text.SimpleDateFormat
+import java.util.Date
+import java.util.Locale
+
+/** Formats dates for the screens. */
+object DateUtils {
+    /** How getFormattedDate writes a date and time, e.g. "15 Jan 2030, 10:30 AM". */
+    const val FORMATTED_DATE_PATTERN = "dd MMM yyyy, hh:mm a"
+
+    /** The date and time of [epochMillis] in the device's zone. */
+    @JvmStatic
+    fun getFormattedDate(epochMillis: Long): String? =
+        SimpleDateFormat(FORMATTED_DATE_PATTERN, Locale.getDefault()).format(Date(epochMillis))
+}
