@@ -47,4 +47,25 @@ public abstract class BaseActivity extends AppCompatActivity {
                     .hideSoftInputFromWindow(view.getWindowToken(), 0);
         }
     }
+
+    private android.widget.ProgressBar loadingView;
+
+    /** The base-class spinner, over the middle of the screen. */
+    public void showLoading() {
+        if (loadingView == null) {
+            loadingView = new android.widget.ProgressBar(this);
+            ((android.widget.FrameLayout) findViewById(android.R.id.content)).addView(loadingView,
+                    new android.widget.FrameLayout.LayoutParams(android.view.ViewGroup.LayoutParams.WRAP_CONTENT,
+                            android.view.ViewGroup.LayoutParams.WRAP_CONTENT, android.view.Gravity.CENTER));
+        }
+        loadingView.setVisibility(View.VISIBLE);
+    }
+
+    public void hideLoading() {
+        if (loadingView != null) loadingView.setVisibility(View.GONE);
+    }
+
+    public void showError(String message) {
+        showToast(message);
+    }
 }

@@ -1,7 +1,7 @@
 package co.valmera.app.ui.common.liveClasses
 
 import core.app.main.ui.common.utils.dialog.ExitDialog
-import core.app.main.ui.common.utils.listener.DialogActionListener
+import app.shared.core.ui.common.views.listeners.DialogActionListener
 
 class ExitDialogListener(
   private val dialog: ExitDialog,

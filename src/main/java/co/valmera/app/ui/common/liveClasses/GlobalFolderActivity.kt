@@ -37,7 +37,7 @@ class GlobalFolderActivity : BaseActivity(), SelectFolderFragment.FolderListener
           activity = this,
           courseIds = it,
           selectedParentFolderId = selectedParentFolderId,
-          elemPos = null
+          folderId = null
         )
 
         // After recreation the fragment manager restores the existing fragment, and adding another

@@ -15,7 +15,7 @@ import co.valmera.app.R
 import co.valmera.app.data.model.liveClasses.courseList.CourseListModel
 import co.valmera.app.data.model.liveClasses.courseList.LiveCourseModel
 import co.valmera.app.ui.base.BaseActivity
-import core.app.main.ui.resource.ResourceStatus
+import co.valmera.app.ui.base.ResourceStatus
 import core.app.main.ui.common.utils.isFalse
 import core.app.main.ui.common.utils.isInvalidObject
 import core.app.main.ui.common.utils.isValidObject
