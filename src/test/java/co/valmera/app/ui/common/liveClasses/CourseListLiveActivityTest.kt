@@ -79,6 +79,10 @@ class CourseListLiveActivityTest {
         search.setQuery("", false)
         waitUntil { activity.courseListLiveAdapter.itemCount == 10 }
         assertEquals("Algebra", names(activity).first())
+        search.setQuery("zoo", false)
+        search.setQuery("", false)
+        settle(1000)
+        assertEquals(10, activity.courseListLiveAdapter.itemCount)
     }
 
     @Test

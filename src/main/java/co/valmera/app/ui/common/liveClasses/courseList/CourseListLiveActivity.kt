@@ -128,6 +128,7 @@ class CourseListLiveActivity : BaseActivity(), CourseListLiveAdapter.Listener {
 					// Clearing the query reloads at once, but only after the search view has a
 					// nonzero width.
 					if (search_view.width > 0) {
+						searchTimer.cancel()
 						viewModel.setSearchQuery(null)
 						loadCourses(true)
 					}
