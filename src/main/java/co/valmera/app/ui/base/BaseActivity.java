@@ -64,4 +64,8 @@ public abstract class BaseActivity extends AppCompatActivity {
             loadingDialog.dismiss();
         }
     }
+
+    public void showError(String message) {
+        showToast(message);
+    }
 }
