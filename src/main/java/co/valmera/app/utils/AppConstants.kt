@@ -24,4 +24,9 @@ object AppConstants {
         BATCH_TEST("BATCH_TEST"), CLASS_FEEDBACK("CLASS_FEEDBACK"), OFFLINE_PAY("OFFLINE_PAY"),
         TEST_MARKS("TEST_MARKS")
     }
+
+    /** How a free test was made: TB_CMS tests come from the content library and have no attempt options. */
+    enum class TestType(val value: String) {
+        TB_CMS("TB_CMS")
+    }
 }

@@ -48,10 +48,6 @@ public abstract class BaseActivity extends AppCompatActivity {
         }
     }
 
-    public void showError(String message) {
-        showToast(message);
-    }
-
     private android.app.ProgressDialog loadingDialog;
 
     /** Shows a spinner over the screen while a backend call runs. */
@@ -67,6 +63,10 @@ public abstract class BaseActivity extends AppCompatActivity {
         if (loadingDialog != null) {
             loadingDialog.dismiss();
         }
+    }
+
+    public void showError(String message) {
+        showToast(message);
     }
 
     public boolean isLoading() {

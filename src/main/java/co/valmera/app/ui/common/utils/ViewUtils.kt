@@ -22,4 +22,8 @@ object ViewUtils {
 
     @JvmStatic
     fun isGreaterThan(value: Int?, than: Int): Boolean = value != null && value > than
+
+    /** True when the text holds more than blanks. */
+    @JvmStatic
+    fun hasText(text: String?): Boolean = !text.isNullOrBlank()
 }
