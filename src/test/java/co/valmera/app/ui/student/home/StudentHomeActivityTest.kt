@@ -18,7 +18,11 @@ import co.valmera.app.testing.waitUntil
 import co.valmera.app.ui.base.BaseFragment
 import co.valmera.app.ui.base.ResourceStatus
 import co.valmera.app.ui.common.shared.dialog.BatchSearchDialog
+import co.valmera.app.ui.common.chatV2.options.CategoryActivity
+import co.valmera.app.ui.common.sharing.dialog.AppSharingDialog
 import co.valmera.app.ui.common.utils.CommonOnlinePayActivity
+import co.valmera.app.utils.AppConstants
+import co.valmera.app.utils.events.PlayerActionEvent
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -28,6 +32,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
@@ -166,5 +171,24 @@ class StudentHomeActivityTest {
         waitUntil { home.binding.bottomView.getBadge(2)?.isVisible == true }
         home.item(2).performClick()
         waitUntil { home.binding.bottomView.getBadge(2)?.isVisible == false }
+    }
+    @Test
+    fun oneTimeScreensSharingAndPlayerEvents() {
+        backend()
+        HomeApi.appSharing = mapOf("title" to "Invite friends", "link" to "https://valmera.example/invite", "eventName" to "share_app")
+        val app = RuntimeEnvironment.getApplication() as ValmeraApplication
+        app.shouldOpenCategory = true
+        val events = mutableListOf<Any>()
+        val subscription = app.rxBus.toObservable().subscribe { events += it }
+        val controller = Robolectric.buildActivity(StudentHomeActivity::class.java).setup()
+        val home = controller.get()
+        assertEquals(CategoryActivity::class.java.name, shadowOf(home).nextStartedActivity.component!!.className)
+        assertFalse(app.shouldOpenCategory)
+        waitUntil { ShadowDialog.getLatestDialog() is AppSharingDialog }
+        assertTrue(ShadowDialog.getLatestDialog().isShowing)
+        controller.pause().stop()
+        subscription.dispose()
+        assertEquals(listOf(AppConstants.PlayerAction.PLAYER_ACTION_PAUSE, AppConstants.PlayerAction.PLAYER_ACTION_STOP),
+            events.filterIsInstance<PlayerActionEvent>().map { it.action }.takeLast(2))
     }
 }
