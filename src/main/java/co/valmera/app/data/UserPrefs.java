@@ -3,6 +3,13 @@ package co.valmera.app.data;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import com.google.gson.Gson;
+
+import java.util.Collections;
+import java.util.Set;
+
+import co.valmera.app.data.model.login_signup_otp.OrganizationDetails;
+
 /**
  * The app's one data manager: what the screens keep about the logged-in user and the organisation,
  * stored in shared preferences.
@@ -24,5 +31,30 @@ public class UserPrefs {
 
     public void setAccessToken(String token) {
         prefs.edit().putString("access_token", token).apply();
+    }
+
+    public int getUserType() {
+        return prefs.getInt("user_type", -1);
+    }
+
+    public void setUserType(int type) {
+        prefs.edit().putInt("user_type", type).apply();
+    }
+
+    public Set<String> getUserPermissions() {
+        return prefs.getStringSet("user_permissions", Collections.<String>emptySet());
+    }
+
+    public void setUserPermissions(Set<String> permissions) {
+        prefs.edit().putStringSet("user_permissions", permissions).apply();
+    }
+
+    public OrganizationDetails getOrganizationDetails() {
+        String json = prefs.getString("organization_details", null);
+        return json == null ? null : new Gson().fromJson(json, OrganizationDetails.class);
+    }
+
+    public void setOrganizationDetails(OrganizationDetails details) {
+        prefs.edit().putString("organization_details", new Gson().toJson(details)).apply();
     }
 }

@@ -16,7 +16,7 @@ import co.valmera.app.R
 import co.valmera.app.data.model.liveClasses.LiveStreamResponseModel
 import co.valmera.app.data.model.sms.SmsDetailsModel
 import co.valmera.app.ui.base.BaseActivity
-import co.valmera.app.ui.common.extensions.ViewUtils
+import co.valmera.app.ui.common.utils.ViewUtils
 import co.valmera.app.ui.common.utils.CommonOnlinePayActivity
 import co.valmera.app.ui.tutor.recharge.RechargePresenter
 import co.valmera.app.ui.tutor.recharge.RechargeView
@@ -92,7 +92,7 @@ class SmsRechargeActivity : BaseActivity(), RechargeView {
      * Injection must run before anything in onCreate uses the presenter.
      */
     private fun injectDependencies() {
-        dataManager.inject(this)
+        getActivityComponent().inject(this)
         presenter.onAttach(this)
     }
 
@@ -100,11 +100,11 @@ class SmsRechargeActivity : BaseActivity(), RechargeView {
         val toolbar: Toolbar = findViewById(R.id.toolbar)
         toolbar.setNavigationIcon(R.drawable.ic_arrow_back)
         setSupportActionBar(toolbar)
-        supportActionBar!!.n(true)
+        supportActionBar!!.setDisplayHomeAsUpEnabled(true)
         if (isLive)
-            supportActionBar!!.w(getString(R.string.recharge_live))
+            supportActionBar!!.setTitle(getString(R.string.recharge_live))
         else
-            supportActionBar!!.w(getString(R.string.sms_recharge_header))
+            supportActionBar!!.setTitle(getString(R.string.sms_recharge_header))
     }
 
     private fun setupClickListeners() {
@@ -231,7 +231,7 @@ class SmsRechargeActivity : BaseActivity(), RechargeView {
 
         // A payment is never started for zero units.
         if (amountList == 0L) {
-            showMessage(R.string.select_non_zero_value)
+            showToast(R.string.select_non_zero_value)
             return
         }
 
@@ -242,7 +242,7 @@ class SmsRechargeActivity : BaseActivity(), RechargeView {
             val minCredits: Long = minCredit + liveStreamData?.data?.minimumLive!!
             Log.d("mincredits", "" + minCredits)
             if (getSmsUnits() < minCredits) {
-                showErrorMessage(getString(R.string.minimun_recharge_should_be_of, minCredits))
+                showError(getString(R.string.minimun_recharge_should_be_of, minCredits))
             } else {
                 val subTotal = this.roundToTwoDecimals(getSmsUnits().toFloat() * liveStreamData?.data?.perLiveCost!!)
                 val totalWithTaxes = subTotal + this.roundToTwoDecimals((liveStreamData?.data?.tax!! * subTotal / 100))
@@ -355,7 +355,7 @@ class SmsRechargeActivity : BaseActivity(), RechargeView {
 
             // Without a payment id no recharge call is made. The user only sees an error.
             val razorpayId = intent?.getStringExtra("PARAM_RAZORPAY_ID") ?: kotlin.run {
-                showMessage(R.string.error_occured)
+                showToast(R.string.error_occured)
                 return
             }
 

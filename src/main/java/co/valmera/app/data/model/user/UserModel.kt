@@ -1,0 +1,4 @@
+package co.valmera.app.data.model.user
+
+/** The logged-in user. */
+class UserModel(val type: Int)
