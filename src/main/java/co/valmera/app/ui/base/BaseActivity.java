@@ -47,4 +47,23 @@ public abstract class BaseActivity extends AppCompatActivity {
                     .hideSoftInputFromWindow(view.getWindowToken(), 0);
         }
     }
+
+    private android.widget.ProgressBar loader;
+
+    /** Shows a spinner over the screen until hideLoading(). */
+    public void showLoading() {
+        if (loader == null) {
+            loader = new android.widget.ProgressBar(this);
+            ((android.view.ViewGroup) findViewById(android.R.id.content)).addView(loader,
+                    new android.widget.FrameLayout.LayoutParams(android.view.ViewGroup.LayoutParams.WRAP_CONTENT,
+                            android.view.ViewGroup.LayoutParams.WRAP_CONTENT, android.view.Gravity.CENTER));
+        }
+        loader.setVisibility(View.VISIBLE);
+    }
+
+    public void hideLoading() {
+        if (loader != null) {
+            loader.setVisibility(View.GONE);
+        }
+    }
 }

@@ -24,7 +24,7 @@ import co.valmera.app.ui.common.freeresources.freetest.FreeTestFragment
 import co.valmera.app.ui.common.freeresources.selecttags.SelectTagsActivity
 import co.valmera.app.ui.common.freeresources.studymaterial.StudyMaterialFragment
 import co.valmera.app.ui.common.utils.ViewUtils
-import co.valmera.app.ui.common.utils.adapter.TabsPagerAdapter
+import co.valmera.app.ui.common.shared.pager.TabsPagerAdapter
 import co.valmera.app.ui.tutor.batchdetails.resources.ResourcesFragment
 import co.valmera.app.utils.AppConstants
 import co.valmera.app.utils.DeeplinkHandler
@@ -177,13 +177,13 @@ class FreeResourcesActivity : BaseActivity(), ResourcesFragment.Listener, StudyM
 
     private fun initViewModel() {
         getActivityComponent().inject(this)
-        viewModel = ViewModelProvider(this, vmFactory)[FreeResourcesViewModel::class.java]
+        viewModel = ViewModelProvider(this, viewModelFactory)[FreeResourcesViewModel::class.java]
     }
 
     private fun showResourceStatus(responseModel: ResourceStatusResponseModel) {
         // A video opens only when its status is YES and a YouTube key is present. With YES but no
         // key, nothing happens at all.
-        if (responseModel.getResourceStatusData().getVideoStatus() == AppConstants.YesNo.YES.value) {
+        if (responseModel.getResourceStatusData().getVideoStatus() == AppConstants.YesNoFlag.YES.value) {
             val youtubeKey = responseModel.getYoutubeKey()
             if (!TextUtils.isEmpty(youtubeKey)) {
                 val deeplinkModel = DeeplinkModel()
@@ -196,7 +196,7 @@ class FreeResourcesActivity : BaseActivity(), ResourcesFragment.Listener, StudyM
         } else if (!TextUtils.isEmpty(responseModel.getMessage())) {
             showToast(responseModel.getMessage())
         } else {
-            showMessage(R.string.inactive_resource_fallback_message)
+            showToast(R.string.inactive_resource_fallback_message)
         }
     }
 
@@ -266,8 +266,8 @@ class FreeResourcesActivity : BaseActivity(), ResourcesFragment.Listener, StudyM
     private fun setupToolbar() {
         binding.toolbar.setNavigationIcon(R.drawable.ic_arrow_back)
         setSupportActionBar(binding.toolbar)
-        supportActionBar?.w(viewModel.getToolbarTitle())
-        supportActionBar?.n(true)
+        supportActionBar?.setTitle(viewModel.getToolbarTitle())
+        supportActionBar?.setDisplayHomeAsUpEnabled(true)
     }
 
     private fun initViews() {
@@ -307,15 +307,19 @@ class FreeResourcesActivity : BaseActivity(), ResourcesFragment.Listener, StudyM
             viewModel.setTagsList(data?.getParcelableArrayListExtra<NameId>("PARAM_ITEMS"))
             setupToolbar()
 
+            if (::studyMaterialFragment.isInitialized) {
             viewModel.getTagsList()?.let {
                 studyMaterialFragment.updateSelectedTags(it)
             }
             studyMaterialFragment.refreshResources()
+            }
 
+            if (::resourcesFragment.isInitialized) {
             viewModel.getTagsList()?.let {
                 resourcesFragment.updateSelectedTags(it)
             }
             resourcesFragment.refreshResources()
+            }
         }
     }
 
@@ -384,6 +388,7 @@ class FreeResourcesActivity : BaseActivity(), ResourcesFragment.Listener, StudyM
          */
         fun start(context: Context, tabName: String?, videoId: String?) {
             val starter = Intent(context, FreeResourcesActivity::class.java).also {
+                it.putExtra("DEEPLINK_SOURCE", "SCREEN_MATERIAL")
                 it.putExtra(PARAM_TAB_NAME, tabName)
                 it.putExtra(PARAM_VIDEO_ID, videoId)
             }
