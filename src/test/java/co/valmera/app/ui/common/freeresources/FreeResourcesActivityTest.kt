@@ -4,12 +4,16 @@ import android.app.Activity
 import android.content.Intent
 import android.graphics.drawable.BitmapDrawable
 import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
 import android.widget.Button
 import android.widget.ListView
+import android.widget.ProgressBar
 import androidx.appcompat.widget.Toolbar
 import androidx.fragment.app.Fragment
 import androidx.viewpager.widget.ViewPager
 import co.valmera.app.R
+import backend.FreeResourcesApi
 import co.valmera.app.testing.backend
 import co.valmera.app.testing.screenLines
 import co.valmera.app.testing.settle
@@ -67,6 +71,22 @@ class FreeResourcesActivityTest {
     private fun tabTitles(activity: Activity) = activity.findViewById<TabLayout>(R.id.tab_layout)
         .let { tl -> (0 until tl.tabCount).map { tl.getTabAt(it)!!.text.toString() } }
 
+    /** Opens the filter, checks the picker's tags and the picks it comes with, toggles [toggle] and applies. */
+    private fun pickTags(activity: Activity, tags: List<String>, toggle: Int, picked: List<Int> = emptyList()) {
+        shadowOf(activity).clickMenuItem(R.id.option_1)
+        lateinit var request: Intent
+        waitUntil { shadowOf(activity).peekNextStartedActivityForResult()?.also { request = shadowOf(activity).nextStartedActivityForResult.intent } != null }
+        assertEquals(SelectTagsActivity::class.java.name, request.component!!.className)
+        val picker = Robolectric.buildActivity(SelectTagsActivity::class.java, request).setup().get()
+        val list = picker.findViewById<ListView>(R.id.lv_select_tags)
+        assertEquals(tags, tags.indices.map { list.adapter.getItem(it) })
+        assertEquals(picked, tags.indices.filter { list.isItemChecked(it) })
+        list.performItemClick(null, toggle, 0)
+        picker.findViewById<Button>(R.id.btn_apply_tags).performClick()
+        assertEquals(Activity.RESULT_OK, shadowOf(picker).resultCode)
+        shadowOf(activity).receiveResult(request, Activity.RESULT_OK, shadowOf(picker).resultIntent)
+    }
+
     @Test
     fun deeplinkTabsShowTheBackendsLists() {
         val activity = v2(tab("studyMaterial", "Notes"), tab("test", "Tests"), showCategory = false)
@@ -86,17 +106,7 @@ class FreeResourcesActivityTest {
         fun filterIcon() = (activity.findViewById<Toolbar>(R.id.toolbar).menu.findItem(R.id.option_1).icon as BitmapDrawable).bitmap.getPixel(1, 1)
         val plain = filterIcon()
 
-        shadowOf(activity).clickMenuItem(R.id.option_1)
-        lateinit var request: Intent
-        waitUntil { shadowOf(activity).peekNextStartedActivityForResult()?.also { request = it.intent } != null }
-        assertEquals(SelectTagsActivity::class.java.name, request.component!!.className)
-        val picker = Robolectric.buildActivity(SelectTagsActivity::class.java, request).setup().get()
-        val list = picker.findViewById<ListView>(R.id.lv_select_tags)
-        assertEquals(listOf("Algebra", "Physics", "Chemistry"), (0 until 3).map { list.adapter.getItem(it) })
-        list.performItemClick(null, 0, 0)
-        picker.findViewById<Button>(R.id.btn_apply_tags).performClick()
-        assertEquals(Activity.RESULT_OK, shadowOf(picker).resultCode)
-        shadowOf(activity).receiveResult(request, Activity.RESULT_OK, shadowOf(picker).resultIntent)
+        pickTags(activity, listOf("Algebra", "Physics", "Chemistry"), 0)
 
         waitUntil { rows(activity.page<StudyMaterialFragment>()) == listOf("Algebra notes\nAlgebra") }
         waitUntil { rows(activity.page<ResourcesFragment>()) == listOf("Quadratic equations\nAlgebra") }
@@ -135,5 +145,49 @@ class FreeResourcesActivityTest {
         assertEquals(listOf("STUDY MATERIAL", "VIDEO"), tabTitles(activity))
         assertEquals(1, activity.findViewById<ViewPager>(R.id.view_pager).currentItem)
         waitUntil { rows(activity.page<ResourcesFragment>()).firstOrNull() == "Quadratic equations\nAlgebra" }
+    }
+
+    @Test
+    fun tabsFollowTheSourceAndItsExtras() {
+        val swapped = open("DEEPLINK_SOURCE" to "SCREEN_MATERIAL", "TAB_INTER_CHANGED" to "1",
+            "DEEPLINK_FIRST_TAB_NAME" to "Notes", "DEEPLINK_SECOND_TAB_NAME" to "Clips")
+        assertEquals(listOf("Clips", "Notes"), tabTitles(swapped))
+        waitUntil { rows(swapped.page<ResourcesFragment>()).size == 3 }
+        assertEquals("Study Material", swapped.findViewById<Toolbar>(R.id.toolbar).title)
+
+        val fallback = v2(showCategory = false)
+        assertEquals(listOf("STUDY MATERIAL", "VIDEO"), tabTitles(fallback))
+        settle(100)
+        assertNull(fallback.findViewById<Toolbar>(R.id.toolbar).menu.findItem(R.id.option_1))
+
+        assertTrue(open("DEEPLINK_SOURCE" to "SCREEN_UNKNOWN").isFinishing)
+    }
+
+    @Test
+    fun picksAreKeptWhenTheFilterOpensAgainAndWorkWithoutAVideoTab() {
+        val activity = v2(tab("studyMaterial", "Notes"), tab("test", "Tests"))
+        waitUntil { rows(activity.page<StudyMaterialFragment>()).size == 3 }
+        pickTags(activity, listOf("Algebra", "Physics", "Chemistry"), 1)
+        waitUntil { rows(activity.page<StudyMaterialFragment>()).size == 2 }
+        assertEquals(listOf("Mechanics notes\nPhysics", "Organic chemistry notes\nChemistry, Physics"), rows(activity.page<StudyMaterialFragment>()))
+
+        FreeResourcesApi.tags[9] = "Biology"
+        pickTags(activity, listOf("Algebra", "Physics", "Chemistry", "Biology"), 1, picked = listOf(1))
+        waitUntil { rows(activity.page<StudyMaterialFragment>()).size == 3 }
+    }
+
+    @Test
+    fun aShortLinkPlaysAndAnUnknownVideoShowsNothing() {
+        val short = open(FreeResourcesActivity.PARAM_VIDEO_ID to "https://youtu.be/qd8Aq-Eq1")
+        waitUntil { shadowOf(short).peekNextStartedActivity() != null }
+        assertEquals("https://www.youtube.com/watch?v=qd8Aq-Eq1", shadowOf(short).nextStartedActivity.dataString)
+
+        val unknown = open(FreeResourcesActivity.PARAM_VIDEO_ID to "999")
+        settle(500)
+        assertNull(ShadowToast.getTextOfLatestToast())
+        assertNull(shadowOf(unknown).nextStartedActivity)
+        val content = unknown.findViewById<ViewGroup>(android.R.id.content)
+        val loaders = (0 until content.childCount).map { content.getChildAt(it) }.filterIsInstance<ProgressBar>()
+        assertEquals(listOf(View.GONE), loaders.map { it.visibility })
     }
 }
