@@ -9,9 +9,10 @@ import co.valmera.app.data.model.common.deeplink.DeeplinkModel
 /** Opens what a deeplink points at. */
 object DeeplinkHandler {
 
-    /** A deeplink whose paramOne is a web address opens that page. */
+    /** UTIL_VIDEO plays the YouTube video whose key is paramOne; a paramOne that is a web address opens that page. */
+    @JvmStatic
     fun openDeeplink(activity: Activity, deeplink: DeeplinkModel, userType: Int?) {
-        val url = deeplink.paramOne
+        val url = if (deeplink.screen == "UTIL_VIDEO") "https://www.youtube.com/watch?v=${deeplink.paramOne}" else deeplink.paramOne
         if (URLUtil.isNetworkUrl(url)) activity.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)))
     }
 }

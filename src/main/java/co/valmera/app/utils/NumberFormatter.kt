@@ -16,4 +16,9 @@ class NumberFormatter private constructor() {
         @JvmStatic
         fun getInstance() = instance
     }
+
+    /** How a video link is played. */
+    enum class VideoType(val type: String) {
+        YOUTUBE_HTML("YOUTUBE_HTML")
+    }
 }

@@ -1,10 +1,11 @@
 package co.valmera.app.ui.common.freeresources.freetest.addtests
 
 import android.app.Activity
-import android.app.ProgressDialog
 import android.content.Intent
 import android.os.Looper
 import android.view.View
+import android.view.ViewGroup
+import android.widget.ProgressBar
 import android.widget.CheckBox
 import android.widget.DatePicker
 import android.widget.RadioButton
@@ -30,7 +31,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowDialog
 import java.util.Calendar
 
 @RunWith(RobolectricTestRunner::class)
@@ -172,7 +172,12 @@ class ImportTestTimelineActivityTest {
         unknown.chooseTime(intArrayOf(2030, 0, 20, 10, 0), null)
         unknown.findViewById<View>(R.id.btnDone).performClick()
         // each refusal hides the loader
-        waitUntil { ShadowDialog.getShownDialogs().none { it is ProgressDialog && it.isShowing } }
+        waitUntil {
+            listOf(noStart, endFirst, unknown).all { screen ->
+                val content = screen.findViewById<ViewGroup>(android.R.id.content)
+                (0 until content.childCount).map { content.getChildAt(it) }.filterIsInstance<ProgressBar>().all { it.visibility == View.GONE }
+            }
+        }
         assertFalse(FreeTestApi.items.containsKey("test-7"))
         for (screen in listOf(noStart, endFirst, unknown)) {
             assertNull(screen.sheet("FreeTestSaveBottomSheet"))
