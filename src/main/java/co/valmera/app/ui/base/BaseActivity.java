@@ -48,20 +48,22 @@ public abstract class BaseActivity extends AppCompatActivity {
         }
     }
 
-    private android.app.ProgressDialog loadingDialog;
+    private android.widget.ProgressBar loader;
 
-    /** Shows a spinner over the screen while a backend call runs. */
+    /** Shows a spinner over the screen until hideLoading(). */
     public void showLoading() {
-        if (loadingDialog == null) {
-            loadingDialog = new android.app.ProgressDialog(this);
-            loadingDialog.setCancelable(false);
+        if (loader == null) {
+            loader = new android.widget.ProgressBar(this);
+            ((android.view.ViewGroup) findViewById(android.R.id.content)).addView(loader,
+                    new android.widget.FrameLayout.LayoutParams(android.view.ViewGroup.LayoutParams.WRAP_CONTENT,
+                            android.view.ViewGroup.LayoutParams.WRAP_CONTENT, android.view.Gravity.CENTER));
         }
-        loadingDialog.show();
+        loader.setVisibility(View.VISIBLE);
     }
 
     public void hideLoading() {
-        if (loadingDialog != null) {
-            loadingDialog.dismiss();
+        if (loader != null) {
+            loader.setVisibility(View.GONE);
         }
     }
 

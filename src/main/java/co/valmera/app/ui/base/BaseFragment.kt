@@ -2,13 +2,11 @@ package co.valmera.app.ui.base
 
 import androidx.fragment.app.Fragment
 
-/** What the app's fragments share: a page loads its data once, when it is first shown. */
-open class BaseFragment : Fragment() {
-    private var dataLoaded = false
+/** What the app's fragments share: a page that loads its data when it is first shown. */
+abstract class BaseFragment : Fragment() {
 
-    open fun loadData() {
-        dataLoaded = true
-    }
+    /** True once the page has its data. */
+    open fun isDataLoaded(): Boolean = false
 
-    open fun isDataLoaded(): Boolean = dataLoaded
+    open fun loadData() {}
 }

@@ -14,6 +14,7 @@ import co.valmera.app.ui.base.BaseFragment
  */
 open class PlainTabFragment : BaseFragment() {
     private var content: TextView? = null
+    private var dataLoaded = false
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View =
         inflater.inflate(R.layout.fragment_home_tab, container, false).also {
@@ -22,9 +23,11 @@ open class PlainTabFragment : BaseFragment() {
         }
 
     override fun loadData() {
-        super.loadData()
+        dataLoaded = true
         show()
     }
+
+    override fun isDataLoaded(): Boolean = dataLoaded
 
     protected fun show() {
         val handed = arguments?.keySet()?.sorted()?.joinToString(", ") { "$it: ${arguments?.get(it)}" }

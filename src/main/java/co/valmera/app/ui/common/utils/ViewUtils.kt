@@ -23,7 +23,18 @@ object ViewUtils {
     @JvmStatic
     fun isGreaterThan(value: Int?, than: Int): Boolean = value != null && value > than
 
+    private val youtubeId = Regex("""(?:[?&]v=|youtu\.be/|/embed/|/shorts/)([\w-]+)""")
+
     /** True when the text holds more than blanks. */
     @JvmStatic
     fun hasText(text: String?): Boolean = !text.isNullOrBlank()
+
+    /** True for a link to a YouTube video. */
+    @JvmStatic
+    fun isVideoUrl(text: String?): Boolean =
+        text != null && Regex("""^https?://([\w-]+\.)?(youtube\.com|youtu\.be)/""").containsMatchIn(text)
+
+    /** The video id of a YouTube link, or null. */
+    @JvmStatic
+    fun extractVideoId(url: String?): String? = url?.let { youtubeId.find(it)?.groupValues?.get(1) }
 }

@@ -1,6 +1,6 @@
 package co.valmera.app.data.model.common.deeplink
 
-/** A link to a screen: its name and parameters. */
+/** A screen of the app to open, with its parameters. */
 class DeeplinkModel {
     var screen: String? = null
     var paramOne: String? = null
