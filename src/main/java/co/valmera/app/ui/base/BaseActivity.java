@@ -72,6 +72,6 @@ public abstract class BaseActivity extends AppCompatActivity {
     }
 
     public boolean isLoading() {
-        return loadingDialog != null && loadingDialog.isShowing();
+        return loader != null && loader.getVisibility() == View.VISIBLE;
     }
 }
