@@ -3,6 +3,10 @@ package co.valmera.app.data;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import com.google.gson.Gson;
+
+import co.valmera.app.data.model.login_signup_otp.OrgSettingsResponse;
+
 /**
  * The app's one data manager: what the screens keep about the logged-in user and the organisation,
  * stored in shared preferences.
@@ -24,5 +28,47 @@ public class UserPrefs {
 
     public void setAccessToken(String token) {
         prefs.edit().putString("access_token", token).apply();
+    }
+
+    /** The organisation's settings as the backend last sent them, or null before they came. */
+    public OrgSettingsResponse getOrgSettings() {
+        String json = prefs.getString("org_settings", null);
+        return json == null ? null : new Gson().fromJson(json, OrgSettingsResponse.class);
+    }
+
+    public void setOrgSettings(OrgSettingsResponse settings) {
+        prefs.edit().putString("org_settings", new Gson().toJson(settings)).apply();
+    }
+
+    public void setLoginMobile(String mobile) {
+        prefs.edit().putString("login_mobile", mobile).apply();
+    }
+
+    public void setLoginEmail(String email) {
+        prefs.edit().putString("login_email", email).apply();
+    }
+
+    public int getUserId() {
+        return prefs.getInt("user_id", 0);
+    }
+
+    public void setUserId(int id) {
+        prefs.edit().putInt("user_id", id).apply();
+    }
+
+    public String getUserName() {
+        return prefs.getString("user_name", null);
+    }
+
+    public void setUserName(String name) {
+        prefs.edit().putString("user_name", name).apply();
+    }
+
+    public int getUserRole() {
+        return prefs.getInt("user_role", 0);
+    }
+
+    public void setUserRole(int role) {
+        prefs.edit().putInt("user_role", role).apply();
     }
 }

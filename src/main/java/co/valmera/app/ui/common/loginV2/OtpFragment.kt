@@ -22,14 +22,14 @@ import co.valmera.app.data.model.login_signup_otp.GenerateOtpResponse
 import com.google.android.gms.auth.api.phone.SmsRetriever
 import com.truecaller.android.sdk.TrueProfile
 import core.app.main.databinding.FragmentOtpBinding
-import core.app.main.helpers.AppConstants
+import co.valmera.app.utils.AppConstants
 import core.app.main.helpers.AppSignatureHelper
-import core.app.main.ui.base.ApiErrorWrapper
-import core.app.main.ui.base.BaseFragment
-import core.app.main.ui.base.ResourceStatus
+import co.valmera.app.ui.base.ApiErrorWrapper
+import co.valmera.app.ui.base.BaseFragment
+import co.valmera.app.ui.base.ResourceStatus
 import core.app.main.ui.common.login.OtpView
 import core.app.main.ui.common.login.OtpViewModel
-import core.app.main.ui.common.utils.ViewUtils
+import co.valmera.app.ui.common.utils.ViewUtils
 import core.app.main.ui.common.utils.dialogs.OtpDescriptionDialog
 import core.app.main.ui.common.utils.dialogs.TruecallerDialog
 import kotlin.properties.Delegates
@@ -356,14 +356,18 @@ class OtpFragment : BaseFragment(), OtpView {
         // Decrements before scheduling, so a reset to 46 shows 45 down to 1, and the resend
         // options appear about 46 seconds after the start. A reset to 16 shows 15 down to 1.
         countdownSeconds--
-        Handler().postDelayed({
+        // One chain at a time: the pending tick is kept in pendingTask on handler, so onStop,
+        // submitOtp and a restart remove it.
+        val handler = handler ?: Handler().also { handler = it }
+        pendingTask?.let { handler.removeCallbacks(it) }
+        pendingTask = Runnable {
             // Each tick reschedules itself only while the fragment is added and visible, so a
             // hidden fragment ends the chain. onStart restarts it.
             if (isAdded && isVisible) {
                 if (countdownSeconds <= 0) {
                     resendCount++
                     updateResendVisibility(true)
-                    return@postDelayed
+                    return@Runnable
                 }
                 otpBinding.tvResendTimer.visibility = View.VISIBLE
                 otpBinding.tvResendTimer.setTextColor(resources.getColor(R.color.gray100))
@@ -384,7 +388,8 @@ class OtpFragment : BaseFragment(), OtpView {
                 }
                 startCountdown(viaCall)
             }
-        }, 1000)
+        }
+        handler.postDelayed(pendingTask!!, 1000)
     }
 
     fun requestVoiceOtp() {
@@ -416,9 +421,8 @@ class OtpFragment : BaseFragment(), OtpView {
         // Only exactly four characters are submitted. Any other non-empty length gets the
         // wrong-OTP message.
         if (otpText.isNotEmpty() && otpText.length == 4) {
-            // Zeroing the countdown makes the next pending tick count a resend and show the resend
-            // options instead of rescheduling. It also lets the 2 second error handler restore
-            // them.
+            // Zeroing the countdown ends it (submitOtp removes the pending tick), so a restart or
+            // the 2 second error handler of a later entry restores the resend options.
             countdownSeconds = 0
             submitOtp(otpText)
             return
