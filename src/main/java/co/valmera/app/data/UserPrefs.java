@@ -9,6 +9,7 @@ import java.util.Collections;
 import java.util.Set;
 
 import co.valmera.app.data.model.login_signup_otp.OrganizationDetails;
+import co.valmera.app.data.model.login_signup_otp.OrgSettingsResponse;
 
 /**
  * The app's one data manager: what the screens keep about the logged-in user and the organisation,
@@ -56,5 +57,47 @@ public class UserPrefs {
 
     public void setOrganizationDetails(OrganizationDetails details) {
         prefs.edit().putString("organization_details", new Gson().toJson(details)).apply();
+    }
+
+    /** The organisation's settings as the backend last sent them, or null before they came. */
+    public OrgSettingsResponse getOrgSettings() {
+        String json = prefs.getString("org_settings", null);
+        return json == null ? null : new Gson().fromJson(json, OrgSettingsResponse.class);
+    }
+
+    public void setOrgSettings(OrgSettingsResponse settings) {
+        prefs.edit().putString("org_settings", new Gson().toJson(settings)).apply();
+    }
+
+    public void setLoginMobile(String mobile) {
+        prefs.edit().putString("login_mobile", mobile).apply();
+    }
+
+    public void setLoginEmail(String email) {
+        prefs.edit().putString("login_email", email).apply();
+    }
+
+    public int getUserId() {
+        return prefs.getInt("user_id", 0);
+    }
+
+    public void setUserId(int id) {
+        prefs.edit().putInt("user_id", id).apply();
+    }
+
+    public String getUserName() {
+        return prefs.getString("user_name", null);
+    }
+
+    public void setUserName(String name) {
+        prefs.edit().putString("user_name", name).apply();
+    }
+
+    public int getUserRole() {
+        return prefs.getInt("user_role", 0);
+    }
+
+    public void setUserRole(int role) {
+        prefs.edit().putInt("user_role", role).apply();
     }
 }
