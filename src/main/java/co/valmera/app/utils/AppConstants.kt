@@ -29,4 +29,8 @@ object AppConstants {
     enum class TestType(val value: String) {
         TB_CMS("TB_CMS")
     }
+
+    enum class OtpEventType(val eventType: String) {
+        LOGIN("login")
+    }
 }
