@@ -25,4 +25,14 @@ public class UserPrefs {
     public void setAccessToken(String token) {
         prefs.edit().putString("access_token", token).apply();
     }
+
+    /** Whether the organisation's currency symbol goes after amounts; null while it is unknown. */
+    public Boolean hasPostfixCurrency() {
+        return prefs.contains("postfix_currency") ? prefs.getBoolean("postfix_currency", false) : null;
+    }
+
+    /** The organisation's currency symbol, rupees unless it says otherwise. */
+    public String getCurrencySymbol() {
+        return prefs.getString("currency_symbol", "\u20B9");
+    }
 }

@@ -47,4 +47,8 @@ public abstract class BaseActivity extends AppCompatActivity {
                     .hideSoftInputFromWindow(view.getWindowToken(), 0);
         }
     }
+
+    public void showError(String message) {
+        showToast(message);
+    }
 }

@@ -18,8 +18,8 @@ import app.shared.core.ui.common.helpers.pickers.DatePickerDialogFragment
 import app.shared.core.ui.common.helpers.pickers.TimePickerDialogFragment
 import app.shared.core.ui.tutor.coupon.create.CouponCreatePresenter
 import app.shared.core.ui.tutor.coupon.create.CouponCreateView
-import app.shared.core.utils.DateUtils
-import app.shared.core.utils.ViewUtils
+import app.base.core.utils.DateUtils
+import co.valmera.app.ui.common.utils.ViewUtils
 import co.valmera.app.R
 import co.valmera.app.data.model.coupon.CouponCreateModel
 import co.valmera.app.ui.base.BaseActivity
@@ -92,7 +92,7 @@ class CouponCreateDiscountType : BaseActivity(), CouponCreateView {
 
     private var isPostfixCurrency = false
 
-    companion object
+    companion object {}
 
     /**
      * When this screen is the only activity in the task, back opens the login landing screen
@@ -230,7 +230,7 @@ class CouponCreateDiscountType : BaseActivity(), CouponCreateView {
                 } else {
                     minOrderValueError.visibility = View.GONE
                 }
-                toast(getString(R.string.enter_all_compulsory_fields))
+                showToast(getString(R.string.enter_all_compulsory_fields))
             } else {
                 // The end-after-start check is skipped when the end field shows the unlimited
                 // text, compared ignoring case.
@@ -426,7 +426,7 @@ class CouponCreateDiscountType : BaseActivity(), CouponCreateView {
         // A null at any level of the response shows a generic error and leaves the form unchanged.
         response?.data?.coupon?.let {
             populateCouponData(it)
-        } ?: toast(R.string.something_went_wrong)
+        } ?: showToast(R.string.something_went_wrong)
     }
 
     /**
@@ -438,14 +438,14 @@ class CouponCreateDiscountType : BaseActivity(), CouponCreateView {
                 openCreateCoupon()
             } else
                 showError(getString(R.string.invalid_percent_amount))
-        } ?: toast(R.string.something_went_wrong)
+        } ?: showToast(R.string.something_went_wrong)
     }
 
     //BOTTOM SHEET WITH MINIMUM CART VALUE INFO
     fun initBottomSheet() {
         bottomSheetDialog = BottomSheetDialog(this)
         val bottomSheetView: View = layoutInflater.inflate(R.layout.coupon_bottom_create0, null)
-        bottomSheetView.findViewById<Button>(co.valmera.mcs.R.id.tv_apply).setOnClickListener {
+        bottomSheetView.findViewById<Button>(R.id.tv_apply).setOnClickListener {
             bottomSheetDialog?.dismiss()
         }
 
@@ -572,10 +572,10 @@ class CouponCreateDiscountType : BaseActivity(), CouponCreateView {
      * The end picker opens on the start date and cannot go before startTimeMillis.
      */
     fun showEndDatePicker() {
-        datePickerDialogFragment.setTitle(getString(R.string.end_date))
         val cal = Calendar.getInstance()
         // A separate picker instance is shown for the end date
         val endDatePickerDialogFragment = DatePickerDialogFragment()
+        endDatePickerDialogFragment.setTitle(getString(R.string.end_date))
         endDatePickerDialogFragment.setDate(startCalendar.get(Calendar.YEAR), startCalendar.get(Calendar.MONTH), startCalendar.get(Calendar.DAY_OF_MONTH))
         endDatePickerDialogFragment.setMinDate(startTimeMillis)
         endDatePickerDialogFragment.setOnDateSetListener { year, month, day ->
@@ -771,7 +771,7 @@ class CouponCreateDiscountType : BaseActivity(), CouponCreateView {
             timePickerDialogFragment.setOnTimeSetListener { hour, minute ->
 
                 if (!isEditMode && presenter.isStartTimeBeforeNow(dateSelected, hour, minute)) {
-                    toast(this.getString(R.string.start_date_shoule_be_after_current_time))
+                    showToast(this.getString(R.string.start_date_shoule_be_after_current_time))
                     showTimePicker(isDatePickedStart, dateSelected)
                 }
 
@@ -797,7 +797,7 @@ class CouponCreateDiscountType : BaseActivity(), CouponCreateView {
             timePickerDialogFragment.setOnTimeSetListener { hour, minute ->
 
                 if (presenter.isEndTimeBeforeStart(dateSelected, startCalendar, hour, minute)) {
-                    toast(this.getString(R.string.end_time_should_after_start))
+                    showToast(this.getString(R.string.end_time_should_after_start))
                     showTimePicker(isDatePickedStart, dateSelected)
                 }
 

@@ -234,7 +234,7 @@ class CreateCoupon : BaseActivity(), CouponView {
                 couponCodeError.text=getString(R.string.field_required)
             }
             if (editStudentMaximum.text.toString().trim()!="") {
-                if(!editStudentMaximum.text.toString().trim().isBlank()&&editStudentMaximum.text.toString().trim().toInt()==0)
+                if(!editStudentMaximum.text.toString().trim().isBlank()&&!editStudentMaximum.text.toString().trim().equals(getString(R.string.unlimited),true)&&editStudentMaximum.text.toString().trim().toInt()==0)
                 {
                     editStudentMaximumError.visibility =View.VISIBLE
                     editStudentMaximumError.text=getString(R.string.usqage_should_not_0)
@@ -509,8 +509,8 @@ class CreateCoupon : BaseActivity(), CouponView {
     fun setBottomSheetTexts(value: Array<String>) {
         if (bottomSheetView == null) return
         val p = bottomSheetView?.parent as View
-        val titleTextView = p.findViewById<TextView>(co.valmera.mcs.R.id.tvTitle)
-        val headingTextView = p.findViewById<TextView>(co.valmera.mcs.R.id.tvHeading)
+        val titleTextView = p.findViewById<TextView>(R.id.tvTitle)
+        val headingTextView = p.findViewById<TextView>(R.id.tvHeading)
         val heading1TextView = p.findViewById<TextView>(R.id.tvSubHeading)
         titleTextView.text = value[0]
         headingTextView.text = value[1]
@@ -582,8 +582,8 @@ class CreateCoupon : BaseActivity(), CouponView {
         val toolbar = findViewById<Toolbar>(R.id.toolbar)
         toolbar.setNavigationIcon(R.drawable.ic_arrow_back)
         setSupportActionBar(toolbar)
-        supportActionBar?.n(true)
-        supportActionBar?.w(getString(R.string.create_coupon_code))
+        supportActionBar?.setDisplayHomeAsUpEnabled(true)
+        supportActionBar?.setTitle(getString(R.string.create_coupon_code))
     }
 
 
@@ -645,7 +645,7 @@ class CreateCoupon : BaseActivity(), CouponView {
         couponCreateModel = gson.fromJson(intent.getStringExtra(PARAM_COUPON_BUNDLE), CouponCreateModel::class.java)
         isEdit = intent.getBooleanExtra(PARAM_EDIT_COUPON, false)
         if (isEdit) {
-            supportActionBar?.w(getString(R.string.edit_coupon_code))
+            supportActionBar?.setTitle(getString(R.string.edit_coupon_code))
             couponListModel = gson.fromJson(intent.getStringExtra(PARAM_COUPON_CODE), CouponListModel::class.java)
             // The saved coupon is filled in before the text watchers and checkbox listeners are
             // attached. That way the programmatic changes there trigger none of them.
