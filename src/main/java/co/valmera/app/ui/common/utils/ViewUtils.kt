@@ -1,9 +1,11 @@
 package co.valmera.app.ui.common.utils
 
+import android.graphics.Color
 import android.util.Patterns
 import android.view.View
 import android.view.animation.CycleInterpolator
 import android.view.animation.TranslateAnimation
+import android.widget.TextView
 import co.valmera.app.utils.AppConstants
 
 /** Small helpers for the screens' views. */
@@ -49,4 +51,10 @@ object ViewUtils {
 
     fun isValidFlag(flag: Int): Boolean =
         flag == AppConstants.YesNoFlag.YES.value || flag == AppConstants.YesNoFlag.NO.value
+
+    /** Colours a text view's text and hint, each given as "#rrggbb". */
+    fun setTextColors(view: TextView, textColor: String, hintColor: String) {
+        view.setTextColor(Color.parseColor(textColor))
+        view.setHintTextColor(Color.parseColor(hintColor))
+    }
 }
