@@ -13,4 +13,10 @@ object DateUtils {
     @JvmStatic
     fun getFormattedDate(epochMillis: Long): String? =
         SimpleDateFormat(FORMATTED_DATE_PATTERN, Locale.getDefault()).format(Date(epochMillis))
+
+    const val DATE_FORMAT = "dd MMM yyyy"
+
+    /** A moment as the screens show it, e.g. "16 Dec 2026, 05:30 PM". */
+    fun formatDateTime(millis: Long): String =
+        SimpleDateFormat("dd MMM yyyy, hh:mm a", Locale.getDefault()).format(Date(millis))
 }

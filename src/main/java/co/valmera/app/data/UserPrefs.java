@@ -125,4 +125,14 @@ public class UserPrefs {
     public void setUserRole(int role) {
         prefs.edit().putInt("user_role", role).apply();
     }
+
+    /** Whether the organisation's currency symbol goes after amounts; null while it is unknown. */
+    public Boolean hasPostfixCurrency() {
+        return prefs.contains("postfix_currency") ? prefs.getBoolean("postfix_currency", false) : null;
+    }
+
+    /** The organisation's currency symbol, rupees unless it says otherwise. */
+    public String getCurrencySymbol() {
+        return prefs.getString("currency_symbol", "\u20B9");
+    }
 }
