@@ -107,7 +107,7 @@ class Backend private constructor(val port: Int) {
 
     companion object {
         /** Every group of endpoints the server serves. */
-        val apis: List<Api> = listOf()
+        val apis: List<Api> = listOf(LiveApi)
 
         @Volatile
         private var running: Backend? = null

@@ -5,4 +5,8 @@ object AppConstants {
     enum class YesNoFlag(val value: Int) {
         INVALID(-1), NO(0), YES(1)
     }
+
+    enum class UserRole(val value: Int) {
+        TUTOR(3)
+    }
 }

@@ -77,7 +77,8 @@ import app.storage.helper.StorageHelper
 import appcore.modules.main.ui.live.events.ParticipantsUpdatedEvent
 import base.app.core.ui.feature.liveclass.model.EndLiveClassRequest
 import base.app.core.ui.live.session.module.hms.HmsMetaDataRepository
-import c.b.a.c_2
+import me.toptas.fancyshowcase.listener.OnCompleteListener
+import me.toptas.fancyshowcase.listener.DismissListener
 import co.valmera.app.R
 import co.valmera.app.ValmeraApplication
 import co.valmera.app.data.UserPrefs
@@ -209,7 +210,6 @@ import java.util.Locale
 import java.util.Timer
 import java.util.TimerTask
 import javax.inject.Inject
-import k.a.e1
 import kotlin.math.roundToInt
 import kotlin.random.Random
 import kotlinx.coroutines.CoroutineScope
@@ -256,7 +256,7 @@ import live.hms.video.sdk.models.enums.HMSRoomUpdate
 import live.hms.video.sdk.models.enums.HMSTrackUpdate
 import live.hms.video.sdk.models.trackchangerequest.HMSChangeTrackStateRequest
 import live.hms.video.utils.SharedEglContext
-import m.a.a.a
+import me.toptas.fancyshowcase.FancyShowCaseQueue
 import me.toptas.fancyshowcase.FancyShowCaseView
 import me.toptas.fancyshowcase.FocusShape
 import me.toptas.fancyshowcase.listener.OnViewInflateListener
@@ -270,190 +270,102 @@ import org.webrtc.RendererCommon
 class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
     HMSUpdateListener, View.OnClickListener {
     private var isAutoExit: Boolean = false
-
     private var isPollPending: Boolean = false
-
     private var isScheduled: Boolean = false
-
     private var isExoRestarting: Boolean = false
-
     private var isTutor: Boolean = false
-
     private var isJoined = false
-
     private var isHlsDisposed = false
-
     private var canGoBack = false
-
     private var m_trackSelector: DefaultTrackSelector? = null
-
     private var callerName: String? = null
-
     private var snackbar: Snackbar? = null
-
     private var callStartTimeMillis: Long = 0
-
     private var callEndTimeMillis: Long = 0
-
     private var isBuffering = false
-
     private var hlsUrl: String? = null
-
     private var savedWindowIndex = 0
-
     private var wasPlayWhenReady = false
-
     private var savedPosition: Long = 0L
-
     private var isHostPresent = false
-
     private var hmsRoomId: String? = null
-
     private var isMicMuted = false
-
-    private var overlayController: m.a.a.a? = null
-
+    private var overlayController: FancyShowCaseQueue? = null
     private var isCameraOn = false
-
     private var lastSideMenuSelectedItem: String? = null
-
     private var tvTitle: TextView? = null
-
     private var tvSubtitle: TextView? = null
-
     private var isHandRaised = false
-
     private var tvMessage: TextView? = null
-
     private var isMuted = false
-
     private var cta1Layout: LinearLayout? = null
-
     private var cta2Layout: LinearLayout? = null
-
     private var tvCta1: TextView? = null
-
     private var createdPollData: CreatedPollData? = null
-
     private var tvCta2: TextView? = null
-
     private var selectedOption: OptionData? = null
-
     private var countDownTimer: CountDownTimer? = null
 
     @Inject
     lateinit var dataManager: UserPrefs
-
     private var isCamMuted = false
 
     @Inject
     lateinit var compositeDisposable: CompositeDisposable
-
     private var isPollActive = false
 
     @Inject
     lateinit var schedulerProvider: SchedulerProvider
-
     private var isRecording = false
-
     private var isCameraOff = false
-
     private var timerStartMillis: Long = 0
-
     private var localVideoTrack: HMSVideoTrack? = null
-
     private var disconnectingDialog: DisconnectingDialogFragment? = null
-
     private var sessionId: String? = null
-
-    private var joinDialog: c.b.a.c_2? = null
-
-    private var exitDialog: c.b.a.c_2? = null
-
+    private var joinDialog: AlertDialog? = null
+    private var exitDialog: AlertDialog? = null
     private var selectedTabTag: String? = null
-
     private var alertDialog: AlertDialog? = null
-
     private var playerEventsCollector: PlayerEventsCollector? = null
-
-    private var endSessionDialog: c.b.a.c_2? = null
-
+    private var endSessionDialog: AlertDialog? = null
     private var mediaProjectionManager: MediaProjectionManager? = null
-
     private lateinit var serviceConnection: ServiceConnection
-
     private var isAudioMuted = false
-
     private var statsPopup: CustomPopupWindow? = null
-
     private var isSessionEnded = false
-
     private var isAudioEnabled: Boolean = false
-
     private var trackParameters: DefaultTrackSelector.Parameters? = null
-
     private var isVideoMuted: Boolean = false
-
     private var isPlayerInitialized = false
-
     private var isWaitingForRoom = false
-
     private var retryCount = 0
-
     private var binding: LiveSessionBinding? = null
-
     private var hasPendingRefresh = false
-
     private var enterBackgroundTime: Long = 0L
-
     private var liveSessionViewModel: LiveSessionViewModel? = null
-
     private var isRetrying = false
-
     private var hasJoined = false
-
     private var isFallbackSelected = false
-
     private lateinit var bitratePopupMenu: BitratePopupMenu
-
     private var dialogListener: DialogListener? = null
-
     private var isHandraiseEnabled: Boolean = false
-
     private var m_player: SimpleExoPlayer? = null
-
     private var audioOn = false
-
     private var shouldStartPlayer = false
-
     private var connectionDialog: ConnectionDialog? = null
-
     private var sessionType: Int = -1
-
     private var selectedIndex: Int = -1
-
     private var classId: Int = -1
-
     private var retryIntervalMs: Long = 7000L
-
     private var defaultRole: Int = 1
-
     private var chatMessages: MutableList<String> = mutableListOf()
-
     private var roomTitle = ""
-
     private var sessionToken:String? = null
-
     private var streamProtocol = "HLS"
-
     private var defaultTitle = ""
-
     private var courseName = ""
-
     private var endedByTutor: Boolean? = false
-
     private var agoraFlag: Int? = -1
-
     private var isFirstResume: Boolean = true
 
     /**
@@ -461,27 +373,16 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
      * posts it.
      */
     private val mainHandler = Handler(Looper.getMainLooper())
-
     private var viewMode: Int = 1
-
     private var batchCode = ""
-
     private var bitrateIndex = -1
-
     private var defaultStreamUrl = ""
-
     private var pollResults: ArrayList<PollResultData> = arrayListOf()
-
     private var isInitialLoad: Boolean = true
-
     private var paramList = ParamList()
-
     private val participantsViewModelLazy = lazy(ParticipantsViewModelInitializer)
-
     private val pollViewModelLazy = lazy(PollViewModelInitializer)
-
     private val eventsCollectorLazy = lazy(EventsCollectorInitializer)
-
     private val statsReporterLazy = lazy(StatsReporterInitializer)
 
     /**
@@ -519,7 +420,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
         }
 
         @JvmStatic
-        fun getStartDialog(activity: LiveSessionActivity): c_2? = activity.connectionHandler
+        fun getStartDialog(activity: LiveSessionActivity): AlertDialog? = activity.connectionHandler
 
         @JvmStatic
         fun reportException(activity: LiveSessionActivity, e: Exception, isPlayer: Boolean) {
@@ -631,7 +532,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
 
         @JvmStatic
         fun onTourSkipClick(activity: LiveSessionActivity, it: View?) {
-            activity.messageQueue?.d()
+            activity.messageQueue?.disableFocusAnimation()
         }
 
         @JvmStatic
@@ -642,7 +543,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
 
         @JvmStatic
         fun onTourNextClick(activity: LiveSessionActivity, it: View?) {
-            activity.messageQueue?.e()?.u()
+            activity.messageQueue?.current?.hide()
         }
 
         @JvmStatic
@@ -721,8 +622,8 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
         @JvmStatic
         fun dismissSnackbar(ctx: LiveSessionActivity) {
             val snackbarInstance = ctx.snackbar
-            if (snackbarInstance != null && snackbarInstance.K()) {
-                snackbarInstance.w()
+            if (snackbarInstance != null && snackbarInstance.isShown) {
+                snackbarInstance.dismiss()
             }
         }
 
@@ -755,7 +656,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
             // connection dialog, and everyone else sees a banner.
             val msg = message?.takeIf { it.isNotEmpty() } ?: activity.getString(R.string.something_went_wrong_try_again)
             if(activity.isTutor){
-                activity.connectionHandler?.i(msg)
+                activity.connectionHandler?.setMessage(msg)
                 activity.connectionHandler?.show()
             }else{
                 activity.showBanner(msg)
@@ -781,7 +682,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
             // Same fallback as onStartError, but the message always goes to the join dialog,
             // whatever the role.
             val msg = message?.takeIf { it.isNotEmpty() } ?: activity.getString(R.string.something_went_wrong_try_again)
-            activity.joinDialog?.i(msg)
+            activity.joinDialog?.setMessage(msg)
             activity.joinDialog?.show()
         }
 
@@ -808,7 +709,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
                     // Code 0 sets hasJoined to true for every role before the tutor check.
                     activity.hasJoined = true
                     if(activity.isTutor){
-                        activity.connectionHandler?.i(activity.getString(R.string.failed_to_join_the_live_session))
+                        activity.connectionHandler?.setMessage(activity.getString(R.string.failed_to_join_the_live_session))
                         activity.connectionHandler?.show()
                         activity.finishSessionScreen()
                     }else{
@@ -817,7 +718,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
                 }
                 1 -> {
                     if(activity.isTutor){
-                        activity.connectionHandler?.i(activity.getString(R.string.failed_to_start_the_live_session))
+                        activity.connectionHandler?.setMessage(activity.getString(R.string.failed_to_start_the_live_session))
                         activity.connectionHandler?.show()
                         activity.finishSessionScreen()
                     }else{
@@ -826,7 +727,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
                 }
                 2 -> {
                     if(activity.isTutor){
-                        activity.alertDialog?.i(activity.getString(R.string.failed_to_end_the_live_session))
+                        activity.alertDialog?.setMessage(activity.getString(R.string.failed_to_end_the_live_session))
                         activity.alertDialog?.show()
                         activity.finishSessionScreen()
                     }else{
@@ -1010,7 +911,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
      * set only after both.
      */
     private fun onTutorEndedSession() {
-        releasePlayer()
+        releasePlayer(this)
         leaveHmsRoom()
         val string = getString(R.string.tutor_ended_session)
         showSessionEndedMessage(string, 1)
@@ -1110,12 +1011,9 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
         }
     }
 
-    private var connectionHandler: c_2? = null
-
+    private var connectionHandler: AlertDialog? = null
     private var bufferedPositionMs: Long = 0
-
     private lateinit var mLiveSessionViewModel: LiveSessionViewModel
-
     private var isRecording2: Boolean = false
 
     private fun LiveSessionActivity.onRoleChanged(state: HandRaiseState) {
@@ -1239,7 +1137,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
         // Only a false stage state acts. It clears the hand raise flag and block before the
         // eligibility check.
         if (!state) {
-            mLiveSessionViewModel.getSessionState()?.handRaiseLiveData?.m(false)
+            mLiveSessionViewModel.getSessionState()?.handRaiseLiveData?.value = false
             mLiveSessionViewModel.getSessionState()?.isHandRaiseBlocked = false
             // A tutor turns the camera and stage back on. A student instead marks a refresh as
             // pending.
@@ -1331,7 +1229,6 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
     }
 
     private var simpleExoPlayer: SimpleExoPlayer? = null
-
     private lateinit var trackSelector: DefaultTrackSelector
 
     /**
@@ -1339,24 +1236,18 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
      * scheduleHideSystemUi.
      */
     private var bufferTimeoutMs: Long = 7000
-
-    lateinit var messageQueue: m.a.a.a
-
+    lateinit var messageQueue: FancyShowCaseQueue
     private var isInternetLost = false
-
     private var endTimeMillis: Long = 0L
-
     var mIsHostPresent = false
-
     var progressDialog: DialogListener? = null
-
-    var fallbackAlertDialog: c.b.a.c_2? = null
+    var fallbackAlertDialog: AlertDialog? = null
 
     fun onFallbackDialogConfirm(di: DialogInterface, pos:Int){
         requireFromMethod(9, "setPositiveButton")
         lifecycleScope.launch(Dispatchers.Main) {
             // The video view refresh runs on the main dispatcher.
-            mLiveSessionViewModel.getLiveSessionHelper()?.refreshVideoView?.m(true)
+            mLiveSessionViewModel.getLiveSessionHelper()?.refreshVideoView?.value = true
         }
     }
 
@@ -1374,7 +1265,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
 
         AppLogger.d("@@LiveSessionActivity", "insides endLiveSession tutor end: ")
 
-        (this.application as ValmeraApplication).getEventBus()
+        (this.application as ValmeraApplication).rxBus
             .send(LiveClassEndedEvent(endedByTutor))
 
         // handle sharable link content data observer here
@@ -1383,7 +1274,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
         // The sharing data is sent only when the response carries it; otherwise only the
         // class-ended event goes out.
         if(sessionShareabilityApproved != null)
-            (this.application as ValmeraApplication).getEventBus().send(sessionShareabilityApproved)
+            (this.application as ValmeraApplication).rxBus.send(sessionShareabilityApproved)
         // Unlike the cancel and exit-confirm paths, which exit with no delay, this exit waits 500
         // ms after the events are sent.
         exitAfterDelay(500L)
@@ -1405,7 +1296,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
         binding?.layoutNetworkError?.root?.let { ViewUtils.show(it) }
         binding?.layoutNetworkError?.tvMessage?.text = message
         binding?.layoutNetworkError?.ivNetworkError?.let {
-            f.d.a.b_2.w(this).n(R.drawable.ic_network_failed_loading).D0(it)
+            Glide.with(this).load(R.drawable.ic_network_failed_loading).into(it)
         }
     }
 
@@ -1462,25 +1353,14 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
     }
 
     var resumeWindow = 0
-
     var resumePosition = 0L
-
-    var queue: a? = null
-
     var isCountDownRunning = false
-
     var lastPlaybackPosition = 0L
-
     var retryDialog: AlertDialog? = null
-
     var isPollActive3 = false
-
     var isPlayerReady = false
-
     var isSessionEnding = false
-
     private lateinit var simpleExoplayer: SimpleExoPlayer
-
     var currentState = -1
 
     private fun onLiveEvent(activity: LiveSessionActivity, event: LiveEvent?) {
@@ -1719,7 +1599,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
      */
     fun startQueue() {
         AppLogger.d("@@LiveSessionActivity", "startQueue: ")
-        queue?.f(object : c_2 {
+        messageQueue?.setCompleteListener(object : OnCompleteListener {
             override fun onComplete() {
                 setTutorialShown(true)
                 onTutorialCompleted()
@@ -1729,7 +1609,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
         if (supportFragmentManager.backStackEntryCount > 0) {
             onBackPressed()
         }
-        queue?.g()
+        messageQueue?.show()
     }
 
     /**
@@ -1756,13 +1636,9 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
     }
 
     private var startTimeMillis: Long = 0
-
     private lateinit var mConnection: ServiceConnection
-
     private var isServiceBound: Boolean = false
-
     private lateinit var dataSourceFactoryLazy: Lazy<DataSource.Factory>
-
     private var isFirstInit: Boolean = true
 
     fun getDataSourceFactory(): DataSource.Factory {
@@ -1828,7 +1704,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
         isHandRaised = intent.getBooleanExtra("PARAM_MIC_TYPE", true)
         bitrateIndex = intent.extras?.getInt("PARAM_CAMERA_TYPE") ?: 0
         isRecording2 = intent.getBooleanExtra("PARAM_IS_DEEPLINK", false)
-        setSessionToken(getDataManager().getSessionToken().toString())
+        setSessionToken(this, getDataManager().getSessionToken().toString())
         hmsRoomId = intent.getStringExtra("PARAM_SCREEN_TYPE")
         // When present and not the text "null", PARAM_LIST takes priority: its session id, first
         // entity id and entity name override values read earlier.
@@ -1900,7 +1776,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
         } else {
             if (!isTutor) {
                 // student has joined the session
-                CoroutineScope(e1.a()).launch {
+                CoroutineScope(Dispatchers.Default).launch {
 
                     // Waiting for delay if tutor has ended the session
                     // then ending the poll and sending the notification accordingly.
@@ -1918,7 +1794,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
                     if (mLiveSessionViewModel.isSessionActive().not()) {
                         showMessage(getString(R.string.network_issue_tutor_end_error))
                     } else {
-                        notifyPollEnded()
+                        notifyPollEnded(this)
                     }
                 }
                 
@@ -1934,7 +1810,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
                                 TAG,
                                 "observeInternetConnection: rejoining hms session"
                             )
-                            setSessionToken("1")
+                            setSessionToken(this, "1")
                             rejoinSession()
                         }
                     }
@@ -1952,7 +1828,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
                     }
                 }
 
-                notifyPollEnded()
+                notifyPollEnded(this)
             }, 0)
         }
 
@@ -1972,8 +1848,8 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
         AppLogger.d(TAG, "switchStudentViewToZeroLagLive: ")
         if (!isTutor) {
             // Tied to the activity lifecycle, so it is cancelled when the activity is destroyed.
-            lifecycleScope.launch(e1.c()) {
-                updateChatBadge()
+            lifecycleScope.launch(Dispatchers.Main) {
+                updateChatBadge(this)
                 binding?.neStudentView?.imvNoFeed?.show()
                 binding?.neStudentView?.imvVideoOff?.hide()
                 binding?.lsMicTV?.show()
@@ -2046,9 +1922,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
     }
 
     private var sessionRepository: SessionRepository? = null
-
     private var previousIndex: Int = -1
-
     private var sessionStarted: Boolean = false
 
     val participantsViewModel: ParticipantsViewModel by lazy { ParticipantsViewModel() }
@@ -2139,14 +2013,14 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
      */
     fun isShowcaseCompleted(): Boolean {
 
-        if (isTutor && FancyShowCaseView.a(this)
-                .l(getString(R.string.openvidu_showcase_tutor_overview_id)).a().y()
+        if (isTutor && FancyShowCaseView.Builder(this)
+                .showOnce(getString(R.string.openvidu_showcase_tutor_overview_id)).build().isShownBefore()
         ) {
             return true
         }
 
-        if (!isTutor && FancyShowCaseView.a(this)
-                .l(getString(R.string.openvidu_showcase_student_overview_id)).a().y()
+        if (!isTutor && FancyShowCaseView.Builder(this)
+                .showOnce(getString(R.string.openvidu_showcase_student_overview_id)).build().isShownBefore()
         ) {
             return true
         }
@@ -2319,13 +2193,13 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
      * text returns false whatever the snackbar state.
      */
     fun isConnectivitySnackbarShowing(): Boolean {
-        if (snackbar?.K() == true &&
+        if (snackbar?.isShown == true &&
             courseName == getString(R.string.waiting_for_video)
         ) return true
-        if (snackbar?.K() == true &&
+        if (snackbar?.isShown == true &&
             courseName == getString(R.string.no_internet_error)
         ) return true
-        if (snackbar?.K() == true &&
+        if (snackbar?.isShown == true &&
             courseName == getString(R.string.tutor_facing_connectivity_issues)
         ) return true
 
@@ -2363,34 +2237,34 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
     fun showFancyShowcase(
         target: View?,
         title: String,
-        contentStyle: m.a.a.e.e_2,
-        shape: m.a.a.e.b_2,
-        radius: m.a.a.b_2
+        contentStyle: OnViewInflateListener,
+        shape: DismissListener,
+        radius: FocusShape
     ) {
 
         if (target != null) {
-            messageQueue?.b(
-                FancyShowCaseView.a(this).c(R.layout.fancyshowcase_template, contentStyle)
-                    .j(target)
-                    .l(title)
-                    .k(radius)
-                    .g(true)
-                    .b(true)
-                    .e(shape)
-                    .d()
-                    .h(resources.getColor(R.color.colorPrimary)).i(5)
-                    .f(false).a()
+            messageQueue?.add(
+                FancyShowCaseView.Builder(this).customView(R.layout.fancyshowcase_template, contentStyle)
+                    .focusOn(target)
+                    .showOnce(title)
+                    .focusShape(radius)
+                    .closeOnTouch(true)
+                    .fitSystemWindows(true)
+                    .dismissListener(shape)
+                    .disableFocusAnimation()
+                    .h(resources.getColor(R.color.colorPrimary)).roundRectRadius(5)
+                    .enableTouchOnFocusedView(false).build()
             )
         } else {
-            messageQueue?.b(
-                FancyShowCaseView.a(this).c(R.layout.fancyshowcase_template, contentStyle)
-                    .l(title)
-                    .g(true)
-                    .b(false)
-                    .e(shape)
-                    .d()
-                    .h(resources.getColor(R.color.colorPrimary)).i(5)
-                    .f(false).a()
+            messageQueue?.add(
+                FancyShowCaseView.Builder(this).customView(R.layout.fancyshowcase_template, contentStyle)
+                    .showOnce(title)
+                    .closeOnTouch(true)
+                    .fitSystemWindows(false)
+                    .dismissListener(shape)
+                    .disableFocusAnimation()
+                    .h(resources.getColor(R.color.colorPrimary)).roundRectRadius(5)
+                    .enableTouchOnFocusedView(false).build()
             )
         }
 
@@ -2451,7 +2325,6 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
     }
 
     private lateinit var whoCalledMe: String
-
     private var entityType: String? = null
 
     fun handleMetaDataUpdate(data: HMSMetaDataValues) {
@@ -2499,7 +2372,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
         if (!isCamMuted) {
             CoroutineScope(Dispatchers.Main).launch {
                 HmsManager.getHmsSdk()?.localPeer?.videoTrack?.switchCamera(CameraSwitchCallback(this@LiveSessionActivity, isEnabled))
-                onResumeFlow()
+                onResumeFlow(this)
             }
         }
     }
@@ -2594,7 +2467,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
         if (isTutor) {
             postDelayedIfAlive({
                 showProgressDialog(getString(R.string.joining_the_live_session))
-                onEndSessionRequested()
+                onEndSessionRequested(this)
 
             }, 0L)
         }
@@ -2800,7 +2673,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
        postDelayedIfAlive({
          if (isTutorMode()) {
            showStatusMessage(getString(R.string.joining_the_live_session))
-           onEndSessionRequested()
+           onEndSessionRequested(this)
          }
          binding?.controls?.entityNameText?.text = response.data.entityName
        }, 0)
@@ -2919,14 +2792,14 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
          binding?.topBar?.hide()
          binding?.portraitVideoView?.apply {
            val layoutParams = layoutParams as ConstraintLayout.LayoutParams
-           layoutParams.s = binding?.videoContainer?.id!!
-           layoutParams.h = binding?.videoContainer?.id!!
-           layoutParams.k = -1
-           layoutParams.t = -1
+           layoutParams.startToStart = binding?.videoContainer?.id!!
+           layoutParams.topToTop = binding?.videoContainer?.id!!
+           layoutParams.bottomToBottom = -1
+           layoutParams.endToStart = -1
            // In ConstraintLayout params, 0 means match constraint and -1 means match parent.
            layoutParams.height = 0
            layoutParams.width = -1
-           layoutParams.V = 0.4f
+           layoutParams.matchConstraintPercentHeight = 0.4f
            layoutParams.marginStart = 0
            layoutParams.marginEnd = 0
            layoutParams.topMargin = 0
@@ -2938,11 +2811,11 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
          binding?.chatLayout?.root?.visibility = View.VISIBLE
          binding?.landscapeVideoView?.apply {
            val layoutParams = layoutParams as ConstraintLayout.LayoutParams
-           layoutParams.k = binding?.videoContainer?.id!!
-           layoutParams.u = binding?.videoContainer?.id!!
-           layoutParams.s = binding?.videoContainer?.id!!
-           layoutParams.i = binding?.chatLayout?.root?.id!!
-           layoutParams.h = -1
+           layoutParams.bottomToBottom = binding?.videoContainer?.id!!
+           layoutParams.endToEnd = binding?.videoContainer?.id!!
+           layoutParams.startToStart = binding?.videoContainer?.id!!
+           layoutParams.topToBottom = binding?.chatLayout?.root?.id!!
+           layoutParams.topToTop = -1
            layoutParams.height = 0
            layoutParams.width = -1
            this.layoutParams = layoutParams
@@ -2959,10 +2832,10 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
          binding?.topBar?.show()
          binding?.portraitVideoView?.apply {
            val layoutParams = layoutParams as ConstraintLayout.LayoutParams
-           layoutParams.s = binding?.videoContainer?.id!!
-           layoutParams.h = binding?.videoContainer?.id!!
-           layoutParams.k = binding?.videoContainer?.id!!
-           layoutParams.t = binding?.bottomSpacer?.id!!
+           layoutParams.startToStart = binding?.videoContainer?.id!!
+           layoutParams.topToTop = binding?.videoContainer?.id!!
+           layoutParams.bottomToBottom = binding?.videoContainer?.id!!
+           layoutParams.endToStart = binding?.bottomSpacer?.id!!
            layoutParams.height = -1
            layoutParams.width = 0
            layoutParams.marginStart = layoutMargin
@@ -2973,13 +2846,13 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
          }
          binding?.landscapeVideoView?.apply {
            val layoutParams = layoutParams as ConstraintLayout.LayoutParams
-           layoutParams.k = binding?.videoContainer?.id!!
-           layoutParams.u = binding?.videoContainer?.id!!
-           layoutParams.s = -1
-           layoutParams.i = -1
-           layoutParams.h = binding?.videoContainer?.id!!
+           layoutParams.bottomToBottom = binding?.videoContainer?.id!!
+           layoutParams.endToEnd = binding?.videoContainer?.id!!
+           layoutParams.startToStart = -1
+           layoutParams.topToBottom = -1
+           layoutParams.topToTop = binding?.videoContainer?.id!!
            layoutParams.height = 0
-           layoutParams.U = 0.4f
+           layoutParams.matchConstraintPercentWidth = 0.4f
            layoutParams.width = 0
            this.layoutParams = layoutParams
          }
@@ -3006,7 +2879,6 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
     }
 
     private var shouldRunPendingTask = false
-
     var bottomControlsLayout: LinearLayout? = null
 
     // Toggles the microphone after a short delay and updates the mic icon and message.
@@ -3251,7 +3123,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
         layoutParams.leftMargin = 180f.dpToPx(this).roundToInt()
         cta1Layout?.layoutParams = layoutParams
         val layoutParams1 = bottomControlsLayout?.layoutParams as ConstraintLayout.LayoutParams
-        layoutParams1.s = ConstraintLayout.LayoutParams.UNSET
+        layoutParams1.startToStart = ConstraintLayout.LayoutParams.UNSET
         layoutParams1.rightMargin = 180f.dpToPx(this).roundToInt()
         bottomControlsLayout?.layoutParams = layoutParams1
 
@@ -3283,7 +3155,6 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
     }
 
     private var isActivityInBackground = false
-
     private var isSessionJoined = false
 
     fun rejoinRoom() {
@@ -3291,8 +3162,8 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
         loadConfigData()
         // The snackbar is touched only when it holds the no-internet text, so other messages stay
         // up after a rejoin.
-        if (snackbar?.K() == true && courseName == getString(R.string.no_internet_error)) {
-            snackbar?.w()
+        if (snackbar?.isShown == true && courseName == getString(R.string.no_internet_error)) {
+            snackbar?.dismiss()
         }
         // Local tracks are put back into the mute state held before the rejoin.
         HmsManager.hmsSdk?.localPeer?.audioTrack?.setMute(isMuted)
@@ -3350,7 +3221,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
                     }
                     showTimeExceededDialog()
                     postDelayedIfAlive({
-                        setVideoEnabled(true)
+                        setVideoEnabled(this, true)
                         endSession()
                     }, 6000L)
                 } catch (e: Exception) {
@@ -3551,9 +3422,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
     }
 
     private var isVideoPaused = false
-
     private var currentPosition = -1
-
     private var previousPosition = -1
 
     fun toggleVideo() {
@@ -3672,7 +3541,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
     fun restoreMuteState() {
         if (isVideoMuted) {
             runOnUiThread {
-                showPausedMessage()
+                showPausedMessage(this)
             }
         }
 
@@ -3681,7 +3550,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
             // case.
             mLiveSessionViewModel.updateMicState(isMuted)
             runOnUiThread {
-                showMicDisabledToast()
+                showMicDisabledToast(this)
             }
         }
 
@@ -3698,7 +3567,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
         // Each call replaces the previous listener. Every visibility change is passed to
         // scheduleHideSystemUi.
         window.decorView.setOnSystemUiVisibilityChangeListener { visibility ->
-            scheduleHideSystemUi(visibility)
+            scheduleHideSystemUi(this, visibility)
         }
     }
 
@@ -3792,7 +3661,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
                         hmsSdk?.leave()
                         setIsLeaving(true)
                         getSessionClient()?.dismiss()
-                        getExitDialog()?.dismiss()
+                        getExitDialog(this)?.dismiss()
 
                         releaseSessionResources()
 
@@ -3801,7 +3670,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
                             stopMediaProjection()
                         }
 
-                        setAudioEnabled(true)
+                        setAudioEnabled(this, true)
                         mLiveSessionViewModel.setSessionRunning(false)
                         setIsCameraOn(false)
 
@@ -3834,7 +3703,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
                         finish()
                     }
                 } finally {
-                    viewModelStore.a()
+                    viewModelStore.clear()
                 }
             },
             delay
@@ -3842,10 +3711,8 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
     }
 
     private val TAG = "@@LiveSessionActivity"
-
     private var stateFlag: Boolean = false
-
-    private var dialog: c.b.a.c_2? = null
+    private var dialog: AlertDialog? = null
 
     private fun setupDependencies() {
         AppLogger.d(TAG, "setupDependencies: ")
@@ -4072,7 +3939,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
                 // The UI is reset only when the session and the class have both started.
                 if (sessionStarted) {
                     if (mLiveSessionViewModel.isClassStarted()) {
-                        resetUi()
+                        resetUi(this)
                     }
                 }
                
@@ -4196,7 +4063,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
         // Posting delays the startup steps until the current main-thread message, such as the
         // calling lifecycle callback, has finished.
         Handler(Looper.getMainLooper()).post {
-            runStartupSteps()
+            runStartupSteps(this)
         }
     }
 
@@ -4230,22 +4097,17 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
         runOnUiThread {
             hideLayoutAndReset()
         }
-        (application as ValmeraApplication).getEventBus().send(SessionEndedEvent(endedByTutor))
+        (application as ValmeraApplication).rxBus.send(SessionEndedEvent(endedByTutor))
         HmsManager.leave()
         releaseResources()
         finish()
     }
 
     private var fancyShowcaseTitle: TextView? = null
-
     private var fancyShowcaseDescription1: TextView? = null
-
     private var fancyShowcaseDescription2: TextView? = null
-
     private var fancyShowcaseCta1Btn: LinearLayout? = null
-
     private var fancyShowcaseCta1Txt: TextView? = null
-
     private var fancyShowcaseCta2Txt: TextView? = null
 
     /**
@@ -4448,7 +4310,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
                                 CoroutineScope(Dispatchers.Main).launch {
                                     preparePlayer(defaultStreamUrl)
                                 }
-                            reportPlaybackError(error,false)
+                            reportPlaybackError(this, error,false)
                         }
                         ExoPlaybackException.TYPE_RENDERER -> {
                             AppLogger.e(
@@ -4459,21 +4321,21 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
                             // track selector, load control and listeners. The release step above
                             // depends on this path.
                             postDelayed({ initExoPlayer() }, 2000)
-                            reportPlaybackError(error,false)
+                            reportPlaybackError(this, error,false)
                         }
                         ExoPlaybackException.TYPE_UNEXPECTED -> {
                             AppLogger.e(
                                 "@@LiveSessionActivity",
                                 "onPlayerError: TYPE_UNEXPECTED: " + error.unexpectedException.message
                             )
-                            reportPlaybackError(error,false)
+                            reportPlaybackError(this, error,false)
                         }
                         ExoPlaybackException.TYPE_REMOTE -> {
                             AppLogger.e(
                                 "@@LiveSessionActivity",
                                 "onPlayerError: TYPE_REMOTE: " + error.message
                             )
-                            reportPlaybackError(error,false)
+                            reportPlaybackError(this, error,false)
                         }
                     }
             }
@@ -4490,7 +4352,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
                         postDelayed({ simpleExoplayer.prepare() }, 0)
                     }
                     Player.STATE_READY -> {
-                        setRecording(false)
+                        setRecording(this, false)
                         AppLogger.d("@@LiveSessionActivity", "onPlayerStateChanged: STATE_READY: " + playbackState)
                         if (isTutorMode()) {
                             CoroutineScope(Dispatchers.Main).launch {
@@ -4503,7 +4365,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
                     }
                     Player.STATE_BUFFERING -> {
                         AppLogger.d("@@LiveSessionActivity", "onPlayerStateChanged: STATE_BUFFERING: " + playbackState)
-                        setRecording(true)
+                        setRecording(this, true)
                     }
                     Player.STATE_ENDED -> {
                         AppLogger.d("@@LiveSessionActivity", "onPlayerStateChanged: STATE_ENDED: " + playbackState)
@@ -4519,7 +4381,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
                 binding?.tvMessage?.visibility = View.GONE
                 onStreamRendered()
                 refreshPollState()
-                updateParticipant(1, true)
+                updateParticipant(this, 1, true)
             }
 
             @SuppressLint("LogNotTimber")
@@ -4561,7 +4423,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
                     "@@LiveSessionActivity",
                     "onAudioSinkError: " + windowCount + " " + Unit
                 )
-                reportException(audioSinkError,false)
+                reportException(this, audioSinkError,false)
                 // After reporting, playback skips to the next window and its default position
                 // instead of stopping on the failing audio sink.
                 runOnUiThread {
@@ -4575,31 +4437,21 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
             override fun onAudioCodecError(eventTime: AnalyticsListener.EventTime, audioCodecError: Exception) {
                 super.onAudioCodecError(eventTime, audioCodecError)
                 AppLogger.e("@@LiveSessionActivity","onAudioCodecError: " + audioCodecError.message)
-                reportException(audioCodecError,false)
+                reportException(this, audioCodecError,false)
             }
         })
     }
 
     private var isMuted2: Boolean = false
-
     private lateinit var cta1TextView: TextView
-
     private lateinit var cta2TextView: TextView
-
     private lateinit var cta1TitleView: TextView
-
     private lateinit var description1View: TextView
-
     private lateinit var description2View: TextView
-
     var selectedOptionId: Int = 1
-
     var isBackPressConfirm: Boolean = false
-
     private var isAlert=false
-
     private var elapsedTimeMillis: Long = 0
-
     private var dialogFragment: LiveSessionFilterDialog? = null
 
     // Hides the controls layout when the third ':'-separated field of the value,
@@ -4801,7 +4653,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
     }
 
     private fun dismissSnackbarOnUiThread() {
-        runOnUiThread { dismissSnackbar() }
+        runOnUiThread { dismissSnackbar(this) }
     }
 
     private fun setPollData(pollData: CreatedPollData?, isStatePersist: Boolean) {
@@ -4883,9 +4735,9 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
                     }
                     dialog.dismiss()
                     AppLogger.d("@@LiveSessionActivity", "insides endSessionResponse.observe tutor end: ")
-                    (application as ValmeraApplication).getEventBus().send(LiveClassEndEvent(isClassEnded))
+                    (application as ValmeraApplication).rxBus.send(LiveClassEndEvent(isClassEnded))
                     it?.data?.shareabilityDialog?.let { appData ->
-                        (application as ValmeraApplication).getEventBus().send(appData)
+                        (application as ValmeraApplication).rxBus.send(appData)
                     }
                     // The end event is sent and the dialog dismissed before the 500 ms exit delay
                     // starts.
@@ -4908,7 +4760,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
 
             override fun onNegativeClick() {
                 // Cancelling the quit also turns video off, not just the dialog.
-                setVideoEnabled(false)
+                setVideoEnabled(this, false)
                 dialog.dismiss()
             }
         })
@@ -4921,19 +4773,19 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
         AppLogger.d("@@LiveSessionActivity","observeError: ")
         // The three dialogs are built before any observer is attached, so they already exist when
         // the first error is delivered.
-        connectionHandler = buildExitRetryDialog()
+        connectionHandler = buildExitDialog()
         joinDialog = createAlertDialog()
-        alertDialog = getSelectedOption()
+        alertDialog = createRetryDialog()
 
         mLiveSessionViewModel.mStartErrorLiveData.observe(this) { message ->
-            onStartError(message)
+            onStartError(this, message)
         }
         mLiveSessionViewModel.mJoinErrorLiveData.observe(this) { message ->
-            onJoinError(message)
+            onJoinError(this, message)
         }
 
         mLiveSessionViewModel.mErrorResponseLiveData.observe(this) { response ->
-            onStartErrorResponse(response)
+            onStartErrorResponse(this, response)
         }
     }
 
@@ -5009,7 +4861,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
     fun disposeHlsView() {
         AppLogger.d("@@LiveSessionActivity", "disposeHlsView")
         lifecycleScope.launch {
-            updateChatBadge()
+            updateChatBadge(this)
             // Posting with zero delay runs the disposal on a later turn of the message loop, after
             // updateChatBadge has returned.
             postDelayed(DisposeHlsViewRunnable(this@LiveSessionActivity), 0)
@@ -5044,7 +4896,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
                         // The observer is attached before the request so the result reaches
                         // onExistingSessionLoaded.
                         mLiveSessionViewModel.mExistingSessionLiveData.observe(this) { model ->
-                            onExistingSessionLoaded(model)
+                            onExistingSessionLoaded(this, model)
                         }
                         mLiveSessionViewModel.rejoinSession(paramList.entityType, classId)
                     } else {
@@ -5112,8 +4964,8 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
         if (cursor != null) {
             supportFragmentManager
                 .beginTransaction()
-                .q(cursor)
-                .i()
+                .remove(cursor)
+                .commit()
             binding?.fragmentContainer?.hide()
         }
     }
@@ -5584,7 +5436,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
         injectDependencies()
 
 
-        messageQueue = m.a.a.a()
+        messageQueue = FancyShowCaseQueue()
 
 
         binding = DataBindingUtil.setContentView(
@@ -6132,7 +5984,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
         // Runs on Main in lifecycleScope, so the end message is dropped if the activity is
         // destroyed during the one-second delay.
         lifecycleScope.launch(Dispatchers.Main) {
-            setJoined(true)
+            setJoined(this, true)
             val endMessage = getString(R.string.label_ended_live_error, "101")
             delay(1000)
             mLiveSessionViewModel.showErrorMessage(endMessage)
@@ -6320,9 +6172,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
     }
 
     var isPollEnabled = false
-
     var isNoGushEnabled: Int = 1
-
     var isJoinedPath: Boolean = false
 
     override fun onStop() {
@@ -6361,14 +6211,14 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
             when (type) {
                 HMSTrackUpdate.TRACK_MUTED -> {
                     hmsRoom?.apply {
-                        setMuted(true)
+                        setMuted(this, true)
                         getViewModel(this@LiveSessionActivity).updateParticipant(this)
                     }
                 }
 
                 HMSTrackUpdate.TRACK_UNMUTED -> {
                     hmsRoom?.apply {
-                        setMuted(false)
+                        setMuted(this, false)
                         getViewModel(this@LiveSessionActivity).updateParticipant(this)
                     }
                 }
@@ -6705,7 +6555,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
         // Acts as a toggle: a hidden container is filled and shown, a visible one is disposed.
         if (binding?.fragmentContainer?.visibility == View.GONE) {
             AppLogger.d("@@LiveSessionActivity", "showSideMenuFragment: showing fragment")
-            supportFragmentManager.l().r(R.id.fragmentContainer, fragment).i()
+            supportFragmentManager.beginTransaction().replace(R.id.fragmentContainer, fragment).commit()
             binding?.fragmentContainer?.let { ViewUtils.show(it) }
         } else {
             AppLogger.d("@@LiveSessionActivity", "showSideMenuFragment: disposing fragment")
@@ -6726,10 +6576,10 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
         val margin = 16f.dpToPx()
         binding?.flVideoFrame?.let {
             val params = it.layoutParams as ConstraintLayout.LayoutParams
-            params.s = binding?.clParent?.id!!
-            params.t = binding?.clVideoLayout?.id!!
-            params.h = binding?.clParent?.id!!
-            params.k = binding?.clParent?.id!!
+            params.startToStart = binding?.clParent?.id!!
+            params.endToStart = binding?.clVideoLayout?.id!!
+            params.topToTop = binding?.clParent?.id!!
+            params.bottomToBottom = binding?.clParent?.id!!
 
             params.height = ConstraintLayout.LayoutParams.MATCH_PARENT
             // MATCH_CONSTRAINT lets the width stretch between the start and end anchors, less the
@@ -6757,15 +6607,15 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
             lastMessage = message
             binding?.layoutControls?.root?.visibility = View.VISIBLE
             snackbar = Snackbar.make(findViewById<View>(R.id.flSnackbarParent), message, duration)
-            snackbar?.s(SnackbarDismissCallback(this))
+            snackbar?.addCallback(SnackbarDismissCallback(this))
             when (type) {
-                MessageType.NETWORK_DISCONNECTED.ordinal -> snackbar?.k0(ContextCompat.getColor(this, R.color.color_FF4C4C))
-                MessageType.NETWORK_CONNECTED.ordinal -> snackbar?.k0(ContextCompat.getColor(this, R.color.color_34C176))
+                MessageType.NETWORK_DISCONNECTED.ordinal -> snackbar?.setBackgroundTint(ContextCompat.getColor(this, R.color.color_FF4C4C))
+                MessageType.NETWORK_CONNECTED.ordinal -> snackbar?.setBackgroundTint(ContextCompat.getColor(this, R.color.color_34C176))
                 // A type of 0 gets the same sky-blue colour as SESSION_TIMER_UPDATE and the same
                 // centred, full-width layout below; types not listed in either when fall to the
                 // else branch.
-                MessageType.SESSION_TIMER_UPDATE.ordinal, 0 -> snackbar?.k0(ContextCompat.getColor(this, R.color.colorSkyBlue))
-                MessageType.TUTOR_NETWORK_DISCONNECTED.ordinal -> snackbar?.k0(ContextCompat.getColor(this, R.color.gray_dark))
+                MessageType.SESSION_TIMER_UPDATE.ordinal, 0 -> snackbar?.setBackgroundTint(ContextCompat.getColor(this, R.color.colorSkyBlue))
+                MessageType.TUTOR_NETWORK_DISCONNECTED.ordinal -> snackbar?.setBackgroundTint(ContextCompat.getColor(this, R.color.gray_dark))
             }
             val params: FrameLayout.LayoutParams
             // Both branches assign params, so it is definitely set before being applied to the
@@ -6777,7 +6627,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
                 MessageType.TUTOR_NETWORK_DISCONNECTED.ordinal,
                 0 -> {
                     params = FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT)
-                    val textView = snackbar?.G()?.findViewById<View>(R.id.snackbar_text) as TextView
+                    val textView = snackbar?.view?.findViewById<View>(R.id.snackbar_text) as TextView
 
                     // From API 23 the text is centred with textAlignment; older versions fall back
                     // to horizontal gravity.
@@ -6792,13 +6642,13 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
                     // translationY is in pixels, so the snackbar is lifted 190 px in tutor mode
                     // and 250 px otherwise.
                     if (isTutorMode()) {
-                        snackbar?.G()?.translationY = -190F
+                        snackbar?.view?.translationY = -190F
                     } else {
-                        snackbar?.G()?.translationY = -250F
+                        snackbar?.view?.translationY = -250F
                     }
                 }
                 else -> {
-                    snackbar?.k0(ContextCompat.getColor(this, R.color.colorSkyBlue))
+                    snackbar?.setBackgroundTint(ContextCompat.getColor(this, R.color.colorSkyBlue))
                     params = FrameLayout.LayoutParams(
                         FrameLayout.LayoutParams.WRAP_CONTENT,
                         FrameLayout.LayoutParams.WRAP_CONTENT,
@@ -6806,13 +6656,13 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
                     params.gravity = Gravity.BOTTOM
                 }
             }
-            snackbar?.G()?.layoutParams = params
-            snackbar?.P(1)
-            snackbar?.U()
+            snackbar?.view?.layoutParams = params
+            snackbar?.setAnimationMode(1)
+            snackbar?.show()
             // The UI reset only happens once the session has started and the view model asks for
             // it.
             if (sessionStarted && mLiveSessionViewModel.shouldResetUi()) {
-                resetUi()
+                resetUi(this)
             }
         }, 0)
     }
@@ -6820,9 +6670,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
     val eventsCollector: EventsCollector by lazy { EventsCollector() }
 
     private var isSessionStarted = false
-
     private var isReconnecting = false
-
     private var studentId: String? = null
 
     fun showCustomToastMessage(message: String, drawable: Int?) {
@@ -7010,7 +6858,6 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
     }
 
     var isTrialClass = false
-
     var isHlsEnabled: Boolean = false
 
     fun startFloatingAnimation() {
@@ -7106,7 +6953,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
         // Runs on the main dispatcher because the steps change views. The PlaybackStartedEvent is
         // sent only after the UI and poll state are updated.
         lifecycleScope.launch(Dispatchers.Main) {
-            setStreamName(exoPlayerURL)
+            setStreamName(this, exoPlayerURL)
             mLiveSessionViewModel.setPlaybackStarted(true)
             onStreamStopped()
             restartStream()

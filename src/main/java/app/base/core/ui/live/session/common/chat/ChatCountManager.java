@@ -1,0 +1,158 @@
+package app.base.core.ui.live.session.common.chat;
+
+import androidx.lifecycle.LiveData;
+import androidx.lifecycle.MutableLiveData;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
+
+import co.valmera.app.data.model.antmedia.Events;
+import co.valmera.app.data.model.antmedia.JoinSession;
+import co.valmera.app.data.model.antmedia.Messages;
+import co.valmera.app.data.model.antmedia.RoomParticipants;
+import co.valmera.app.ui.antmedia.events.LiveEvent;
+import co.valmera.app.utils.RxBus;
+import io.reactivex.Observable;
+import io.reactivex.subjects.PublishSubject;
+import live.hms.video.sdk.models.HMSPeer;
+
+/**
+ * What the live session's panels share: the participants, the chat messages with their unread
+ * count, the room's events, and the event bus on which the screen tells the panels what happened.
+ */
+public class ChatCountManager {
+    public static final ChatCountManager instance = new ChatCountManager();
+
+    public static ChatCountManager getInstance() {
+        return instance;
+    }
+
+    /** The panels' event bus. */
+    public final RxBus bus = new RxBus();
+    private final List<RoomParticipants> participants = new ArrayList<>();
+    private final List<Messages> chatMessages = new ArrayList<>();
+    private final List<Events> events = new ArrayList<>();
+    private final MutableLiveData<Integer> chatCount = new MutableLiveData<>(0);
+    private final AtomicBoolean chatDisabledFlag = new AtomicBoolean(false);
+    private final StudentCount studentCount = new StudentCount();
+    private boolean chatActive;
+    private boolean sessionEnded;
+    private boolean micMuted;
+    private boolean videoMuted;
+    private boolean handRaised;
+    private boolean audioOn;
+
+    /** The room's live events, as the session screen subscribes to them. */
+    public static class StudentCount {
+        private final PublishSubject<LiveEvent> summary = PublishSubject.create();
+
+        public Observable<LiveEvent> getSummary() {
+            return summary;
+        }
+
+        public void post(LiveEvent event) {
+            summary.onNext(event);
+        }
+    }
+
+    public RxBus getEventBus() {
+        return bus;
+    }
+
+    public StudentCount getStudentCount() {
+        return studentCount;
+    }
+
+    /** A stream event of the room: [type] with its [code] for the stream [streamId]. */
+    public void sendEvent(boolean isLocal, int code, String streamId) {
+        events.add(new Events(streamId, streamId, "", code, isLocal, code, "", ""));
+    }
+
+    public void addEvent(Events event) {
+        events.add(event);
+    }
+
+    public List<Events> getEvents() {
+        return events;
+    }
+
+    public List<RoomParticipants> getParticipants() {
+        return participants;
+    }
+
+    /** Adds a peer that joined the room to the participants. */
+    public void addParticipant(JoinSession session, HMSPeer peer) {
+        RoomParticipants participant = new RoomParticipants(session.getName(), session.getName(),
+                android.R.drawable.sym_contact_card, false, false, 0, session.isTutor() ? 0 : 1,
+                session.getCustomerUserID(), session.getPeerID(), false, peer, null);
+        participant.setHmsUniqueID(session.getHmsUniqueID());
+        participants.add(participant);
+        refreshParticipants();
+    }
+
+    /** Tells the panels that the participant list changed. */
+    public void refreshParticipants() {
+        bus.send(participants);
+    }
+
+    public String getDisplayName() {
+        return participants.isEmpty() ? "" : String.valueOf(participants.get(0).getDisplayName());
+    }
+
+    public List<Messages> getChatMessages() {
+        return chatMessages;
+    }
+
+    /** A new message counts as unread until the chat is opened. */
+    public void addMessage(Messages message) {
+        chatMessages.add(message);
+        if (!chatActive) chatCount.setValue(chatCount.getValue() == null ? 1 : chatCount.getValue() + 1);
+    }
+
+    public LiveData<Integer> getChatCount() {
+        return chatCount;
+    }
+
+    public void clearUnreadCount() {
+        chatCount.setValue(0);
+    }
+
+    public void markChatOpened() {
+        chatActive = true;
+        clearUnreadCount();
+    }
+
+    public boolean isChatActive() {
+        return chatActive;
+    }
+
+    public void leaveChatPortrait() {
+        chatActive = false;
+    }
+
+    public void leaveChatLandscape() {
+        chatActive = false;
+    }
+
+    public AtomicBoolean getChatDisabledFlag() {
+        return chatDisabledFlag;
+    }
+
+    public void setSessionEnded(boolean ended) {
+        sessionEnded = ended;
+    }
+
+    public void setMicMuted(boolean muted) {
+        micMuted = muted;
+    }
+
+    public void setVideoMuted(boolean muted) {
+        videoMuted = muted;
+    }
+
+    public void updateChatState(boolean isHandRaised, boolean audioOn) {
+        this.handRaised = isHandRaised;
+        this.audioOn = audioOn;
+    }
+}

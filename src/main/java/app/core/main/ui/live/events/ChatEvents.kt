@@ -1,0 +1,5 @@
+package app.core.main.ui.live.events
+
+class ChatEnabledEvent
+class ChatDisabledEvent
+class PlaybackStartedEvent

@@ -1,0 +1,3 @@
+package app.core.shared.utils.events
+
+class SessionEndedEvent(val endedByTutor: Boolean?)

@@ -1,0 +1,3 @@
+package appcore.modules.main.ui.live.events
+
+class ParticipantsUpdatedEvent

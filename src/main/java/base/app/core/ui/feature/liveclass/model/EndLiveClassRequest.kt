@@ -1,0 +1,3 @@
+package base.app.core.ui.feature.liveclass.model
+
+data class EndLiveClassRequest(val entityName: String?, val classId: Int)

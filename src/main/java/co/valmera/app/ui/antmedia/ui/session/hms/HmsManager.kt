@@ -1,0 +1,96 @@
+package co.valmera.app.ui.antmedia.ui.session.hms
+
+import co.valmera.app.data.model.antmedia.SubmitPollData
+import co.valmera.app.data.model.hms.HMSMetaDataValues
+import co.valmera.app.utils.AppLogger
+import com.google.gson.Gson
+import live.hms.video.error.HMSException
+import live.hms.video.sdk.HMSActionResultListener
+import live.hms.video.sdk.HMSMessageResultListener
+import live.hms.video.sdk.HMSSDK
+import live.hms.video.sdk.models.HMSMessage
+
+/**
+ * The one 100ms SDK instance of the live session, and the room state the session keeps beside it:
+ * the local mic and camera, the chat switch and the room's metadata.
+ */
+object HmsManager {
+    private const val TAG = "HmsManager"
+    private var hmsSdk: HMSSDK? = null
+    private var hmsSession = false
+    private var chatDisabled = false
+    private var handRaiseEnabled = true
+    private var metaFlag = false
+    private var metaData: HMSMetaDataValues? = null
+    var isMicMuted = false
+    var isVideoMuted = false
+
+    fun getHmsSdk(): HMSSDK? = hmsSdk
+
+    fun setHmsSdk(sdk: HMSSDK) {
+        hmsSdk = sdk
+    }
+
+    fun setHmsSession(isHms: Boolean) {
+        hmsSession = isHms
+    }
+
+    fun isChatDisabled() = chatDisabled
+
+    /** Remembers the room state a tutor joins with, so a rejoin restores it. */
+    fun saveRoomState(isMuted: Boolean, isVideoMuted: Boolean, chatDisabled: Boolean, handRaiseEnabled: Boolean, metaFlag: Boolean) {
+        isMicMuted = isMuted
+        this.isVideoMuted = isVideoMuted
+        this.chatDisabled = chatDisabled
+        this.handRaiseEnabled = handRaiseEnabled
+        this.metaFlag = metaFlag
+    }
+
+    fun setMicEnabled(enabled: Boolean) {
+        isMicMuted = !enabled
+        hmsSdk?.getLocalPeer()?.audioTrack?.setMute(!enabled)
+    }
+
+    fun setLocalVideoEnabled(enabled: Boolean) {
+        isVideoMuted = !enabled
+        hmsSdk?.getLocalPeer()?.videoTrack?.setMute(!enabled)
+    }
+
+    /** Takes the room metadata that arrived: keeps it and hands it on, or reports that no room is joined. */
+    fun handleMetaData(values: HMSMetaDataValues, onSuccess: (HMSMetaDataValues) -> Unit, onFailure: () -> Unit) {
+        if (hmsSdk == null) {
+            onFailure()
+            return
+        }
+        metaData = values
+        chatDisabled = !values.chat
+        onSuccess(values)
+    }
+
+    /** Hands [callback] the room metadata last received. */
+    fun fetchMetaData(callback: (HMSMetaDataValues?) -> Unit) {
+        callback(metaData)
+    }
+
+    /** Sends a student's poll answer to the room, where the tutor collects it. */
+    fun submitPollAnswerTime(data: SubmitPollData) {
+        hmsSdk?.sendBroadcastMessage(Gson().toJson(data), "POLL_SUBMITTED", object : HMSMessageResultListener {
+            override fun onSuccess(hmsMessage: HMSMessage) = AppLogger.d(TAG, "poll answer sent")
+            override fun onError(error: HMSException) = AppLogger.e(TAG, "poll answer: ${error.message}")
+        })
+    }
+
+    /** Leaves the room and forgets the SDK. */
+    fun leave() {
+        hmsSdk?.leave(object : HMSActionResultListener {
+            override fun onSuccess() = AppLogger.d(TAG, "left the room")
+            override fun onError(error: HMSException) = AppLogger.e(TAG, "leave: ${error.message}")
+        })
+        release()
+    }
+
+    fun release() {
+        hmsSdk = null
+        metaData = null
+    }
+}

@@ -1,0 +1,3 @@
+package core.app.main.util.events
+
+class LiveClassEndEvent(val isClassEnded: Boolean)
