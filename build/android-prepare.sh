@@ -12,6 +12,8 @@ for aar in "$target"/aars/*/*.aar; do
   mkdir -p "$lib" && unzip -q -o "$aar" -d "$lib"
   out=$target/classes; [[ $aar == */test/* ]] && out=$target/test-classes
   [ -f "$lib/classes.jar" ] && unzip -q -o "$lib/classes.jar" -d "$out" -x 'META-INF/*'
+  # the Kotlin module files, which let Kotlin find the libraries' top-level functions (lifecycleScope, ...)
+  [ -f "$lib/classes.jar" ] && { unzip -q -o "$lib/classes.jar" 'META-INF/*.kotlin_module' -d "$out" 2>/dev/null || true; }
   for jar in "$lib"/libs/*.jar; do [ -f "$jar" ] && unzip -q -o "$jar" -d "$out" -x 'META-INF/*'; done
   if [ -d "$lib/res" ] && [ -n "$(ls -A "$lib/res")" ]; then
     # aapt 1 is older than these files: <id name=".."/> and "@id/ before its @+id/ are spelled the old way

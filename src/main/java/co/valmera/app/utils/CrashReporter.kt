@@ -6,6 +6,6 @@ import com.google.firebase.crashlytics.FirebaseCrashlytics
 object CrashReporter {
     @JvmStatic
     fun logException(e: Throwable?) {
-        if (e != null) FirebaseCrashlytics.getInstance().log(e.toString())
+        if (e != null) FirebaseCrashlytics.getInstance().recordException(e)
     }
 }

@@ -1,5 +1,11 @@
 package co.valmera.app.ui.base;
 
+import java.util.ArrayList;
+import androidx.core.content.ContextCompat;
+import android.os.Build;
+import android.content.pm.PackageManager;
+import android.content.Intent;
+import android.app.PictureInPictureParams;
 import android.content.Context;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
@@ -46,5 +52,24 @@ public abstract class BaseActivity extends AppCompatActivity {
             ((InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE))
                     .hideSoftInputFromWindow(view.getWindowToken(), 0);
         }
+    }
+
+    public boolean hasPermission(String permission) {
+        return ContextCompat.checkSelfPermission(this, permission) == PackageManager.PERMISSION_GRANTED;
+    }
+
+    /** Called with the packages (screen recorders, overlays) that may not run beside a live class. */
+    public void onBlockedPackagesFetched(ArrayList<String> blockedPackages) {
+    }
+
+    public void enterPipMode() {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            enterPictureInPictureMode(new PictureInPictureParams.Builder().build());
+        }
+    }
+
+    /** Brings the screen back from picture-in-picture to the front. */
+    public void exitPipMode() {
+        startActivity(new Intent(this, getClass()).addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT));
     }
 }

@@ -9,7 +9,7 @@ object AnalyticsTracker {
     val events = mutableListOf<Pair<String, Map<String, Any?>>>()
 
     @JvmStatic
-    fun logEvent(name: String, properties: HashMap<String, *>, context: Context) {
+    fun logEvent(name: String, properties: Map<String, Any?>, context: Context) {
         synchronized(events) { events += name to HashMap(properties) }
         AppLogger.d("AnalyticsTracker", "$name $properties")
     }

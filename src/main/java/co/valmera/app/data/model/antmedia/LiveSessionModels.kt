@@ -1,8 +1,5 @@
 package co.valmera.app.data.model.antmedia
 
-import co.valmera.app.data.model.hms.HmsStudentMetaData
-import live.hms.video.sdk.models.HMSPeer
-
 /** An error the live-session backend reports: 0 join, 1 start, 2 end failed. */
 data class ErrorResponses(val code: Int = -1, val message: String? = null)
 
@@ -44,24 +41,6 @@ data class Messages(
     val imageUrl: String?,
     val isTutor: Boolean
 )
-
-/** One participant of the live session, as the participant list shows it. */
-class RoomParticipants(
-    var name: String?,
-    var displayName: String?,
-    var image: Int,
-    var isMuted: Boolean,
-    var isVideoMuted: Boolean,
-    var state: Int,
-    var role: Int,
-    var uniqueID: String?,
-    var connectionID: String?,
-    var isHandRaised: Boolean,
-    var hmsPeer: HMSPeer?,
-    var studentMetaData: HmsStudentMetaData?
-) {
-    var hmsUniqueID: String? = uniqueID
-}
 
 /** A chat message as it travels in the room: its sender and text. */
 data class SendNewMessage(val user: ChatUser = ChatUser(), val message: String? = null) {

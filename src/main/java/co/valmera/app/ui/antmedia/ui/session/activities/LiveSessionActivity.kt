@@ -56,27 +56,22 @@ import app.base.core.ui.live.session.common.chat.ChatCountManager
 import app.base.core.utils.DateUtils
 import app.common.core.ui.live.events.StudentCountEvent
 import app.common.core.ui.live.session.room.dialogs.ConnectionDialog
-import app.common.core.ui.widgets.StatsPopup
 import app.common.core.utils.rx.SchedulerProvider
 import app.core.main.ui.live.events.ChatDisabledEvent
 import app.core.main.ui.live.events.ChatEnabledEvent
 import app.core.main.ui.live.events.PlaybackStartedEvent
 import app.core.main.ui.utils.extensions.isValid
-import app.core.main.util.logD
 import app.core.shared.ui.live.session.room.dialog.DisconnectingDialogFragment
 import app.core.shared.utils.AppUtils
 import app.core.shared.utils.events.SessionEndedEvent
 import app.main.core.ui.live.session.components.dialogs.StatsForNerdsDialog
 import app.main.core.ui.live.session.components.fragments.LiveSessionMenuFactory
 import app.main.core.ui.widgets.CustomPopupWindow
-import app.shared.core.ui.common.extensions.hideView
-import app.shared.core.ui.common.extensions.showView
 import app.shared.core.ui.common.views.dialogs.ConfirmDialogFragment
 import app.shared.core.ui.common.views.listeners.DialogActionListener
 import app.storage.helper.StorageHelper
 import appcore.modules.main.ui.live.events.ParticipantsUpdatedEvent
 import base.app.core.ui.feature.liveclass.model.EndLiveClassRequest
-import base.app.core.ui.live.session.module.hms.HmsMetaDataRepository
 import me.toptas.fancyshowcase.listener.OnCompleteListener
 import me.toptas.fancyshowcase.listener.DismissListener
 import co.valmera.app.R
@@ -124,11 +119,8 @@ import co.valmera.app.ui.antmedia.events.OnTutorEndedSession
 import co.valmera.app.ui.antmedia.events.OnTutorVideoDisabled
 import co.valmera.app.ui.antmedia.events.OnTutorVideoEnabled
 import co.valmera.app.ui.antmedia.ui.session.HandRaiseState
-import co.valmera.app.ui.antmedia.ui.session.activities.AdaptiveTrackSelectionFactory
-import co.valmera.app.ui.antmedia.ui.session.activities.BitratePopupMenu
-import co.valmera.app.ui.antmedia.ui.session.dialogs.DisconnectingDialog
+import com.google.android.exoplayer2.trackselection.AdaptiveTrackSelection
 import co.valmera.app.ui.antmedia.ui.session.hms.HmsManager
-import co.valmera.app.ui.antmedia.ui.session.hms.sdk.HmsClient
 import co.valmera.app.ui.antmedia.ui.session.newLive.endSession.EndSessionActivity
 import co.valmera.app.ui.antmedia.ui.session.screensharing.ScreenCaptureService
 import co.valmera.app.ui.antmedia.ui.session.viewmodels.LiveSessionViewModel
@@ -183,22 +175,15 @@ import com.google.firebase.crashlytics.FirebaseCrashlytics
 import com.google.gson.Gson
 import com.google.gson.GsonBuilder
 import com.google.gson.reflect.TypeToken
-import common.lib.app.ui.common.views.toGone
-import common.lib.app.ui.common.views.toVisible
-import common.lib.app.ui.live.events.ChatChatDisabledEvent
 import core.app.base.live.session.events.ChatListUpdate
-import core.app.main.ui.batch.liveclass.model.EndClassRequestModel
 import core.app.main.ui.common.utils.dialogs.DialogFactory
-import core.app.main.ui.common.utils.listeners.DialogButtonListener
 import core.app.main.ui.live.session.hms.dialog.LiveSessionFilterDialog
 import core.app.main.util.events.LiveClassEndEvent
 import core.app.shared.ui.live.session.hms.components.ParticipantsViewModel
 import core.app.shared.ui.live.session.hms.components.PollViewModel
 import core.app.shared.ui.live.session.hms.components.StatsReporter
 import core.app.shared.ui.live.session.hms.dialog.ParticipantCountLayoutBinding
-import core.app.shared.ui.live.session.hms.repository.SessionRepository
 import core.app.shared.utils.DateFormats
-import core.common.app.ui.common.extensions.isNotNullOrEmpty
 import e.a.a.x.t0.LiveClassEndedEvent
 import io.reactivex.disposables.CompositeDisposable
 import java.lang.ref.WeakReference
@@ -321,7 +306,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
     private var timerStartMillis: Long = 0
     private var localVideoTrack: HMSVideoTrack? = null
     private var disconnectingDialog: DisconnectingDialogFragment? = null
-    private var sessionId: String? = null
+    private var sessionId = ""
     private var joinDialog: AlertDialog? = null
     private var exitDialog: AlertDialog? = null
     private var selectedTabTag: String? = null
@@ -342,7 +327,6 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
     private var binding: LiveSessionBinding? = null
     private var hasPendingRefresh = false
     private var enterBackgroundTime: Long = 0L
-    private var liveSessionViewModel: LiveSessionViewModel? = null
     private var isRetrying = false
     private var hasJoined = false
     private var isFallbackSelected = false
@@ -380,10 +364,6 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
     private var pollResults: ArrayList<PollResultData> = arrayListOf()
     private var isInitialLoad: Boolean = true
     private var paramList = ParamList()
-    private val participantsViewModelLazy = lazy(ParticipantsViewModelInitializer)
-    private val pollViewModelLazy = lazy(PollViewModelInitializer)
-    private val eventsCollectorLazy = lazy(EventsCollectorInitializer)
-    private val statsReporterLazy = lazy(StatsReporterInitializer)
 
     /**
      * Built on first use. Wrapping the HTTP factory in DefaultDataSourceFactory lets local URIs
@@ -424,7 +404,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
 
         @JvmStatic
         fun reportException(activity: LiveSessionActivity, e: Exception, isPlayer: Boolean) {
-            activity.reportExceptionInternal(e, isPlayer)
+            activity.reportAudioError(e, isPlayer)
         }
 
         @JvmStatic
@@ -441,7 +421,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
 
         @JvmStatic
         fun reportPlaybackError(activity: LiveSessionActivity, exoError: ExoPlaybackException, isPlayer: Boolean) {
-            activity.reportPlayerError(exoError, isPlayer)
+            activity.reportError(exoError, isPlayer)
         }
 
         @JvmStatic
@@ -472,7 +452,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
         fun getExitDialog(activity: LiveSessionActivity) = activity.exitDialog
 
         @JvmStatic
-        fun setPublisherHelper(activity: LiveSessionActivity, helper: BitratePopupMenu?) { activity.bitratePopupMenu = helper }
+        fun setPublisherHelper(activity: LiveSessionActivity, helper: BitratePopupMenu?) { helper?.let { activity.bitratePopupMenu = it } }
 
         @JvmStatic
         fun hideOverlayLayout(activity: LiveSessionActivity) {
@@ -525,14 +505,14 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
         }
 
         @JvmStatic
-        fun getPlayer(activity: LiveSessionActivity): SimpleExoPlayer? = activity.simpleExoPlayer
+        fun getPlayer(activity: LiveSessionActivity): SimpleExoPlayer? = activity.simpleExoplayer
 
         @JvmStatic
         fun setStreamUrl(activity: LiveSessionActivity, url: String) { activity.courseName = url }
 
         @JvmStatic
         fun onTourSkipClick(activity: LiveSessionActivity, it: View?) {
-            activity.messageQueue?.disableFocusAnimation()
+            activity.messageQueue?.cancel(true)
         }
 
         @JvmStatic
@@ -558,7 +538,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
         @JvmStatic
         fun runStartupSteps(activity: LiveSessionActivity) {
             activity.initViews()
-            activity.setupListeners()
+            activity.setClickListeners()
             activity.observeErrors()
             activity.observeParticipantCount()
             activity.subscribeToEvents()
@@ -636,8 +616,8 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
                 activity.pollResults = arrayListOf()
                 activity.createdPollData?.let { poll ->
                     // Poll duration is in seconds, 60 when not set
-                    activity.startCountdown((poll.duration ?: 60) * 1000L)
-                    activity.getPollViewModel().setPollStarted(true)
+                    activity.startCountDownTimer((poll.duration ?: 60) * 1000L)
+                    activity.pollViewModel.setPollStarted(true)
                     // The poll is published after the countdown and the started flag are set up.
                     activity.mLiveSessionViewModel.publishPoll(activity.createdPollData,true)
                 }
@@ -711,7 +691,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
                     if(activity.isTutor){
                         activity.connectionHandler?.setMessage(activity.getString(R.string.failed_to_join_the_live_session))
                         activity.connectionHandler?.show()
-                        activity.finishSessionScreen()
+                        activity.finish()
                     }else{
                         activity.bindSessionInfo(code,activity.getString(R.string.failed_to_join_the_live_session))
                     }
@@ -720,7 +700,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
                     if(activity.isTutor){
                         activity.connectionHandler?.setMessage(activity.getString(R.string.failed_to_start_the_live_session))
                         activity.connectionHandler?.show()
-                        activity.finishSessionScreen()
+                        activity.finish()
                     }else{
                         activity.bindSessionInfo(code,activity.getString(R.string.failed_to_start_the_live_session))
                     }
@@ -729,7 +709,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
                     if(activity.isTutor){
                         activity.alertDialog?.setMessage(activity.getString(R.string.failed_to_end_the_live_session))
                         activity.alertDialog?.show()
-                        activity.finishSessionScreen()
+                        activity.finish()
                     }else{
                         activity.bindSessionInfo(code,activity.getString(R.string.failed_to_start_the_live_session))
                     }
@@ -762,7 +742,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
         @JvmStatic
         fun onEndSessionRequested(activity: LiveSessionActivity) {
             activity.apply {
-                callEndSession()
+                endLiveSession()
             }
         }
 
@@ -813,7 +793,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
                 // The error message is posted with zero delay through postDelayedIfAlive rather
                 // than shown inline.
                 activity.postDelayedIfAlive({
-                    showErrorMessage(activity, activity.getString(R.string.no_internet_error))
+                    activity.showNetworkErrorMessage(activity.getString(R.string.no_internet_error))
                 }, 0L)
                 // Tutors report the drop to the view model; otherwise it is kept pending
                 if (activity.isTutor) {
@@ -911,8 +891,8 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
      * set only after both.
      */
     private fun onTutorEndedSession() {
-        releasePlayer(this)
-        leaveHmsRoom()
+        releasePlayer(this@LiveSessionActivity)
+        leaveRoom()
         val string = getString(R.string.tutor_ended_session)
         showSessionEndedMessage(string, 1)
         isSessionEnded = true
@@ -925,7 +905,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
             dialog?.dismiss()
             prepareRejoin()
             // Rejoins with no extra delay; the user already chose to retry.
-            rejoinRoom(0L)
+            rejoinRoom()
         }
     }
 
@@ -933,12 +913,12 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
      * The response body is ignored, null included. Success always closes the screen after 1000 ms.
      */
     private fun onEndLiveClassSuccess(model: EndLiveClassResponseModel?) {
-        closeSessionAfterDelay(1000L)
+        exitAfterDelay(1000L)
     }
 
     private fun onHmsEndErrorExit(dialog: DialogInterface?, which: Int) {
         lifecycleScope.launch(Dispatchers.Main) {
-            exitSession()
+            finish()
         }
     }
 
@@ -949,7 +929,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
     }
 
     private fun onPollOptionClicked(option: OptionData) {
-        submitPollAnswer(option)
+        createdPollData?.let { submitPollAnswer(it, option) }
     }
 
     private fun onLiveEventsError(e: Throwable) {
@@ -962,7 +942,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
         AppLogger.d("##", "count: " + count?.data?.activeStudents)
         // A null count is dropped without posting anything.
         if (count != null) {
-            ChatCountManager.getInstance().getEventBus().post(StudentCountEvent(0, count.data.activeStudents))
+            ChatCountManager.getInstance().getEventBus().send(StudentCountEvent(0, count.data.activeStudents))
         }
     }
 
@@ -977,7 +957,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
             delay(1000L)
             dialog?.dismiss()
             prepareRejoin()
-            rejoinRoom(0L)
+            rejoinRoom()
         }
     }
 
@@ -986,7 +966,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
         if (tag == "ChatFragment") {
             hideKeyboard()
         } else if (tag == "RoomFragment") {
-            binding?.ivRoomBadge?.let { ViewUtils.gone(it) }
+            binding?.ivRoomBadge?.let { ViewUtils.hide(it) }
         }
         // Runs for every tag, including null.
         refreshTabViews()
@@ -1026,7 +1006,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
         // Blocked is judged by matching the user id, as a string, against the list. With no list
         // the user counts as not blocked.
         if (blockedUserIds != null) {
-            blocked = blockedUserIds.contains(getDataManager().getUserId().toString())
+            blocked = blockedUserIds.contains(dataManager.getUserId().toString())
             // A non-tutor who is blocked, or whose hand raise is off, has the raise withdrawn and
             // the icon reset.
             if(!isTutor) {
@@ -1062,7 +1042,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
         // Hand raise stays enabled while a raise is still in flight, even when the server flag hr
         // is false.
         mLiveSessionViewModel.setHandRaiseEnabled(values.hr||mLiveSessionViewModel.isHandRaiseInFlight())
-        AppLogger.debug("@@LiveSessionActivity", "Handraise condition Values: ${values.hr} && ${!blocked} && ${binding?.handRaiseGroup?.isVisible == true}                && ${mLiveSessionViewModel.isHandRaiseOn()}")
+        AppLogger.d("@@LiveSessionActivity", "Handraise condition Values: ${values.hr} && ${!blocked} && ${binding?.handRaiseGroup?.isVisible == true}                && ${mLiveSessionViewModel.isHandRaiseOn()}")
         mLiveSessionViewModel.setHandRaiseFromServer(values.hr)
         refreshVideoView()
         val chat = values.chat
@@ -1070,9 +1050,9 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
         // the flag says.
         if(!isTutor){
             if (chat){
-                ChatCountManager.getInstance().bus.post(ChatEnabledEvent())
+                ChatCountManager.getInstance().bus.send(ChatEnabledEvent())
             } else {
-                ChatCountManager.getInstance().bus.post(ChatDisabledEvent())
+                ChatCountManager.getInstance().bus.send(ChatDisabledEvent())
             }
         }
     }
@@ -1090,7 +1070,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
         values!!.mic?.let {
             if(!it) {
                 isMuted = it
-                toggleMicrophone()
+                syncMicToggle()
             }
         }
     }
@@ -1173,7 +1153,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
     }
 
     private fun LiveSessionActivity.observeParticipantCount(count: Int) {
-        AppLogger.debug("@@LiveSessionActivity", "observeParticipantCount: $count")
+        AppLogger.d("@@LiveSessionActivity", "observeParticipantCount: $count")
         // The update is applied 2000 ms later and skipped if the activity is gone. In tutor mode
         // one is taken off the count, floored at zero: 5 shows "4", while 1 or 0 shows "0".
         postDelayedIfAlive({
@@ -1228,7 +1208,6 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
         }
     }
 
-    private var simpleExoPlayer: SimpleExoPlayer? = null
     private lateinit var trackSelector: DefaultTrackSelector
 
     /**
@@ -1239,7 +1218,6 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
     lateinit var messageQueue: FancyShowCaseQueue
     private var isInternetLost = false
     private var endTimeMillis: Long = 0L
-    var mIsHostPresent = false
     var progressDialog: DialogListener? = null
     var fallbackAlertDialog: AlertDialog? = null
 
@@ -1261,7 +1239,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
         progressDialog?.dismiss()
         connectionHandler?.dismiss()
 
-        secondaryDialog?.dismiss()
+        alertDialog?.dismiss()
 
         AppLogger.d("@@LiveSessionActivity", "insides endLiveSession tutor end: ")
 
@@ -1322,21 +1300,21 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
         // cleanUpSession finishes before the exit is scheduled.
         runOnUiThread {
             di?.dismiss()
-            cleanUpSession()
+            performCleanUp(0L)
             exitAfterDelay(0L)
         }
     }
 
     fun onHmsMetaDataReceived(it: HMSMetaDataValues){
         val hmsManager: HmsManager = HmsManager
-        hmsManager.handleMetaData(it, ::onHmsSessionMetaDataSuccess, ::onHmsSessionMetaDataFailure)
+        hmsManager.handleMetaData(it, ::handleMetaDataUpdate, ::handleMetaDataFailure)
         // Every user applies the metadata through HmsManager, but only a tutor also pushes it to
         // the view model.
         if (isTutor)
             mLiveSessionViewModel.updateSessionMetaData(it)
     }
 
-    fun onHandRaiseChanged(isHandRaisedClicked: Boolean?){
+    fun onHandRaiseChanged2(isHandRaisedClicked: Boolean?){
         AppLogger.d("@@LiveSessionActivity", "observeLiveDataEvents: isActivityHandRaiseClicked: $isHandRaisedClicked")
         // A null value fails the non-null assertion and throws instead of being ignored.
         onClickBottomMenu(isHandRaisedClicked!!)
@@ -1378,7 +1356,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
             // The guard on isPlayerInitialized stops a repeated OnClassStarted from building a
             // second player. The waiting-for-tutor state is cleared in the same posted block.
             activity.postDelayedIfAlive({
-                if (!activity.isPlayerInitialized) activity.initializePlayer();
+                if (!activity.isPlayerInitialized) activity.initExoPlayer();
                 activity.setWaitingForTutor(false);
                 activity.binding?.tvWaitingForTutor?.setVisibility(View.GONE)
             }, 0L);
@@ -1419,7 +1397,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
                 // The chat message waits bufferTimeoutMs (7000 ms by default) and is dropped if
                 // picture-in-picture is active by then. -1 marks unmute, -2 marks mute.
                 activity.postDelayedIfAlive({
-                    if (!activity.isInPipMode) activity.addSessionMessage(message, -1, 108);
+                    if (!activity.isInPictureInPictureMode) activity.addSessionMessage(message, -1, 108);
                 }, activity.bufferTimeoutMs);
             }
             val string = activity.getString(R.string.tutor_mic_is_unmuted);
@@ -1433,7 +1411,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
             if (activity.isTutor) {
                 val message = activity.getString(R.string.tutor_muted_mic);
                 activity.postDelayedIfAlive({
-                    if (!activity.isInPipMode) activity.addSessionMessage(message, -2, 108);
+                    if (!activity.isInPictureInPictureMode) activity.addSessionMessage(message, -2, 108);
                 }, activity.bufferTimeoutMs);
             }
             val string = activity.getString(R.string.tutor_mic_is_muted);
@@ -1463,7 +1441,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
             // A live flow type of 1 ends through the V2 request with the entity name. Any other
             // value uses the classId/agoraFlag call, with classId still -1 if it was never set.
             if (activity.dataManager.getLiveFlowType() == 1) {
-                activity.mLiveSessionViewModel.endSessionV2(EndSessionRequest(activity.paramList.getEntityName(), Integer.valueOf(activity.classId)));
+                activity.mLiveSessionViewModel.endSessionV2(EndSessionRequest(activity.paramList.entityName, Integer.valueOf(activity.classId)));
             } else {
                 activity.mLiveSessionViewModel.endSession(activity.classId, null, activity.agoraFlag);
             }
@@ -1506,7 +1484,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
                 activity.binding?.tvReconnecting?.setVisibility(View.GONE)
                 activity.hideReconnectingViews()
                 activity.refreshConnectionStatus()
-                activity.showStatusMessage(activity.getString(R.string.connected))
+                activity.setStatusText(activity.getString(R.string.connected))
                 activity.refreshConnectionStatus()
             }
             activity.onSessionConnected()
@@ -1521,19 +1499,19 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
         // the heartbeat and the feature setup.
         AppLogger.d("session recording ", activity.mLiveSessionViewModel.getRecordingLog())
         // Recording is requested only when it is not already on.
-        if (!activity.isRecordingOn) {
+        if (!activity.isRecording) {
             activity.mLiveSessionViewModel.requestRecordingStart()
         }
 
         activity.mLiveSessionViewModel.onSessionJoined()
         activity.startTimeSpentTracking()
         activity.startHeartbeat()
-        activity.updateHandRaise(activity.handRaiseEnabled)
-        activity.updateChat(activity.chatEnabled)
+        activity.updateHandRaise(activity.isHandraiseEnabled)
+        activity.updateChat(activity.mLiveSessionViewModel.isChatEnabled())
         activity.setupPolls()
         activity.setupDoubts()
         activity.setupParticipants()
-        activity.mLiveSessionViewModel.updateSessionConfig(activity.sessionConfig)
+        activity.mLiveSessionViewModel.updateSessionConfig(activity.paramList)
     }
 
     /**
@@ -1541,7 +1519,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
      * valid JSON makes Gson throw.
      */
     fun getStudentMetaData(): HmsStudentMetaData? {
-        val hmsSdk: HMSSDK? = HmsClient.getSdk()
+        val hmsSdk: HMSSDK? = HmsManager.getHmsSdk()
         val localPeer: HMSPeer? = hmsSdk?.getLocalPeer()
         val metadata: String? = localPeer?.metadata
         if (metadata != null) {
@@ -1556,8 +1534,8 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
      */
     fun createRetryDialog(): AlertDialog {
         val dialog = AlertDialog.Builder(this)
-            .setNegativeButton(R.string.exit) { dialogInterface, which -> onRetryDialogExit(dialogInterface, which) }
-            .setPositiveButton(R.string.retry) { dialogInterface, which -> onRetryDialogRetry(dialogInterface, which) }
+            .setNegativeButton(R.string.exit) { dialogInterface, which -> onHmsEndErrorExit(dialogInterface, which) }
+            .setPositiveButton(R.string.retry) { dialogInterface, which -> onHmsEndErrorRetry(dialogInterface, which) }
             .setCancelable(false)
             .create()
         return dialog
@@ -1584,7 +1562,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
             mLiveSessionViewModel.getChatState().observe(this, Observer { state -> onChatStateChanged(state) })
             mLiveSessionViewModel.getMutedStudents().observe(this, Observer { values -> onMutedStudentsChanged(values) })
         }
-        mLiveSessionViewModel.getParticipantCount().observe(this, Observer { count -> onParticipantCountChanged(count) })
+        mLiveSessionViewModel.getParticipantCount().observe(this, Observer { count -> observeParticipantCount(count) })
         mLiveSessionViewModel.getErrorMessage().observe(this, Observer { message -> onErrorMessage(message) })
         mLiveSessionViewModel.getToastMessage().observe(this, Observer { message -> onToastMessage(message) })
         mLiveSessionViewModel.getRecordingStatus().observe(this, Observer { status -> onRecordingStatusChanged(status) })
@@ -1694,7 +1672,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
 
 
         // The literal text "null" is rejected along with null and empty, leaving classId at -1.
-        if (intent.getStringExtra("LIVE_SESSION_ID").isNotNullOrEmpty()
+        if (intent.getStringExtra("LIVE_SESSION_ID").isValid()
             && intent.getStringExtra("LIVE_SESSION_ID") != "null"
         ) {
             classId = intent.getStringExtra("LIVE_SESSION_ID").run { this?.toInt() } ?: -1
@@ -1704,7 +1682,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
         isHandRaised = intent.getBooleanExtra("PARAM_MIC_TYPE", true)
         bitrateIndex = intent.extras?.getInt("PARAM_CAMERA_TYPE") ?: 0
         isRecording2 = intent.getBooleanExtra("PARAM_IS_DEEPLINK", false)
-        setSessionToken(this, getDataManager().getSessionToken().toString())
+        setSessionToken(this@LiveSessionActivity, dataManager.getAccessToken().toString())
         hmsRoomId = intent.getStringExtra("PARAM_SCREEN_TYPE")
         // When present and not the text "null", PARAM_LIST takes priority: its session id, first
         // entity id and entity name override values read earlier.
@@ -1784,21 +1762,21 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
                     // The stored choice is resent only when the connection works and isPollActive
                     // is false; otherwise it is dropped.
                     if (isInternetWorking && !isPollActive) {
-                        activePoll?.let {
+                        createdPollData?.let {
                             selectedOption
-                                ?.let { it1 -> onPollOptionSelected(it, it1) }
+                                ?.let { it1 -> submitPollAnswer(it, it1) }
                         }
                     } else {
                         selectedOption = null
                     }
                     if (mLiveSessionViewModel.isSessionActive().not()) {
-                        showMessage(getString(R.string.network_issue_tutor_end_error))
+                        showCustomToastMessage(getString(R.string.network_issue_tutor_end_error), null)
                     } else {
-                        notifyPollEnded(this)
+                        notifyPollEnded(this@LiveSessionActivity)
                     }
                 }
                 
-                showConnectedToast(getString(R.string.connected))
+                showConnectedToastMessage(getString(R.string.connected))
                 hideLiveClassStudentLoader()
                 startSessionPolling()
             }
@@ -1810,8 +1788,8 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
                                 TAG,
                                 "observeInternetConnection: rejoining hms session"
                             )
-                            setSessionToken(this, "1")
-                            rejoinSession()
+                            setSessionToken(this@LiveSessionActivity, "1")
+                            rejoinHMSSession()
                         }
                     }
 
@@ -1820,15 +1798,15 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
                         // unguarded would throw UninitializedPropertyAccessException.
                         if (::simpleExoplayer.isInitialized) {
                             simpleExoplayer.playWhenReady = true
-                            pendingStop = false
+                            hasPendingRefresh = false
                         }
                         if (mLiveSessionViewModel.isHmsSession().not()) {
-                            rejoinSession()
+                            rejoinHMSSession()
                         }
                     }
                 }
 
-                notifyPollEnded(this)
+                notifyPollEnded(this@LiveSessionActivity)
             }, 0)
         }
 
@@ -1849,7 +1827,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
         if (!isTutor) {
             // Tied to the activity lifecycle, so it is cancelled when the activity is destroyed.
             lifecycleScope.launch(Dispatchers.Main) {
-                updateChatBadge(this)
+                updateChatBadge(this@LiveSessionActivity)
                 binding?.neStudentView?.imvNoFeed?.show()
                 binding?.neStudentView?.imvVideoOff?.hide()
                 binding?.lsMicTV?.show()
@@ -1866,13 +1844,13 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
     fun buildExitDialog(): AlertDialog {
         return AlertDialog.Builder(this)
             .setNegativeButton(R.string.exit) { dialog, which ->
-                onExitButton(
+                onHmsEndErrorExit(
                     dialog,
                     which
                 )
             }
             .setPositiveButton(R.string.retry) { dialog, which ->
-                onRetryButton(
+                onHmsEndErrorRetry(
                     dialog,
                     which
                 )
@@ -1921,7 +1899,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
         }
     }
 
-    private var sessionRepository: SessionRepository? = null
+    private var sessionRepository: ParticipantCountLayoutBinding? = null
     private var previousIndex: Int = -1
     private var sessionStarted: Boolean = false
 
@@ -1944,13 +1922,13 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
                 stopCurrentStream()
             }
             prepareHandRaiseView()
-            binding?.surfaceViewRenderer?.let { ViewUtils.makeVisible(it) }
-            binding?.handRaiseLayout?.handRaiseImage?.let { ViewUtils.makeVisible(it) }
+            binding?.surfaceViewRenderer?.let { ViewUtils.show(it) }
+            binding?.handRaiseLayout?.handRaiseImage?.let { ViewUtils.show(it) }
             binding?.handRaiseLayout?.handRaiseText?.let { ViewUtils.makeInvisible(it) }
         }
     }
 
-    fun getSessionRepository(): SessionRepository? = sessionRepository
+    fun getSessionRepository(): ParticipantCountLayoutBinding? = sessionRepository
 
     /**
      * An override always wins: with isOverridden true, a null overrideValue reads as false.
@@ -1966,7 +1944,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
         AppLogger.d("@@LiveSessionActivity", "observeParticipantCount: ")
         // The observer is tied to this activity's lifecycle. Each call adds another observer.
         mLiveSessionViewModel.getParticipantCount().observe(this, Observer {
-            onParticipantCountChanged(this@LiveSessionActivity, it)
+            observeParticipantCount(it)
         })
     }
 
@@ -2118,10 +2096,10 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
      */
     fun setLocalVideoVisible(visible: Boolean) {
         if (visible) {
-            binding?.localVideoIndicator?.let { ViewUtils.makeGone(it) }
+            binding?.localVideoIndicator?.let { ViewUtils.hide(it) }
             updateControlsVisibility()
         } else {
-            binding?.localVideoIndicator?.let { ViewUtils.makeVisible(it) }
+            binding?.localVideoIndicator?.let { ViewUtils.show(it) }
         }
     }
 
@@ -2130,7 +2108,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
      * before the new peer is added. That can match more than one earlier entry.
      */
     fun handlePeerJoined(newState: Int, peer: HMSPeer) {
-        ChatCountManager.getInstance().getParticipantList().forEach {
+        ChatCountManager.getInstance().getParticipants().forEach {
             AppLogger.d(
                 "@@LiveSessionActivity",
                 "onPeerUpdate: PEER_JOINED: connid: ${it.connectionID}; cid: ${peer.customerUserID}; pid: ${peer.peerID}"
@@ -2145,7 +2123,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
                     "onPeerUpdate: PEER_JOINED: connID: ${it.connectionID}; huid: ${it.hmsUniqueID}; uid: ${it.uniqueID}"
                 )
 
-                ChatCountManager.getInstance().postEvent(
+                ChatCountManager.getInstance().addEvent(
                     Events(
                         it.connectionID.toString(),
                         it.uniqueID.toString(),
@@ -2224,9 +2202,9 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
      */
     fun setMicIndicatorVisible(visible: Boolean) {
         if (visible) {
-            binding?.micIndicator?.let { ViewUtils.makeGone(it) }
+            binding?.micIndicator?.let { ViewUtils.hide(it) }
         } else {
-            binding?.micIndicator?.let { ViewUtils.makeVisible(it) }
+            binding?.micIndicator?.let { ViewUtils.show(it) }
         }
     }
 
@@ -2239,7 +2217,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
         title: String,
         contentStyle: OnViewInflateListener,
         shape: DismissListener,
-        radius: FocusShape
+        radius: FocusShape = FocusShape.CIRCLE
     ) {
 
         if (target != null) {
@@ -2252,7 +2230,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
                     .fitSystemWindows(true)
                     .dismissListener(shape)
                     .disableFocusAnimation()
-                    .h(resources.getColor(R.color.colorPrimary)).roundRectRadius(5)
+                    .backgroundColor(resources.getColor(R.color.colorPrimary)).roundRectRadius(5)
                     .enableTouchOnFocusedView(false).build()
             )
         } else {
@@ -2263,7 +2241,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
                     .fitSystemWindows(false)
                     .dismissListener(shape)
                     .disableFocusAnimation()
-                    .h(resources.getColor(R.color.colorPrimary)).roundRectRadius(5)
+                    .backgroundColor(resources.getColor(R.color.colorPrimary)).roundRectRadius(5)
                     .enableTouchOnFocusedView(false).build()
             )
         }
@@ -2307,24 +2285,23 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
         mLiveSessionViewModel.initJoinSession()
         // API version 1 reads the V3 join response. Every other version reads the older response,
         // and only one of the two is observed.
-        if(getDataManager().getJoinSessionApiVersion()==1)
+        if(dataManager.getJoinSessionApiVersion()==1)
         {
             mLiveSessionViewModel.getJoinSessionV3Response()
                 .observe(this@LiveSessionActivity, Observer {
-                    onJoinSessionV3Response(this@LiveSessionActivity, it)
+                    onJoinResponseV3(it)
                 })
         }else{
 
             mLiveSessionViewModel.getJoinSessionResponse()
                 .observe(this@LiveSessionActivity, Observer {
-                    onJoinSessionResponse(this@LiveSessionActivity, it)
+                    onJoinResponse(it)
                 })
         }
 
         mLiveSessionViewModel.joinSession(paramList)
     }
 
-    private lateinit var whoCalledMe: String
     private var entityType: String? = null
 
     fun handleMetaDataUpdate(data: HMSMetaDataValues) {
@@ -2340,7 +2317,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
             )
             showCustomToastMessage(
                 message = String.format(message, mLiveSessionViewModel.getStudentName()),
-                icon = if (mLiveSessionViewModel.isBlocked()) {
+                drawable = if (mLiveSessionViewModel.isBlocked()) {
                     R.drawable.ic_new_blocked_user
                 } else {
                     R.drawable.ic_new_unblocked_user
@@ -2372,7 +2349,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
         if (!isCamMuted) {
             CoroutineScope(Dispatchers.Main).launch {
                 HmsManager.getHmsSdk()?.localPeer?.videoTrack?.switchCamera(CameraSwitchCallback(this@LiveSessionActivity, isEnabled))
-                onResumeFlow(this)
+                onResumeFlow(this@LiveSessionActivity)
             }
         }
     }
@@ -2404,7 +2381,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
         if (pollResults.size > 0) {
             pollResults.clear()
         }
-        result.options.forEach { options ->
+        result.options?.forEach { options ->
             pollResults.add(
                 PollResultData(
                     options.index,
@@ -2423,7 +2400,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
         if (sessionToken == "1") {
             if (!mLiveSessionViewModel.isSessionJoined()) {
                 val count = ChatCountManager.getInstance().chatMessages.size
-                ChatCountManager.getInstance().eventBus.post(ChatListUpdate(0, count))
+                ChatCountManager.getInstance().eventBus.send(ChatListUpdate(0, count))
             }
         }
     }
@@ -2436,7 +2413,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
         // the layout unchanged.
         postDelayedIfAlive({
             AppLogger.d("@@LiveSessionActivity", msg = "handleExoViewAspectRatio: ")
-            if (isSessionLive) {
+            if (mLiveSessionViewModel.isSessionLive()) {
                 val exoViewWidth = binding?.videoContainer?.width
                 AppLogger.d(
                     "@@LiveSessionActivity",
@@ -2467,7 +2444,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
         if (isTutor) {
             postDelayedIfAlive({
                 showProgressDialog(getString(R.string.joining_the_live_session))
-                onEndSessionRequested(this)
+                onEndSessionRequested(this@LiveSessionActivity)
 
             }, 0L)
         }
@@ -2515,7 +2492,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
         // plays if hlsUrl is null. When not joined, everyone joins the room.
         if (mLiveSessionViewModel.isSessionJoined()) {
             if (isTutor) {
-                joinHmsRoom(response.data?.token)
+                initHmsSdk(response.data.token)
             } else {
                 hlsUrl?.let {
                     startPlayback(it)
@@ -2523,16 +2500,16 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
             }
 
             ChatCountManager.getInstance()
-                .updateChatState(isHandRaised = isHandRaised, audioOn = audioOn)
+                .updateChatState(isHandRaised, audioOn)
         } else {
-            joinHmsRoom(response.data?.token)
+            initHmsSdk(response.data.token)
         }
 
         // The join-in-progress flag is cleared only after the join or playback has been started.
         mLiveSessionViewModel.setJoinInProgress(false)
         updateLeaveButtonText()
         resetHandRaiseIcon()
-        restoreSession(db = response.data.metadata)
+        restoreSession(sessionData = response.data.metadata)
 
     }
 
@@ -2561,7 +2538,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
                 }
                 nextOptionId++
             }
-            getPollViewModel().setPollLoading(false)
+            pollViewModel.setPollLoading(false)
             mLiveSessionViewModel.updatePollResults(createdPollData)
             Log.i("@@LiveSessionActivity", "setPollResult: Poll Result Data ==> $createdPollData")
         }
@@ -2593,7 +2570,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
             else -> {
                 // Any other state, including null, clears the raised hand when the view model
                 // reports no active hand raise. The icon is reset either way.
-                if (mLiveSessionViewModel.getHandRaiseState().hr.not()) {
+                if (!isHandRaiseActive()) {
                     mLiveSessionViewModel.setHandRaised(false)
                     refreshHandRaiseControls()
                 }
@@ -2629,7 +2606,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
                 canGoBack,
                 yourString,
                 classId,
-                whoCalledMe,
+                callerName ?: "",
                 agoraFlag,
                 intent.getStringExtra("PARAM_LIST").toString(),
                 hmsRoomId,
@@ -2667,19 +2644,19 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
       */
      fun joinHmsSession(response: JoinHmsSessionResponseV3) {
        hlsUrl = response.data.hms.hlsUrl
-       AppLogger.debug("@@LiveSessionActivity", "joinHMSSession: response received: url: $hlsUrl")
+       AppLogger.d("@@LiveSessionActivity", "joinHMSSession: response received: url: $hlsUrl")
 
        // Shows the joining message to tutors and puts the entity name on the controls
        postDelayedIfAlive({
          if (isTutorMode()) {
-           showStatusMessage(getString(R.string.joining_the_live_session))
-           onEndSessionRequested(this)
+           setStatusText(getString(R.string.joining_the_live_session))
+           onEndSessionRequested(this@LiveSessionActivity)
          }
          binding?.controls?.entityNameText?.text = response.data.entityName
        }, 0)
 
-       AppLogger.debug("@@LiveSessionActivity", "joinHMSSession: response received: url: $hlsUrl")
-       AppLogger.debug("@@LiveSessionActivity", "joinHMSSession: token received")
+       AppLogger.d("@@LiveSessionActivity", "joinHMSSession: response received: url: $hlsUrl")
+       AppLogger.d("@@LiveSessionActivity", "joinHMSSession: token received")
        mLiveSessionViewModel.setStreamKey(response.data.hms.streamKey)
        mLiveSessionViewModel.setToken(response.data.hms.token)
        mLiveSessionViewModel.setMeetingUrl(response.data.hms.meetingUrl ?: "")
@@ -2712,10 +2689,10 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
        }
        if (mLiveSessionViewModel.isStudentView()) {
          if (isTutor) {
-           joinRoom(response.data.hms.token)
+           initHmsSdk(response.data.hms.token)
          }
        } else {
-         joinRoom(response.data.hms.token)
+         initHmsSdk(response.data.hms.token)
        }
 
        mLiveSessionViewModel.setJoinPending(false)
@@ -2728,9 +2705,9 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
       * such peer, or null or empty metadata, it returns with nothing changed.
       */
      fun setPollResultOnRejoin() {
-         AppLogger.debug("@@LiveSessionActivity", "setPollResultOnReJoin: called")
+         AppLogger.d("@@LiveSessionActivity", "setPollResultOnReJoin: called")
          val peer = HmsManager.getHmsSdk()?.peers?.filter { it.hmsRole.name.equals("tutor", true) }?.getOrNull(0)
-         AppLogger.debug("@@LiveSessionActivity", "Peer Name: ${peer?.name} || Peer Role: ${peer?.hmsRole?.name} || metaData: ${peer?.metadata}")
+         AppLogger.d("@@LiveSessionActivity", "Peer Name: ${peer?.name} || Peer Role: ${peer?.hmsRole?.name} || metaData: ${peer?.metadata}")
          val metaData = peer?.metadata
          if (metaData == null || metaData.isEmpty()) return
          val gson = Gson()
@@ -2738,13 +2715,13 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
          // applied just before stays in place.
          try {
              val hmsMetaData = gson.fromJson(metaData, HMSMetaData::class.java)
-             applyPollData(hmsMetaData.poll, false)
+             setPollData(hmsMetaData.poll, false)
              // Stored results are loaded only while the host is not present.
              hmsMetaData.pollResults?.takeIf { !isHostPresent }?.let {
                  loadPollResults(it)
              }
          } catch (e: Exception) {
-             AppLogger.error("@@LiveSessionActivity", "setPollResultOnReJoin: ERROR: ${e.message}")
+             AppLogger.e("@@LiveSessionActivity", "setPollResultOnReJoin: ERROR: ${e.message}")
          }
      }
 
@@ -2765,11 +2742,11 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
      }
 
      fun callStartSession() {
-       AppLogger.debug("@@LiveSessionActivity", "callStartSession: ")
+       AppLogger.d("@@LiveSessionActivity", "callStartSession: ")
        mLiveSessionViewModel.sessionResult.observe(this) { session -> onSessionSuccess(session) }
        // User type 1 sends a start request built from the entity name and classId. Every other
        // type calls startSession directly.
-       if (getDataManager().getUserType() == 1) {
+       if (dataManager.getUserType() == 1) {
          mLiveSessionViewModel.setStartRequest(CallStartRequest(paramList.entityName, classId))
        } else {
          mLiveSessionViewModel.startSession(classId, sessionToken, agoraFlag)
@@ -2781,7 +2758,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
       * id throws if the binding or that view is null.
       */
      fun handleOrientationChanges(isPortraitRequested: Boolean) {
-       AppLogger.debug("@@LiveSessionActivity", "handleOrientationChanges: isPortraitRequested: $isPortraitRequested")
+       AppLogger.d("@@LiveSessionActivity", "handleOrientationChanges: isPortraitRequested: $isPortraitRequested")
        if (isPortraitRequested) {
          requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
          binding?.chatLayout?.description1?.setBackgroundResource(R.drawable.drawable_livesession_tv_bottom_bg)
@@ -2895,7 +2872,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
 
                     if (newIsMuted) {
                         // Mute action
-                        if (!isTutorMode) {
+                        if (!isTutorMode()) {
                             setLocalMicMuted(true)
                         } else {
                             mLiveSessionViewModel.setMicEnabled(false)
@@ -2909,10 +2886,10 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
                             )
                         )
 
-                        showMessage(getString(R.string.mic_disabled), R.drawable.ic_new_microphone_toast_off)
+                        showCustomToastMessage(getString(R.string.mic_disabled), R.drawable.ic_new_microphone_toast_off)
                     } else {
                         // Unmute action
-                        if (!isTutorMode) {
+                        if (!isTutorMode()) {
                             setLocalMicMuted(false)
                         } else {
                             mLiveSessionViewModel.setMicEnabled(true)
@@ -2925,7 +2902,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
                                 /* theme = */ theme
                             )
                         )
-                        showMessage(getString(R.string.mic_enabled), R.drawable.ic_new_microphone_toast_on)
+                        showCustomToastMessage(getString(R.string.mic_enabled), R.drawable.ic_new_microphone_toast_on)
                     }
 
                     // isMuted changes only after the SDK and icon updates, so the view model and
@@ -2947,14 +2924,14 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
         // here without reading sessionData.
         if(mLiveSessionViewModel.isSessionStateRestored()) return
 
-        if (sessionData?.getSession() != null) {
+        if (sessionData?.session != null) {
             mLiveSessionViewModel.setSessionStateRestored(true)
 
-            mLiveSessionViewModel.setSession(sessionData.getSession())
+            mLiveSessionViewModel.setSession(sessionData.session)
 
             // The peer's pc session is optional; a missing peer or pc session leaves the existing
             // value untouched.
-            sessionData.getPeer()?.getPcSession()?.let {
+            sessionData.peer?.pcSession?.let {
                 mLiveSessionViewModel.setPcSession(it)
             }
 
@@ -2976,7 +2953,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
                 false,
                 MessageType.REJECTED.ordinal,
                 defaultRole,
-                dataManager.getLoggedInUserId(),
+                dataManager.getUserId(),
                 "",
                 false,
                 null,
@@ -3001,9 +2978,9 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
             // A pending task takes priority over the owner check.
             if (shouldRunPendingTask) {
                 runPendingTask()
-            } else if (dataManager.getSessionOwnerId() == "$pendingAction") {
+            } else if (dataManager.getSessionOwnerId() == "$classId") {
                 if (!mLiveSessionViewModel.isStreamActive()) {
-                    delay(timeMillis = timeoutMs)
+                    delay(timeMillis = bufferTimeoutMs)
                 }
             }
         }
@@ -3072,7 +3049,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
         try {
             // Null or malformed JSON throws, and the catch below logs it and otherwise ignores it.
             val updatedMsg =
-                Gson().fromJson(newMessage, HMSMetaData::class.java).isHandraiseEnable()
+                Gson().fromJson(newMessage, HMSMetaData::class.java).isHandraiseEnable
             // Only these two exact strings change state; any other value is ignored.
             if (updatedMsg == "HANDRAISE_DISABLED") {
                 mLiveSessionViewModel.setHandRaiseEnabled(false)
@@ -3099,7 +3076,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
             {
                 // Only students with hand raise enabled and no active request get the disabled
                 // icon, and only while the side panel is visible.
-                if (!isTutorMode && mLiveSessionViewModel.isHandRaiseEnabled() && !mLiveSessionViewModel.isHandRaiseActive()) {
+                if (!isTutorMode() && mLiveSessionViewModel.isHandRaiseEnabled() && !mLiveSessionViewModel.isHandRaiseActive()) {
                     if (binding?.layoutSidePanel?.isVisible == true) {
                         updateHandRaiseIcon()
                         binding?.ivHandRaise?.setImageDrawable(
@@ -3158,7 +3135,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
     private var isSessionJoined = false
 
     fun rejoinRoom() {
-        AppLogger.d("@@LiveSessionActivity", "onRejoined: audio $isMuted & isMute ${HmsManager.hmsSdk?.localPeer?.audioTrack?.isMute}")
+        AppLogger.d("@@LiveSessionActivity", "onRejoined: audio $isMuted & isMute ${HmsManager.getHmsSdk()?.localPeer?.audioTrack?.isMute}")
         loadConfigData()
         // The snackbar is touched only when it holds the no-internet text, so other messages stay
         // up after a rejoin.
@@ -3166,8 +3143,8 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
             snackbar?.dismiss()
         }
         // Local tracks are put back into the mute state held before the rejoin.
-        HmsManager.hmsSdk?.localPeer?.audioTrack?.setMute(isMuted)
-        HmsManager.hmsSdk?.localPeer?.videoTrack?.setMute(isVideoMuted)
+        HmsManager.getHmsSdk()?.localPeer?.audioTrack?.setMute(isMuted)
+        HmsManager.getHmsSdk()?.localPeer?.videoTrack?.setMute(isVideoMuted)
         // This flips the shared flag on every call, whatever the track state set above.
         HmsManager.isMicMuted = !HmsManager.isMicMuted
     }
@@ -3221,7 +3198,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
                     }
                     showTimeExceededDialog()
                     postDelayedIfAlive({
-                        setVideoEnabled(this, true)
+                        setVideoEnabled(this@LiveSessionActivity, true)
                         endSession()
                     }, 6000L)
                 } catch (e: Exception) {
@@ -3287,7 +3264,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
             // Connectivity is observed before the session starts, so drops during joining are
             // caught.
             observeInternetConnection()
-            startSession()
+            initiateSession()
         }
         else{
             requestPermissions()
@@ -3394,10 +3371,10 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
         }
         if (mLiveSessionViewModel.isHandRaised().not()) {
             AppLogger.d("@@LiveSessionActivity", "onClickBottomMenu: isHandRaised: ${mLiveSessionViewModel.isHandRaised()}")
-            AnalyticsTracker.sendEvent(
+            AnalyticsTracker.logEvent(
                 "live_class_hand_raise",
                 hashMapOf<String, Any>(
-                    Pair("student_id", getDataManager().getUserId())
+                    Pair("student_id", dataManager.getUserId())
                 ),
                 this
             )
@@ -3439,12 +3416,12 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
 
                         HmsManager.setLocalVideoEnabled(false)
 
-                        binding?.tvVideoStatus?.toGone()
+                        binding?.tvVideoStatus?.gone()
                         binding?.layoutControls?.ivVideo?.setImageDrawable(
                             ResourcesCompat.getDrawable(resources, R.drawable.ic_new_video_of, theme)
                         )
 
-                        showMessage(getString(R.string.video_paused), R.drawable.ic_new_video_off)
+                        showCustomToastMessage(getString(R.string.video_paused), R.drawable.ic_new_video_off)
                         isPaused = true
                     } else {
                         mLiveSessionViewModel.setVideoEnabled(true)
@@ -3456,9 +3433,9 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
                             ResourcesCompat.getDrawable(resources, R.drawable.ic_new_video, theme)
                         )
                         binding?.tvVideoStatus?.visibility = View.GONE
-                        binding?.layoutVideoPaused?.root?.toGone()
+                        binding?.layoutVideoPaused?.root?.gone()
 
-                        showMessage(getString(R.string.video_resumed), R.drawable.ic_new_video_on)
+                        showCustomToastMessage(getString(R.string.video_resumed), R.drawable.ic_new_video_on)
                     }
 
                     // This is written once, after both branches. The pause branch sets it to true
@@ -3482,23 +3459,23 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
 
                 // The mic, video and chat fields are checked independently, so one metadata string
                 // can send up to three events. Unrecognised values send nothing.
-                when (hmsMetaData.getMicStatus()) {
+                when (hmsMetaData.micStatus) {
                     "TUTOR_MIC_MUTED" -> ChatCountManager.getInstance().getEventBus().send(MicMutedTutorEvent())
                     "TUTOR_MIC_UNMUTED" -> ChatCountManager.getInstance().getEventBus().send(ChatMessageModel())
                 }
 
-                when (hmsMetaData.getVideoStatus()) {
+                when (hmsMetaData.videoStatus) {
                     "TUTOR_VIDEO_ENABLED" -> ChatCountManager.getInstance().getEventBus().send(TutorVideoEnabledEvent())
                     "TUTOR_VIDEO_DISABLED" -> ChatCountManager.getInstance().getEventBus().send(TutorVideoDisabledEvent())
                 }
 
-                when (hmsMetaData.getChatStatus()) {
+                when (hmsMetaData.chatStatus) {
                     "CHAT_ENABLED" ->
                         if (ChatCountManager.getInstance().getChatDisabledFlag().get())
                             ChatCountManager.getInstance().getEventBus().send(ChatEnabledEvent())
                     "CHAT_DISABLED" ->
                         if (!ChatCountManager.getInstance().getChatDisabledFlag().get())
-                            ChatCountManager.getInstance().getEventBus().send(ChatChatDisabledEvent())
+                            ChatCountManager.getInstance().getEventBus().send(ChatDisabledEvent())
                 }
             } catch (e: Exception) {
                 AppLogger.e("@@LiveSessionActivity", "checkTutorMetaData: ERROR: ${e.message}")
@@ -3509,8 +3486,8 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
     fun hideOverlays() {
         // View changes are posted to the UI thread, so this method may be called from any thread.
         runOnUiThread {
-            binding?.layoutTopBar?.toGone()
-            binding?.layoutBottomBar?.toGone()
+            binding?.layoutTopBar?.gone()
+            binding?.layoutBottomBar?.gone()
             hideStatusBar()
         }
     }
@@ -3531,17 +3508,17 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
         // shows the control.
         if (binding?.layoutVolumeControl?.root?.tag == true) {
             binding?.layoutVolumeControl?.root?.tag = false
-            binding?.layoutVolumeControl?.root?.toGone()
+            binding?.layoutVolumeControl?.root?.gone()
         } else {
             binding?.layoutVolumeControl?.root?.tag = true
-            binding?.layoutVolumeControl?.root?.toVisible()
+            binding?.layoutVolumeControl?.root?.visible()
         }
     }
 
     fun restoreMuteState() {
         if (isVideoMuted) {
             runOnUiThread {
-                showPausedMessage(this)
+                showPausedMessage(this@LiveSessionActivity)
             }
         }
 
@@ -3550,7 +3527,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
             // case.
             mLiveSessionViewModel.updateMicState(isMuted)
             runOnUiThread {
-                showMicDisabledToast(this)
+                showMicDisabledToast(this@LiveSessionActivity)
             }
         }
 
@@ -3567,7 +3544,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
         // Each call replaces the previous listener. Every visibility change is passed to
         // scheduleHideSystemUi.
         window.decorView.setOnSystemUiVisibilityChangeListener { visibility ->
-            scheduleHideSystemUi(this, visibility)
+            scheduleHideSystemUi(this@LiveSessionActivity, visibility)
         }
     }
 
@@ -3618,17 +3595,17 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
     fun leaveRoom() {
         val listener = object : HMSActionResultListener {
             override fun onError(error: HMSException) {
-                onHmsError(error, HmsErrorCode.HMS_ERR_END_ROOM)
+                reportHmsError(error, HmsErrorCode.HMS_ERR_END_ROOM)
                 // The session finishes on both error and success. If getSdk returns null, neither
                 // callback runs and the session is not finished here.
-                finishSession()
+                finish()
             }
 
             override fun onSuccess() {
-                finishSession()
+                finish()
             }
         }
-        val hmsSdk: HMSSDK? = HmsManager.getSdk()
+        val hmsSdk: HMSSDK? = HmsManager.getHmsSdk()
         hmsSdk?.leave(listener)
     }
 
@@ -3641,7 +3618,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
                 try {
                     try {
                         if (isTutorMode()) {
-                            setIsSessionEnded(true)
+                            isSessionEnded = true
                             releaseTutorResources()
                         }
 
@@ -3657,11 +3634,11 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
                         }
                         //[END] ::: clean up of SimpleExoPlayer
 
-                        val hmsSdk = HmsManager.getSdk()
+                        val hmsSdk = HmsManager.getHmsSdk()
                         hmsSdk?.leave()
                         setIsLeaving(true)
                         getSessionClient()?.dismiss()
-                        getExitDialog(this)?.dismiss()
+                        getExitDialog(this@LiveSessionActivity)?.dismiss()
 
                         releaseSessionResources()
 
@@ -3670,13 +3647,13 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
                             stopMediaProjection()
                         }
 
-                        setAudioEnabled(this, true)
+                        setAudioEnabled(this@LiveSessionActivity, true)
                         mLiveSessionViewModel.setSessionRunning(false)
-                        setIsCameraOn(false)
+                        isCameraOn = false
 
                         // Dispose only once. Later additions to a disposed composite are dropped.
-                        if (!getCompositeDisposable().isDisposed) {
-                            getCompositeDisposable().dispose()
+                        if (!compositeDisposable.isDisposed) {
+                            compositeDisposable.dispose()
                         }
 
                         mLiveSessionViewModel.setChatListening(false)
@@ -3685,13 +3662,13 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
                         // Only the non-tutor path finishes the activity here. In tutor mode,
                         // finishing is left to other code.
                         if (!isTutorMode()) {
-                            finishSession()
+                            finish()
                         }
                     } catch (e: Exception) {
                         AppLogger.e("@@LiveSessionActivity", "cleanup_exception: $e")
 
                         Bundle().run {
-                            putString("liveSessionID", pendingAction.toString())
+                            putString("liveSessionID", classId.toString())
                             putString("methodName", "performCleanUp()")
                             putString("URL", hlsUrl)
                             putString("userType", getLayoutMode().toString())
@@ -3800,7 +3777,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
         // Entries from toAnalyticsProperties are added last, so any key they share with the fields
         // above replaces the earlier value.
         eventMap.putAll(error.toAnalyticsProperties())
-        AnalyticsTracker.trackEvent("live_error", eventMap, this)
+        AnalyticsTracker.logEvent("live_error", eventMap, this)
     }
 
     private fun endRoom() {
@@ -3834,7 +3811,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
             if (isTutor) {
                 showFancyShowcase(null, getString(R.string.openvidu_showcase_tutor_overview_id), object : OnViewInflateListener {
                                 override fun onViewInflated(view: View) {
-                                    showOptionsDialog(
+                                    showFancyShowcaseContent(
                                         view, getString(R.string.openvidu_showcase_tutor_overview_title),
                                         getString(R.string.openvidu_showcase_student_overview_desc1),
                                         getString(R.string.openvidu_showcase_tutor_overview_desc2), getString(R.string.skip),
@@ -3846,21 +3823,21 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
                     binding?.controls?.rotateIcon
                 }, getString(R.string.openvidu_showcase_tutor_rotate_id), object : OnViewInflateListener {
                     override fun onViewInflated(view: View) {
-                        showOptionsDialog(view, getString(R.string.openvidu_showcase_tutor_rotate_title),
+                        showFancyShowcaseContent(view, getString(R.string.openvidu_showcase_tutor_rotate_title),
                             getString(R.string.openvidu_showcase_tutor_rotate_desc1), getString(R.string.openvidu_showcase_tutor_rotate_desc2),
                             null, getString(R.string.label_next), null, nextClickListener)
                     }
                 }, showcaseStyle)
                 showFancyShowcase(binding?.chatIcon, getString(R.string.openvidu_showcase_tutor_chat_id), object : OnViewInflateListener {
                     override fun onViewInflated(view: View) {
-                        showOptionsDialog(view, getString(R.string.chat),
+                        showFancyShowcaseContent(view, getString(R.string.chat),
                             getString(R.string.openvidu_showcase_tutor_chat_desc1), getString(R.string.openvidu_showcase_tutor_chat_desc2),
                             null, getString(R.string.label_next), null, nextClickListener)
                     }
                 }, showcaseStyle)
                 showFancyShowcase(binding?.controls?.signalIcon, getString(R.string.openvidu_showcase_tutor_signal_id), object : OnViewInflateListener {
                     override fun onViewInflated(view: View) {
-                        showOptionsDialog(view, getString(R.string.openvidu_showcase_tutor_signal_title),
+                        showFancyShowcaseContent(view, getString(R.string.openvidu_showcase_tutor_signal_title),
                             getString(R.string.openvidu_showcase_tutor_signal_desc1), getString(R.string.openvidu_showcase_tutor_signal_desc2),
                             null, getString(R.string.label_next), null, nextClickListener)
                     }
@@ -3868,7 +3845,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
                 // Room step listener; it is built but not added to the showcase queue
                 val roomShowcaseListener = object : OnViewInflateListener {
                     override fun onViewInflated(view: View) {
-                        showOptionsDialog(view, getString(R.string.room),
+                        showFancyShowcaseContent(view, getString(R.string.room),
                             getString(R.string.openvidu_showcase_tutor_room_desc1), getString(R.string.openvidu_showcase_tutor_room_desc2),
                             null, getString(R.string.finish), null, nextClickListener)
                     }
@@ -3877,7 +3854,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
             } else {
                 showFancyShowcase(null, getString(R.string.openvidu_showcase_student_overview_id), object : OnViewInflateListener {
                                 override fun onViewInflated(view: View) {
-                                    showOptionsDialog(
+                                    showFancyShowcaseContent(
                                         view, getString(R.string.openvidu_showcase_tutor_overview_title),
                                         getString(R.string.openvidu_showcase_student_overview_desc1),
                                         getString(R.string.openvidu_showcase_tutor_overview_desc2), getString(R.string.skip),
@@ -3886,14 +3863,14 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
                             }, showcaseStyle)
                 showFancyShowcase(binding?.chatIcon, getString(R.string.openvidu_showcase_student_chat_id), object : OnViewInflateListener {
                     override fun onViewInflated(view: View) {
-                        showOptionsDialog(view, getString(R.string.chat),
+                        showFancyShowcaseContent(view, getString(R.string.chat),
                             getString(R.string.openvidu_showcase_student_chat_desc1), getString(R.string.openvidu_showcase_student_chat_desc2),
                             null, getString(R.string.label_next), null, nextClickListener)
                     }
                 }, showcaseStyle)
                 showFancyShowcase(binding?.controls?.studentSignalIcon, getString(R.string.openvidu_showcase_student_signal_id), object : OnViewInflateListener {
                     override fun onViewInflated(view: View) {
-                        showOptionsDialog(view, getString(R.string.openvidu_showcase_tutor_signal_title),
+                        showFancyShowcaseContent(view, getString(R.string.openvidu_showcase_tutor_signal_title),
                             getString(R.string.openvidu_showcase_tutor_signal_desc1), getString(R.string.openvidu_showcase_tutor_signal_desc2),
                             null, getString(R.string.finish), null, nextClickListener)
                     }
@@ -3911,7 +3888,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
         // For tutors monitoring starts only while isSessionMonitored is false; all other callers
         // just get the text set and onStatusTextChanged.
         if (isTutor && !mLiveSessionViewModel.isSessionMonitored()) {
-            monitorSessionPeriodically(text)
+            text?.let { monitorSessionPeriodically(it) }
         }
         onStatusTextChanged(text)
     }
@@ -3932,19 +3909,19 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
                     // bitratePopupMenu before it is assigned throws
                     // UninitializedPropertyAccessException.
                     if (!::bitratePopupMenu.isInitialized || !bitratePopupMenu.popupWindow.isShowing) {
-                        isWaitingForHost = false
+                        isBuffering = false
                         return@postDelayedIfAlive
                     }
                 }
                 // The UI is reset only when the session and the class have both started.
                 if (sessionStarted) {
                     if (mLiveSessionViewModel.isClassStarted()) {
-                        resetUi(this)
+                        resetUi(this@LiveSessionActivity)
                     }
                 }
                
                 isCameraOff = false
-                isWaitingForHost = false
+                isBuffering = false
                
             }, bufferTimeoutMs)
         }
@@ -3977,7 +3954,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
         exception?.message?.let {
             eventMap["localisedMsg"] = it
         }
-        AnalyticsTracker.trackEvent("live_error", eventMap, this)
+        AnalyticsTracker.logEvent("live_error", eventMap, this)
     }
 
     private var isPollActive2: Boolean = false
@@ -4019,10 +3996,10 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
     private fun submitPollAnswer(pollData: CreatedPollData, selectedOption: OptionData) {
         if (isNetworkAvailable()) {
             val submitPollData = SubmitPollData(
-                pollId = pollData.getPollId(),
-                sessionId = pollData.getSessionId(),
+                pollId = pollData.pollId,
+                sessionId = pollData.sessionId,
                 userId = dataManager.getUserId().toString(),
-                optionId = selectedOption.getIndex() ?: ""
+                optionId = selectedOption.index ?: ""
             )
             HmsManager.submitPollAnswerTime(submitPollData)
             // The submit call is made whether or not the room is connected. When it is not
@@ -4063,7 +4040,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
         // Posting delays the startup steps until the current main-thread message, such as the
         // calling lifecycle callback, has finished.
         Handler(Looper.getMainLooper()).post {
-            runStartupSteps(this)
+            runStartupSteps(this@LiveSessionActivity)
         }
     }
 
@@ -4175,7 +4152,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
         title: String,
         description1: String,
         description2: String,
-        cta1Text: String,
+        cta1Text: String?,
         cta2Text: String,
         cta1ClickListener: View.OnClickListener?,
         cta2ClickListener: View.OnClickListener?
@@ -4250,7 +4227,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
         @Suppress("DEPRECATION") val bandwidthMeter: BandwidthMeter =
             DefaultBandwidthMeter.Builder(this).build()
         val adaptiveTrackSelectionFactory =
-            AdaptiveTrackSelectionFactory()
+            AdaptiveTrackSelection.Factory()
         trackSelector = DefaultTrackSelector(this, adaptiveTrackSelectionFactory)
         // 30 * 1000 * 1000 sets a 30,000,000-byte target buffer. With time prioritized over size,
         // the duration thresholds take precedence over that byte limit.
@@ -4310,7 +4287,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
                                 CoroutineScope(Dispatchers.Main).launch {
                                     preparePlayer(defaultStreamUrl)
                                 }
-                            reportPlaybackError(this, error,false)
+                            reportPlaybackError(this@LiveSessionActivity, error,false)
                         }
                         ExoPlaybackException.TYPE_RENDERER -> {
                             AppLogger.e(
@@ -4320,22 +4297,22 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
                             // A renderer error rebuilds the whole player after 2000 ms, with a new
                             // track selector, load control and listeners. The release step above
                             // depends on this path.
-                            postDelayed({ initExoPlayer() }, 2000)
-                            reportPlaybackError(this, error,false)
+                            postDelayedIfAlive({ initExoPlayer() }, 2000)
+                            reportPlaybackError(this@LiveSessionActivity, error,false)
                         }
                         ExoPlaybackException.TYPE_UNEXPECTED -> {
                             AppLogger.e(
                                 "@@LiveSessionActivity",
                                 "onPlayerError: TYPE_UNEXPECTED: " + error.unexpectedException.message
                             )
-                            reportPlaybackError(this, error,false)
+                            reportPlaybackError(this@LiveSessionActivity, error,false)
                         }
                         ExoPlaybackException.TYPE_REMOTE -> {
                             AppLogger.e(
                                 "@@LiveSessionActivity",
                                 "onPlayerError: TYPE_REMOTE: " + error.message
                             )
-                            reportPlaybackError(this, error,false)
+                            reportPlaybackError(this@LiveSessionActivity, error,false)
                         }
                     }
             }
@@ -4343,16 +4320,16 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
             override fun onPlayerStateChanged(playWhenReady: Boolean, playbackState: Int) {
                 // Once auto-exit is set, state changes are ignored, so an IDLE player is not
                 // re-prepared while leaving.
-                if(isAutoExit())return
+                if(isAutoExit)return
                 when (playbackState) {
                     Player.STATE_IDLE -> {
                         AppLogger.d("@@LiveSessionActivity", "onPlayerStateChanged: STATE_IDLE: " + playbackState)
                         // On IDLE the prepare is posted, with zero delay, instead of being called
                         // from inside the state callback.
-                        postDelayed({ simpleExoplayer.prepare() }, 0)
+                        postDelayedIfAlive({ simpleExoplayer.prepare() }, 0)
                     }
                     Player.STATE_READY -> {
-                        setRecording(this, false)
+                        setRecording(this@LiveSessionActivity, false)
                         AppLogger.d("@@LiveSessionActivity", "onPlayerStateChanged: STATE_READY: " + playbackState)
                         if (isTutorMode()) {
                             CoroutineScope(Dispatchers.Main).launch {
@@ -4365,7 +4342,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
                     }
                     Player.STATE_BUFFERING -> {
                         AppLogger.d("@@LiveSessionActivity", "onPlayerStateChanged: STATE_BUFFERING: " + playbackState)
-                        setRecording(this, true)
+                        setRecording(this@LiveSessionActivity, true)
                     }
                     Player.STATE_ENDED -> {
                         AppLogger.d("@@LiveSessionActivity", "onPlayerStateChanged: STATE_ENDED: " + playbackState)
@@ -4381,7 +4358,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
                 binding?.tvMessage?.visibility = View.GONE
                 onStreamRendered()
                 refreshPollState()
-                updateParticipant(this, 1, true)
+                updateParticipant(this@LiveSessionActivity, 1, true)
             }
 
             @SuppressLint("LogNotTimber")
@@ -4398,7 +4375,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
                 // the icon stays hidden and the next size change tries again.
                 if(!(binding?.participantCountLayout?.ivQuality?.isVisible ?: false)) {
                     mLiveSessionViewModel.setTrackSelector(trackSelector)
-                    bitratePopupMenu = BitratePopupMenu(getDataManager().getSelectedQuality(), {})
+                    bitratePopupMenu = BitratePopupMenu(dataManager.getSelectedQuality(), {})
                     mLiveSessionViewModel.updateVideoQualities(videoSize.height.toString())
                     bitratePopupMenu.bind(
                         this@LiveSessionActivity,
@@ -4423,7 +4400,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
                     "@@LiveSessionActivity",
                     "onAudioSinkError: " + windowCount + " " + Unit
                 )
-                reportException(this, audioSinkError,false)
+                reportException(this@LiveSessionActivity, audioSinkError,false)
                 // After reporting, playback skips to the next window and its default position
                 // instead of stopping on the failing audio sink.
                 runOnUiThread {
@@ -4437,7 +4414,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
             override fun onAudioCodecError(eventTime: AnalyticsListener.EventTime, audioCodecError: Exception) {
                 super.onAudioCodecError(eventTime, audioCodecError)
                 AppLogger.e("@@LiveSessionActivity","onAudioCodecError: " + audioCodecError.message)
-                reportException(this, audioCodecError,false)
+                reportException(this@LiveSessionActivity, audioCodecError,false)
             }
         })
     }
@@ -4456,7 +4433,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
 
     // Hides the controls layout when the third ':'-separated field of the value,
     // checked every fifth tick, differs from the view model's last value
-    private fun monitorSessionPeriodically(token:String){
+    private fun monitorSessionControls(token:String){
         try {
             // The value needs at least three ':'-separated fields with a whole number in the
             // third. "10:02:35" gives 35, a multiple of 5, so it is compared. Too few fields or a
@@ -4484,7 +4461,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
             AnalyticsTracker.logEvent(eventName, properties, this)
 
         } catch (e: Exception) {
-            CrashReporter.recordException(e)
+            CrashReporter.logException(e)
         }
     }
 
@@ -4493,7 +4470,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
     private fun showCancelHandRaiseDialog(showUpcomingSessions: Boolean) {
         // Portrait mode uses a DialogFactory dialog and other layouts use ConfirmDialogFragment,
         // with the same texts.
-        val dialog = if (isPortraitMode)
+        val dialog = if (isPortraitMode())
             DialogFactory.newInstance(
                 getString(R.string.cancel),
                 getString(R.string.ok),
@@ -4508,12 +4485,12 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
                 null
             )
         // Both buttons only close the dialog.
-        dialog.setListener(object : DialogButtonListener {
-            override fun onPositiveClick() {
+        dialog.setListener(object : DialogActionListener {
+            override fun onConfirmClick() {
                 dialog.dismiss()
             }
 
-            override fun onNegativeClick() {
+            override fun onCancelClick() {
                 dialog.dismiss()
             }
         })
@@ -4550,10 +4527,10 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
                 mLiveSessionViewModel.isMetaFlagEnabled()
             )
             hmsData = HMSMetaData(
-                hmsMsgType = chatState,
-                screenState = micState,
-                cameraState = videoState,
-                metaFlag = mLiveSessionViewModel.isMetaFlagEnabled()
+                chatStatus = chatState,
+                micStatus = micState,
+                videoStatus = videoState,
+                pcSession = mLiveSessionViewModel.isMetaFlagEnabled()
             )
             // A tutor sees the starting status only when an HLS url is set, while a student always
             // sees it.
@@ -4587,7 +4564,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
     private fun observeChatCount() {
         AppLogger.d("@@LiveSessionActivity", "observeChatCount: ")
         ChatCountManager.getInstance().getChatCount().observe(this) {
-            onHandRaiseCountChanged(it)
+            onUnreadCountChanged(this, it)
         }
     }
 
@@ -4619,10 +4596,10 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
                     mLiveSessionViewModel.isMetaFlagEnabled()
                 )
                 hmsData = HMSMetaData(
-                    hmsMsgType = chatState,
-                    screenState = micState,
-                    cameraState = videoState,
-                    metaFlag = mLiveSessionViewModel.isMetaFlagEnabled()
+                    chatStatus = chatState,
+                    micStatus = micState,
+                    videoStatus = videoState,
+                    pcSession = mLiveSessionViewModel.isMetaFlagEnabled()
                 )
 
             }
@@ -4653,7 +4630,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
     }
 
     private fun dismissSnackbarOnUiThread() {
-        runOnUiThread { dismissSnackbar(this) }
+        runOnUiThread { dismissSnackbar(this@LiveSessionActivity) }
     }
 
     private fun setPollData(pollData: CreatedPollData?, isStatePersist: Boolean) {
@@ -4706,10 +4683,10 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
         properties["ex_c_msg"] = exception?.cause?.message.toString()
         AnalyticsTracker.logEvent("live_error", properties,this)
 
-        CrashReporter.recordException(exception)
+        CrashReporter.logException(exception)
     }
 
-    private fun showEndSessionDialog() {
+    private fun endCall() {
         trackEvent("batch_live_class_end_click", sessionId, batchCode)
         val dialog = ConfirmDialogFragment.newInstance(
             getString(R.string.no_cancel),
@@ -4718,49 +4695,49 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
             if (isTutor) getString(R.string.student_will_not_be_able_to_join_again) else ""
         )
 
-        dialog.setListener(object : DialogButtonListener {
-            override fun onPositiveClick() {
+        dialog.setListener(object : DialogActionListener {
+            override fun onConfirmClick() {
                 // Session resources are released before the end request, whatever its outcome.
                 releaseSessionResources()
                 // The observer is registered before the end request is sent, so the response is
                 // handled.
                 mLiveSessionViewModel.getEndSessionResponse().observe(this@LiveSessionActivity) {
                     if (!mLiveSessionViewModel.isGuestMode() && ChatCountManager.getInstance().isChatActive() && mLiveSessionViewModel.isClassStarted()) {
-                        if (layoutMode == 0)
+                        if (getLayoutMode() == 0)
                             ChatCountManager.getInstance().leaveChatPortrait()
                         else ChatCountManager.getInstance().leaveChatLandscape()
                     }
-                    if (mLiveSessionViewModel.isHmsSession() && isTutorMode) {
+                    if (mLiveSessionViewModel.isHmsSession() && isTutorMode()) {
                         ChatCountManager.getInstance().setSessionEnded(true)
                     }
                     dialog.dismiss()
                     AppLogger.d("@@LiveSessionActivity", "insides endSessionResponse.observe tutor end: ")
-                    (application as ValmeraApplication).rxBus.send(LiveClassEndEvent(isClassEnded))
+                    (application as ValmeraApplication).rxBus.send(LiveClassEndEvent(isSessionEnded))
                     it?.data?.shareabilityDialog?.let { appData ->
                         (application as ValmeraApplication).rxBus.send(appData)
                     }
                     // The end event is sent and the dialog dismissed before the 500 ms exit delay
                     // starts.
-                    exitSessionAfterDelay(500L)
+                    exitAfterDelay(500L)
                 }
                 // User type 1 ends the class by entity name. All other types use endLiveClass with
                 // the retry count.
                 if (dataManager.getUserType() == 1) mLiveSessionViewModel.endLiveClassByEntity(
-                    EndClassRequestModel(
-                        paramList.entityName, pendingAction
+                    EndLiveClassRequest(
+                        paramList.entityName, classId
                     )
                 )
                 else mLiveSessionViewModel.endLiveClass(
-                    pendingAction,
+                    classId,
                     null,
-                    retryAttempts
+                    agoraFlag
                 )
                 dialog.dismiss()
             }
 
-            override fun onNegativeClick() {
+            override fun onCancelClick() {
                 // Cancelling the quit also turns video off, not just the dialog.
-                setVideoEnabled(this, false)
+                setVideoEnabled(this@LiveSessionActivity, false)
                 dialog.dismiss()
             }
         })
@@ -4778,14 +4755,14 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
         alertDialog = createRetryDialog()
 
         mLiveSessionViewModel.mStartErrorLiveData.observe(this) { message ->
-            onStartError(this, message)
+            onStartError(this@LiveSessionActivity, message)
         }
         mLiveSessionViewModel.mJoinErrorLiveData.observe(this) { message ->
-            onJoinError(this, message)
+            onJoinError(this@LiveSessionActivity, message)
         }
 
         mLiveSessionViewModel.mErrorResponseLiveData.observe(this) { response ->
-            onStartErrorResponse(this, response)
+            onStartErrorResponse(this@LiveSessionActivity, response)
         }
     }
 
@@ -4840,7 +4817,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
 
         // The analytics event is sent before the exception goes to the crash reporter, so it is
         // recorded even if that report fails.
-        AnalyticsTracker.trackEvent("live_error", eventProperties, this)
+        AnalyticsTracker.logEvent("live_error", eventProperties, this)
         CrashReporter.logException(error)
     }
 
@@ -4861,10 +4838,10 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
     fun disposeHlsView() {
         AppLogger.d("@@LiveSessionActivity", "disposeHlsView")
         lifecycleScope.launch {
-            updateChatBadge(this)
+            updateChatBadge(this@LiveSessionActivity)
             // Posting with zero delay runs the disposal on a later turn of the message loop, after
             // updateChatBadge has returned.
-            postDelayed(DisposeHlsViewRunnable(this@LiveSessionActivity), 0)
+            mainHandler.post(DisposeHlsViewRunnable(this@LiveSessionActivity))
         }
 
     }
@@ -4896,7 +4873,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
                         // The observer is attached before the request so the result reaches
                         // onExistingSessionLoaded.
                         mLiveSessionViewModel.mExistingSessionLiveData.observe(this) { model ->
-                            onExistingSessionLoaded(this, model)
+                            onExistingSessionLoaded(this@LiveSessionActivity, model)
                         }
                         mLiveSessionViewModel.rejoinSession(paramList.entityType, classId)
                     } else {
@@ -4908,12 +4885,12 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
             } else {
                 if (isTutor) {
                     mLiveSessionViewModel.mExistingSessionLiveData.observe(this) { model ->
-                        onExistingSessionRestored(model)
+                        model?.let { getExistingSessionRestored(this, it) }
                     }
                     mLiveSessionViewModel.getExistingSession(classId, agoraFlag)
                 } else {
                     mLiveSessionViewModel.mExistingSessionLiveData.observe(this) { model ->
-                        onExistingSessionReady(model)
+                        model?.let { getExistingSessionFetched(this, it) }
                     }
                     mLiveSessionViewModel.createSession(
                         classId,
@@ -5024,7 +5001,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
                         // The participant dialog is created and shown once; later calls update its
                         // text in place.
                         if (getSessionRepository() == null) {
-                            setSessionRepository(ParticipantCountLayoutBinding.newInstance(statusMessage,statusNot))
+                            sessionRepository = ParticipantCountLayoutBinding.newInstance(statusMessage,statusNot)
 
                             getSessionRepository()?.show(
                                 this@LiveSessionActivity.supportFragmentManager,
@@ -5074,16 +5051,16 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
     }
 
     private fun bindSessionInfo(optionResId: Int, mode: String? = null) {
-        binding?.sessionInfo?.root?.showView()
+        binding?.sessionInfo?.root?.visible()
         binding?.sessionInfo?.titleView?.text = mode
         binding?.sessionInfo?.avatarView?.let { avatarView ->
-            Glide.with(this).load(dataManager.getAvatarUrl()).into(avatarView)
+            Glide.with(this).load(dataManager.getUserImageUrl()).into(avatarView)
         }
         binding?.sessionInfo?.closeView?.setOnClickListener { view ->
-            onSessionInfoCloseClick(view)
+            onCloseClick(this, view)
         }
         binding?.sessionInfo?.optionView?.setOnClickListener { view ->
-            onSessionInfoOptionClick(optionResId, view)
+            onOptionClick(optionResId, this, view)
         }
     }
 
@@ -5102,9 +5079,9 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
         // The view swap and retry are posted with zero delay instead of running inline, so they
         // run after this teardown.
         postDelayedIfAlive({
-            binding?.playerView?.showView()
-            binding?.videoRenderer?.hideView()
-            onPlayerRetry()
+            binding?.playerView?.visible()
+            binding?.videoRenderer?.gone()
+            restartExoPlayer()
         }, 0L)
     }
 
@@ -5113,7 +5090,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
         // simpleExoplayer must be assigned before this call; reading an unset lateinit property
         // throws.
         playerEventsCollector = PlayerEventsCollector(simpleExoplayer)
-        playerEventsCollector.addListener(object : PlayerEventsListener {
+        playerEventsCollector?.addListener(object : PlayerEventsListener {
             override fun onEventUpdate(playerStats: PlayerStats) {
                 AppLogger.d(TAG, "onEventUpdate: $playerStats")
                 mLiveSessionViewModel.updatePlayerStats(playerStats)
@@ -5204,13 +5181,13 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
             }
 
             // A tap on the local surface view is only logged.
-            co.valmera.mcs.R.id.localGLSurfaceView -> {
+            R.id.localGLSurfaceView -> {
                 AppLogger.d("@@LiveSessionActivity","onClick: VIDEO (surface view)")
             }
 
             R.id.ivSpeaker -> {
                 AppLogger.d("@@LiveSessionActivity","onClick: VOLUME")
-                adjustVolume()
+                setVolumeControl()
             }
 
             R.id.tvWifiQuality -> {
@@ -5218,7 +5195,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
 
             }
 
-            co.valmera.mcs.R.id.ivAspectRatio, R.id.tvAspectRatio -> {
+            R.id.ivAspectRatio, R.id.tvAspectRatio -> {
                 AppLogger.d("@@LiveSessionActivity","onClick: FIT-FULL SCREEN")
                 // In portrait, the panel is hidden and any fragment in the container is removed,
                 // and the message overlay shows only if a fragment was there. In landscape, the
@@ -5260,20 +5237,20 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
                 view?.isClickable = false
                 if (mLiveSessionViewModel.isConnected()) {
                     if(!isVideoMuted) {
-                        HmsManager.getSdk()?.localPeer?.videoTrack?.setMute(true)
+                        HmsManager.getHmsSdk()?.localPeer?.videoTrack?.setMute(true)
                         binding?.contentLiveSessionOptionMenus?.ivVideoStatus?.setImageDrawable(
                             ResourcesCompat.getDrawable(resources,R.drawable.ic_new_video_of,theme))
                         isVideoMuted = true
 
                     } else {
-                        HmsManager.getSdk()?.localPeer?.videoTrack?.setMute(false)
+                        HmsManager.getHmsSdk()?.localPeer?.videoTrack?.setMute(false)
                         binding?.contentLiveSessionOptionMenus?.ivVideoStatus?.setImageDrawable(
                             ResourcesCompat.getDrawable(resources, R.drawable.ic_new_video, theme))
                         binding?.layoutAudioOnlyAvatar?.root?.let { ViewUtils.show(it) }
                         isVideoMuted = false
                     }
                     // The status label is built from the video state, the inverse of isVideoMuted.
-                    setStatusText(getStatusLabel(!isVideoMuted, true))
+                    setStatusText(buildStatusText(!isVideoMuted, true))
                     setAvatarVisible(isVideoMuted)
 
                     // This receives the on state, the inverse of isVideoMuted, the same way the
@@ -5290,24 +5267,24 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
                 view?.isClickable = false
                 if (mLiveSessionViewModel.isConnected()) {
                     if(!isMuted) {
-                        HmsManager.getSdk()?.localPeer?.audioTrack?.setMute(true)
+                        HmsManager.getHmsSdk()?.localPeer?.audioTrack?.setMute(true)
                         binding?.contentLiveSessionOptionMenus?.ivMuteStatus?.setImageDrawable(
                             ResourcesCompat.getDrawable(resources,R.drawable.ic_new_mic_off,theme))
                         isMuted = true
                     } else {
                         binding?.contentLiveSessionOptionMenus?.ivMuteStatus?.setImageDrawable(
                             ResourcesCompat.getDrawable(resources,R.drawable.ic_new_mic,theme))
-                        HmsManager.getSdk()?.localPeer?.audioTrack?.setMute(false)
+                        HmsManager.getHmsSdk()?.localPeer?.audioTrack?.setMute(false)
                         isMuted = false
                     }
                     // The label is built from the video state here too, so a mic toggle redraws it
                     // with video unchanged.
-                    setStatusText(getStatusLabel(!isVideoMuted, true))
+                    setStatusText(buildStatusText(!isVideoMuted, true))
                     ChatCountManager.getInstance().setMicMuted(!isMuted)
                 } else {
                     // When not connected, the SDK track is left alone and toggleMicrophone handles
                     // the tap.
-                    toggleMicrophone()
+                    syncMicToggle()
                 }
                 view?.isClickable = true
             }
@@ -5423,7 +5400,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
     private var isExit: Boolean = false
 
     override fun onCreate(bundle: Bundle?) {
-        AppLogger.debug("@@LiveSessionActivity", "onCreate: ")
+        AppLogger.d("@@LiveSessionActivity", "onCreate: ")
         f.z.a.c_2.a()
         f.z.a.c_2.f(f.z.a.s.b_2())
         requestWindowFeature(Window.FEATURE_NO_TITLE)
@@ -5433,7 +5410,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
         )
         window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
         super.onCreate(bundle)
-        injectDependencies()
+        setupDependencies()
 
 
         messageQueue = FancyShowCaseQueue()
@@ -5448,10 +5425,10 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
         )
         binding?.setViewModel(mLiveSessionViewModel)
         binding?.lifecycleOwner = this
-        readIntentData()
+        getIntentData()
         initViews()
-        initObservers()
-        initListeners()
+        setObservers()
+        initEventListeners()
         initChat()
         if (isTutor) {
             mediaProjectionManager =
@@ -5460,14 +5437,14 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
         mLiveSessionViewModel.initSession()
         observeJoinSession()
         mLiveSessionViewModel.loadSessionData()
-        observeHandRaise()
-        observeChat()
+        observeMuteNotification()
+        observeChatCount()
         observePolls()
     }
 
     override fun onDestroy() {
         if (!isAudioEnabled && !isPollActive) {
-            if (!mLiveSessionViewModel.hasLeftSession()) leaveSession(0)
+            if (!mLiveSessionViewModel.hasLeftSession()) leaveRoom()
 
         }
         mLiveSessionViewModel.setActivityDestroyed(true)
@@ -5476,16 +5453,16 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
 
     @SuppressLint("StringFormatMatches")
     override fun onError(error: HMSException) {
-        AppLogger.error("@@LiveSessionActivity", "onError: HMSException: name: ${error.name}; desc: ${error.description}; code: ${error.code}; msg: ${error.message}")
+        AppLogger.e("@@LiveSessionActivity", "onError: HMSException: name: ${error.name}; desc: ${error.description}; code: ${error.code}; msg: ${error.message}")
 
 
         lifecycleScope.launch(Dispatchers.Main) {
-            handleErrorCoroutine(error, this@LiveSessionActivity)
+            handleErrorCoroutine(error)
         }
     }
 
     override fun onJoin(room: HMSRoom) {
-        AppLogger.debug("@@LiveSessionActivity", "onJoin: ")
+        AppLogger.d("@@LiveSessionActivity", "onJoin: ")
         hasJoined = false
         refreshSessionDetails()
         if (isTutor) {
@@ -5519,23 +5496,23 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
                 mLiveSessionViewModel.getHlsConfig(),
                 object : HMSActionResultListener {
                     override fun onError(error: HMSException) {
-                        AppLogger.error("@@LiveSessionActivity", "onJoin: startHLSStreaming; error: ${error.message} ")
-                        onHmsError(
+                        AppLogger.e("@@LiveSessionActivity", "onJoin: startHLSStreaming; error: ${error.message} ")
+                        reportHmsError(
                             error,
                             HmsErrorCode.HMS_ERR_START_HLS_STREAM
                         )
                     }
 
                     override fun onSuccess() {
-                        AppLogger.debug("@@LiveSessionActivity", "onJoin: startHLSStreaming onSuccess: ")
-                        showMessage(getString(R.string.your_live_session_is_starting_soon))
-                        AppLogger.debug("@@LiveSessionActivity", "onSuccess: roomId: ${HmsManager.getHmsSdk()?.room?.roomId}")
+                        AppLogger.d("@@LiveSessionActivity", "onJoin: startHLSStreaming onSuccess: ")
+                        showCustomToastMessage(getString(R.string.your_live_session_is_starting_soon), null)
+                        AppLogger.d("@@LiveSessionActivity", "onSuccess: roomId: ${HmsManager.getHmsSdk()?.room?.roomId}")
                     }
                 })
 
             if ((isTutor && isCameraOn) || (!isTutor && hasPendingRefresh) || isAutoExit) {
-                rejoinSession()
-            } else startSession(room.roomId)
+                rejoinHMSSession()
+            } else callStartSession()
             isCameraOn = false
             isAutoExit = false
             updateControls()
@@ -5550,15 +5527,15 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
             HmsManager.getHmsSdk()?.peers
                 ?.filterNot { it.hmsRole.name.equals("student", ignoreCase = true) }
                 ?.getOrNull(0)
-                ?.let { parseTutorMetadata(it.metadata) }
+                ?.let { checkTutorMetaData(it.metadata) }
 
             HmsManager.getHmsSdk()?.peers
                 ?.filterNot { it.hmsRole.name.equals("studentwebrtc", ignoreCase = true) }
                 ?.getOrNull(0)
-                ?.let { parseTutorMetadata(it.metadata) }
+                ?.let { checkTutorMetaData(it.metadata) }
 
            if(mLiveSessionViewModel.isReconnecting()){
-                AppLogger.debug("@@LiveSessionActivity", "onJoin: student disconnect case on webrtc; pid: ${HmsManager.getHmsSdk()?.localPeer?.peerID}")
+                AppLogger.d("@@LiveSessionActivity", "onJoin: student disconnect case on webrtc; pid: ${HmsManager.getHmsSdk()?.localPeer?.peerID}")
                 resetStudentState()
                postDelayedIfAlive({
                    mLiveSessionViewModel.setHandRaiseState(HandRaiseState.HR_NONE)
@@ -5570,7 +5547,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
     }
 
      override fun onMessageReceived(message: HMSMessage) {
-        AppLogger.debug("@@LiveSessionActivity", "onMessageReceived: type: ${message.type}; message:${message.message}")
+        AppLogger.d("@@LiveSessionActivity", "onMessageReceived: type: ${message.type}; message:${message.message}")
         when (message.type) {
             "chat".uppercase() -> {
                 if (ViewUtils.isFalse(message.sender?.isLocal)) {
@@ -5636,13 +5613,13 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
             }
 
             "HR_REQ_REJ" -> {
-                AppLogger.debug("@@LiveSessionActivity", "messageReceived: HR_REQ_REJ: msg: ${message.message}; type: ${message.type}")
+                AppLogger.d("@@LiveSessionActivity", "messageReceived: HR_REQ_REJ: msg: ${message.message}; type: ${message.type}")
                 val handRaiseMessage = Gson().fromJson(message.message, HandRaiseMessage::class.java)
                 if (!isTutor) {
-                    AppLogger.debug("@@LiveSessionActivity", "Constants.HR_REQ_REJ: ${handRaiseMessage.userId},   ${dataManager.getCurrentUserId()}")
-                    if (handRaiseMessage.userId!!.toInt() == dataManager.getCurrentUserId()) {
+                    AppLogger.d("@@LiveSessionActivity", "Constants.HR_REQ_REJ: ${handRaiseMessage.userId},   ${dataManager.getUserId()?.toIntOrNull()}")
+                    if (handRaiseMessage.userId!!.toInt() == dataManager.getUserId()?.toIntOrNull()) {
                         postDelayedIfAlive({
-                        showMessageWithIcon(
+                        showCustomToastMessage(
                             getString(R.string.handraise_denied),
                             R.drawable.ic_new_hand_raise_message)
                             mLiveSessionViewModel.setHandRaiseState(HandRaiseState.HR_NONE)
@@ -5654,14 +5631,14 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
             }
 
             "STUDENT_MIC_UNMUTED" -> {
-                if (isTutor) showToastWithIcon(
+                if (isTutor) showCustomToastMessage(
                     getString(R.string.student_unmuted_the_mic),
                     R.drawable.ic_new_microphone_toast_on
                 )
             }
 
             "STUDENT_MIC_MUTED" -> {
-                if (isTutor) showToastWithIcon(
+                if (isTutor) showCustomToastMessage(
                     getString(R.string.student_muted_the_mic),
                     R.drawable.ic_new_microphone_toast_off
                 )
@@ -5685,7 +5662,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
                 AppLogger.d("@@LiveSessionActivity", "onPeerUpdate: PEER_LEFT; name: ${peer.name}; cid: ${peer.customerUserID}; pid: ${peer.peerID}")
                 // An invalid customer ID ends the whole callback, so the tutor-disconnection
                 // handling below is skipped too.
-                if (!ViewUtils.isValidCustomerId(peer.customerUserID)) return
+                if (!ViewUtils.isValid(peer.customerUserID)) return
 
                 // Any of the three student roles counts as 1; every other role, the tutor
                 // included, counts as 0. This value is stored in the Events entry and decides the
@@ -5723,7 +5700,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
                 if (userTypeEvent == 0 && !isTutor) {
                     // The tutor has left the session
                     lifecycleScope.launch(Dispatchers.Main) {
-                        showErrorMessage(getString(R.string.network_issue_tutor_end_error))
+                        showNetworkErrorMessage(getString(R.string.network_issue_tutor_end_error))
                     }
                 }
 
@@ -5736,7 +5713,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
                         // Only a student currently promoted to "studenthandraise" loses the stage
                         // when the tutor drops. The state goes through withdraw, then the raise is
                         // hidden, then it resets to HR_NONE.
-                        if (HmsManager.getSdk()?.getLocalPeer()?.hmsRole?.name == "studenthandraise") {
+                        if (HmsManager.getHmsSdk()?.getLocalPeer()?.hmsRole?.name == "studenthandraise") {
                             AppLogger.d("@@LiveSessionActivity", "onPeerUpdate: PEER_LEFT; handraise session & tutor disconnection")
                             mLiveSessionViewModel.setHandRaiseState(HandRaiseState.HR_REQ_ACC_WITHDRAW)
                             mLiveSessionViewModel.setHandRaiseVisible(false)
@@ -5751,19 +5728,19 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
                 }
             }
             HMSPeerUpdate.PEER_JOINED -> {
-                if (ViewUtils.isValidCustomerId(peer.customerUserID)) {
+                if (ViewUtils.isValid(peer.customerUserID)) {
                     val userTypeEvent = if (peer.hmsRole.name == "student" || peer.hmsRole.name == "studenthandraise" || peer.hmsRole.name == "studentwebrtc") 1 else 0
 
                     // The participant list is refreshed for every valid join, before any role
                     // checks.
-                    refreshParticipants()
+                    ChatCountManager.getInstance().refreshParticipants()
                     
                     // UI work is launched on the main dispatcher. The status text and poll state
                     // change only if the session reports it is connected.
                     if (userTypeEvent == 0 && !isTutor) {
                         lifecycleScope.launch(Dispatchers.Main) {
                             if(mLiveSessionViewModel.isConnected()){
-                                updateStatusText(getString(R.string.connected))
+                                setStatusText(getString(R.string.connected))
                                 refreshPollState()
                             }
                         }
@@ -5775,13 +5752,13 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
 
                     if (userTypeEvent == 0 && !isTutor) {
                         // For tutor already joined while joining status update
-                        if (ViewUtils.hasMetadata(peer.metadata)) {
+                        if (ViewUtils.isValid(peer.metadata)) {
                             AppLogger.d("@@LiveSessionActivity", "onPeerUpdate: PEER_JOINED: tutor; meta: ${peer.metadata}")
                             // A tutor who was already in the room when this student joined has
                             // their metadata applied here, only once. After that, isTutorConnected
                             // stops it being reapplied.
                             if(!mLiveSessionViewModel.isTutorConnected()) {
-                                saveTutorMetadata(peer.metadata)
+                                checkTutorMetaData(peer.metadata)
                                 updateStudentRaiseHandStatus(peer.metadata)
                             }
                         }
@@ -5810,7 +5787,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
                                     // is only logged.
                                     if (data.handraiseStatus == HandRaiseState.HR_REQ_ACC_WITHDRAW.name) {
                                         val role = mLiveSessionViewModel.getPeerRole()
-                                        HmsManager.getSdk()?.changeRoleOfPeer(peer, role!!, true, object : HMSActionResultListener {
+                                        HmsManager.getHmsSdk()?.changeRoleOfPeer(peer, role!!, true, object : HMSActionResultListener {
                                             override fun onSuccess() {
                                                 AppLogger.d("@@LiveSessionActivity", "onPeerUpdate: role changed for ${participant.name}")
                                             }
@@ -5833,7 +5810,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
                                                         Glide.with(this@LiveSessionActivity).load(R.drawable.ic_new_hand_raise_yellow).into(view)
                                                     }
                                                     binding?.ivHandRaiseNotification?.let { view ->
-                                                        ViewUtils.showView(view)
+                                                        ViewUtils.show(view)
                                                     }
                                                 }, 0L)
                                             }
@@ -5849,7 +5826,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
                                     } else if (data.handraiseStatus == HandRaiseState.HR_REQ_WITHDRAW.name) {
                                         postDelayedIfAlive({
                                             binding?.ivHandRaiseNotification?.let { view ->
-                                                ViewUtils.hideView(view)
+                                                ViewUtils.hide(view)
                                             }
                                         }, 0L)
                                     }
@@ -5889,7 +5866,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
                                             } ?: false
                                             if (isBottomShetShowing) {
                                                 binding?.ivHandRaise?.let {
-                                                    ViewUtils.showView(it)
+                                                    ViewUtils.show(it)
                                                 }
                                             }
                                         }, 0L)
@@ -5960,10 +5937,10 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
         }
         if (isTutor) {
             if (!isVideoMuted) {
-                HmsManager.getSdk()?.localPeer?.videoTrack?.setMute(false)
+                HmsManager.getHmsSdk()?.localPeer?.videoTrack?.setMute(false)
             }
             if (!isMuted) {
-                HmsManager.getSdk()?.localPeer?.audioTrack?.setMute(false)
+                HmsManager.getHmsSdk()?.localPeer?.audioTrack?.setMute(false)
             }
         }
     }
@@ -5984,7 +5961,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
         // Runs on Main in lifecycleScope, so the end message is dropped if the activity is
         // destroyed during the one-second delay.
         lifecycleScope.launch(Dispatchers.Main) {
-            setJoined(this, true)
+            setJoined(this@LiveSessionActivity, true)
             val endMessage = getString(R.string.label_ended_live_error, "101")
             delay(1000)
             mLiveSessionViewModel.showErrorMessage(endMessage)
@@ -6010,7 +5987,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
                     ) {
                         finishWithRequiredPermissionError()
                         return
-                    } else if (!isPermissionGranted(permission)) {
+                    } else if (!hasPermission(permission)) {
                         finishWithSettingsPermissionError()
                         return
                     } else {
@@ -6081,12 +6058,12 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
                         hideVideoBottomTopViews()
                     }
                 }
-                if (!isVideoMuted) HmsManager.setCameraMute(true)
-                if (!isMuted) HmsManager.setMicMute(true)
+                if (!isVideoMuted) HmsManager.setLocalVideoEnabled(false)
+                if (!isMuted) HmsManager.setMicEnabled(false)
             } else {
                 if (!mLiveSessionViewModel.isAlreadyJoined()) {
                     // A zero delay posts the retry, so it runs after this resume finishes.
-                    postDelayedIfAlive({ onPlayerRetry() }, 0L)
+                    postDelayedIfAlive({ restartExoPlayer() }, 0L)
                     isExoRestarting = false
                     isHandraiseEnabled = false
                 }
@@ -6112,7 +6089,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
         if (type == HMSRoomUpdate.HLS_STREAMING_STATE_UPDATED) {
             // Only the first HLS variant is used, and only while no HLS URL has been stored.
             if (hlsUrl.isNullOrEmpty()) {
-                streamUrl = HmsManager.getSdk()?.room?.hlsStreamingState?.variants?.firstOrNull()?.hlsStreamUrl
+                streamUrl = HmsManager.getHmsSdk()?.room?.hlsStreamingState?.variants?.firstOrNull()?.hlsStreamUrl
                 AppLogger.d("@@LiveSessionActivity", "onRoomUpdate: url: ${streamUrl}")
                 streamUrl?.let { url ->
                     lifecycleScope.launch(Dispatchers.Main) {
@@ -6129,8 +6106,8 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
                                         this@LiveSessionActivity,
                                         Observer<HmsStreamUrlResponse> {
                                             signedUrl = it?.data ?: url
-                                            if (signedUrl.isNotEmpty()) startPlaybackWithUrl(signedUrl)
-                                            else startPlaybackWithUrl(url)
+                                            if (signedUrl.isNotEmpty()) startPlayback(signedUrl)
+                                            else startPlayback(url)
                                         })
                                 }
                                 mLiveSessionViewModel.requestStreamUrl(classId.toString(), url)
@@ -6158,7 +6135,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
     override fun onStart() {
         AppLogger.d("@@LiveSessionActivity", "onStart")
         super.onStart()
-        isSessionEnded().let {
+        isSessionEnded.let {
             // Returning here skips the permission and package checks once the ended screen is
             // shown.
             if (it) {
@@ -6182,8 +6159,8 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
         if (!isAudioEnabled) {
             if (isTutor) {
                 if (!getViewModel(this).isSessionEnded()) {
-                    HmsMetaDataRepository.hmsManager.setAudioEnabled(false)
-                    HmsMetaDataRepository.hmsManager.setVideoEnabled(false)
+                    HmsManager.setMicEnabled(false)
+                    HmsManager.setLocalVideoEnabled(false)
                 }
             } else {
                 stopExoplayer()
@@ -6193,7 +6170,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
     }
 
     override fun onTrackUpdate(type: HMSTrackUpdate, track: HMSTrack, peer: HMSPeer) {
-        AppLogger.debug(
+        AppLogger.d(
             "@@LiveSessionActivity",
             "onTrackUpdate: source: ${track.source}; type: ${type.name}; id: ${track.trackId}; peer: ${peer.name}"
         )
@@ -6202,7 +6179,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
             // First participant whose HMS id matches the peer, if any
             var hmsRoom: RoomParticipants? = null
             ChatCountManager.getInstance().getParticipants().forEach {
-                if (hmsRoom == null && peer.customerUserID == it.getHmsUniqueID()) {
+                if (hmsRoom == null && peer.customerUserID == it.hmsUniqueID) {
                     hmsRoom = it
                 }
             }
@@ -6211,20 +6188,20 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
             when (type) {
                 HMSTrackUpdate.TRACK_MUTED -> {
                     hmsRoom?.apply {
-                        setMuted(this, true)
+                        setMuted(true)
                         getViewModel(this@LiveSessionActivity).updateParticipant(this)
                     }
                 }
 
                 HMSTrackUpdate.TRACK_UNMUTED -> {
                     hmsRoom?.apply {
-                        setMuted(this, false)
+                        setMuted(false)
                         getViewModel(this@LiveSessionActivity).updateParticipant(this)
                     }
                 }
 
                 HMSTrackUpdate.TRACK_ADDED -> {
-                    AppLogger.debug("@@LiveSessionActivity", "onTrackUpdate: Track_Added for Tutor")
+                    AppLogger.d("@@LiveSessionActivity", "onTrackUpdate: Track_Added for Tutor")
                     if (peer is HMSLocalPeer && track.source == "regular") {
                         // Deferred with zero delay instead of run inline in the SDK callback. Only
                         // the local peer's track whose source is "regular" is attached to the
@@ -6252,7 +6229,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
     }
 
     fun doAntMediaTask() {
-        AppLogger.debug("@@LiveSessionActivity", "doAntMediaTask: ")
+        AppLogger.d("@@LiveSessionActivity", "doAntMediaTask: ")
         // initSession runs at most once. It is skipped once the task is marked done or while it is
         // marked running. The running flag is set only after initSession returns.
         if (!getViewModel(this).isAntMediaTaskDone()) {
@@ -6264,15 +6241,15 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
     }
 
     fun observeInternetConnection() {
-        AppLogger.debug("@@LiveSessionActivity", "observeInternetConnection: ")
+        AppLogger.d("@@LiveSessionActivity", "observeInternetConnection: ")
         getViewModel(this).getNetworkMonitor()?.connectivity?.observe(this) { isConnected ->
-            onNetworkStateChanged(this, isConnected)
+            onInternetStateChanged(this, isConnected); if (isConnected) initiateSession()
         }
     }
 
     @SuppressLint("ClickableViewAccessibility")
     fun setClickListeners() {
-        AppLogger.debug("@@LiveSessionActivity", "setClickListeners: ")
+        AppLogger.d("@@LiveSessionActivity", "setClickListeners: ")
         binding?.tvStartClass?.setOnClickListener(this@LiveSessionActivity)
         binding?.tvLeaveClass?.setOnClickListener(this@LiveSessionActivity)
         binding?.tvRetry?.setOnClickListener(this@LiveSessionActivity)
@@ -6299,21 +6276,21 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
         val gdGesture =
             GestureDetector(this, object : GestureDetector.SimpleOnGestureListener() {
                 override fun onDoubleTap(e: MotionEvent?): Boolean {
-                    AppLogger.debug("@@LiveSessionActivity", "onDoubleTap: ${e?.action}")
+                    AppLogger.d("@@LiveSessionActivity", "onDoubleTap: ${e?.action}")
                     // A double tap acts only when both the overlay and the bottom panel are
                     // hidden. It is still consumed (returns true) when neither condition holds.
                     if (getBinding(this@LiveSessionActivity)?.flOverlay?.visibility == View.GONE && getBinding(
                             this@LiveSessionActivity
                         )?.layoutBottomPanel?.visibility == View.GONE
                     ) {
-                        handleDoubleTap(this@LiveSessionActivity)
+                        toggleAspectRatio()
                     }
                     return true
                 }
 
                 override fun onSingleTapUp(e: MotionEvent?): Boolean {
-                    AppLogger.debug("@@LiveSessionActivity", "onSingleTapUp: ")
-                    onResetRequested(this@LiveSessionActivity)
+                    AppLogger.d("@@LiveSessionActivity", "onSingleTapUp: ")
+                    resetUi(this@LiveSessionActivity)
                     this@LiveSessionActivity.hideKeyboard()
                     return super.onSingleTapUp(e)
                 }
@@ -6327,7 +6304,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
     }
 
     fun endSessionForAll() {
-        val hmsSdk: HMSSDK? = HmsMetaDataRepository.hmsManager.getHmsSdk()
+        val hmsSdk: HMSSDK? = HmsManager.getHmsSdk()
         hmsSdk?.endRoom(
             "Tutor ended session! Thanks for coming!",
             true,
@@ -6335,20 +6312,20 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
                 // If ending the room fails, only the loader is hidden. The session stays live and
                 // onRoomEnded is not called.
                 override fun onError(error: HMSException) {
-                    AppLogger.error("@@LiveSessionActivity", "endRoom: Error: $error")
+                    AppLogger.e("@@LiveSessionActivity", "endRoom: Error: $error")
                     hideLiveClassStudentLoader()
                 }
 
                 override fun onSuccess() {
                     // The sink is detached before the surface is released, so the track never
                     // renders into a released view.
-                    if (getViewModel(this@LiveSessionActivity).isVideoEnabled()) {
+                    if (!isVideoMuted) {
                         getBinding(this@LiveSessionActivity)?.surfaceView?.let {
                             getLocalVideoTrack(this@LiveSessionActivity)?.removeSink(it)
                         }
                         getBinding(this@LiveSessionActivity)?.surfaceView?.release()
                     }
-                    onRoomEnded(this@LiveSessionActivity)
+                    finish()
                 }
             })
     }
@@ -6381,11 +6358,11 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
     }
 
     fun endLiveSession() {
-        AppLogger.debug("@@LiveSessionActivity", "endLiveSession: ")
+        AppLogger.d("@@LiveSessionActivity", "endLiveSession: ")
         showLiveClassLoader()
         // Mode 1 ends the class by entity name and class id. Other modes register the response
         // observer before the end request is sent, so the result is observed.
-        if (getDataManager().getLiveClassMode() == 1) {
+        if (dataManager.getLiveClassMode() == 1) {
             getViewModel(this).endLiveClassByEntity(
                 EndLiveClassRequest(
                     paramList.entityName,
@@ -6394,14 +6371,14 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
             )
         } else {
             getViewModel(this).getEndLiveClassResponse().observe(this) { response ->
-                onEndLiveSessionSuccess(this, response)
+                onEndLiveSessionSuccess(response)
             }
             getViewModel(this).endLiveClass(classId, null, agoraFlag)
         }
     }
 
     fun initSurfaceView() {
-        AppLogger.debug("@@LiveSessionActivity", "initSurfaceView: ")
+        AppLogger.d("@@LiveSessionActivity", "initSurfaceView: ")
         binding?.surfaceView?.setScalingType(RendererCommon.ScalingType.SCALE_ASPECT_FILL)
         // The view model keeps the same scaling type as a string, so it matches what the surface
         // uses.
@@ -6415,23 +6392,23 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
     }
 
     fun observeInternetFlowNotWorkingDialog() {
-        AppLogger.debug("@@LiveSessionActivity", "observeInternetFlowNotWorkingDialog: ")
+        AppLogger.d("@@LiveSessionActivity", "observeInternetFlowNotWorkingDialog: ")
         // The dialog is built once and reused. The observer below is added on every call.
         if (fallbackAlertDialog == null) {
             requireFromMethod(6, "initialiseFallbackAlertDialog")
             fallbackAlertDialog = createNetworkErrorDialog()
         }
         getViewModel(this).getInternetFlowWorking().observe(this) { isInternetWorking ->
-            onInternetFlowChanged(this, isInternetWorking)
+            onInternetFlowNotWorking(isInternetWorking?.not())
         }
     }
 
     fun setDefaultParticipantCountForTutor() {
         if (getViewModel(this).isParticipantCountEnabled() && isTutor) {
-            AppLogger.debug("@@LiveSessionActivity", "setDefaultParticipantCountForTutor: inside if")
+            AppLogger.d("@@LiveSessionActivity", "setDefaultParticipantCountForTutor: inside if")
             // Shows a count built from (1, 1) before any participant data arrives. It is
             // tutor-only and depends on the count feature being enabled.
-            binding?.controls?.tvParticipantCount?.text = getViewModel(this@LiveSessionActivity).formatParticipantCount(
+            binding?.controls?.tvParticipantCount?.text = getViewModel(this@LiveSessionActivity).formatCount(
                 1,
                 1
             )
@@ -6441,7 +6418,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
     fun showOnUiThread(message: String?) {
         // Posted to the UI thread, so callers on background threads can show connection messages.
         runOnUiThread {
-            showConnectionMessage(this, message)
+            message?.let { showSnackbar(it) }
         }
     }
 
@@ -6454,7 +6431,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
     /**
      * The DRM provider argument is ignored and a new default factory is returned each call.
      */
-    override fun setDrmSessionManagerProvider(drmSessionManagerProvider: DrmSessionManagerProvider?): MediaSourceFactory {
+    override fun setDrmSessionManagerProvider(drmSessionManagerProvider: DrmSessionManagerProvider): MediaSourceFactory {
         return DefaultMediaSourceFactory(this)
     }
 
@@ -6485,7 +6462,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
         // Poll count, hand raise and metadata updates are observed only by non-tutor users; live
         // data events are observed by everyone.
         if (!mLiveSessionViewModel.isTutorUser()) {
-            mLiveSessionViewModel.pollCountVisibility().observe(this@LiveSessionActivity, this::updatePollCountVisibility)
+            mLiveSessionViewModel.pollCountVisibility().observe(this@LiveSessionActivity, this::onPollCountUpdated)
             mLiveSessionViewModel.handRaiseChanged().observe(this@LiveSessionActivity, this::onHandRaiseChanged2)
             mLiveSessionViewModel.hmsMetaData().observe(this@LiveSessionActivity, this::onHmsMetaDataReceived)
         }
@@ -6508,7 +6485,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
 
             override fun onConfirmClick() {
                 // The session end is requested before the dialog is dismissed.
-                endLiveSession(1000L)
+                endLiveSession()
                 dialog.dismiss()
             }
         })
@@ -6521,7 +6498,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
      */
     fun createAlertDialog(): AlertDialog = AlertDialog.Builder(this)
         .setPositiveButton("OK") { dialog, which ->
-            onDialogDismissed(dialog, which)
+            onExitDialogConfirm(dialog, which)
         }
         .setCancelable(false)
         .create()
@@ -6573,7 +6550,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
         binding?.layoutControls?.root?.let { ViewUtils.show(it) }
         binding?.layoutControls?.ivScreenToggle?.setImageDrawable(ResourcesCompat.getDrawable(resources, R.drawable.ic_new_maximize, null))
         // 16 dp becomes 32 px on a density-2 screen.
-        val margin = 16f.dpToPx()
+        val margin = 16f.dpToPx(this).toInt()
         binding?.flVideoFrame?.let {
             val params = it.layoutParams as ConstraintLayout.LayoutParams
             params.startToStart = binding?.clParent?.id!!
@@ -6602,9 +6579,9 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
     }
 
     @SuppressLint("WrongConstant")
-    fun showSnackbar(message: String, duration: Int, type: Int) {
+    fun showSnackbar(message: String, duration: Int = Snackbar.LENGTH_LONG, type: Int = 0) {
         postDelayedIfAlive({
-            lastMessage = message
+            courseName = message
             binding?.layoutControls?.root?.visibility = View.VISIBLE
             snackbar = Snackbar.make(findViewById<View>(R.id.flSnackbarParent), message, duration)
             snackbar?.addCallback(SnackbarDismissCallback(this))
@@ -6662,7 +6639,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
             // The UI reset only happens once the session has started and the view model asks for
             // it.
             if (sessionStarted && mLiveSessionViewModel.shouldResetUi()) {
-                resetUi(this)
+                resetUi(this@LiveSessionActivity)
             }
         }, 0)
     }
@@ -6739,11 +6716,11 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
         binding?.bannerBinding?.bannerText?.text = message
         binding?.bannerBinding?.bannerIcon?.let {
             Glide.with(this)
-                .load(dataManager.getProfileImage())
+                .load(dataManager.getUserImageUrl())
                 .into(it)
         }
         binding?.bannerBinding?.bannerButton?.setOnClickListener {
-            onBackClicked(it)
+            onCloseClicked(it)
         }
     }
 
@@ -6779,7 +6756,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
                 .observeOn(schedulerProvider.mainScheduler())
                 .subscribe(
                     {
-                        onLiveEvent(it)
+                        onLiveEvent(this, it)
                     },
                     {
                         it.printStackTrace()
@@ -6877,7 +6854,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
                     val waterMarkUrl = mLiveSessionViewModel.getOrganizationDetails()?.let { details ->
                         details.waterMarkUrl.takeIf { it.isNotBlank() } ?: details.appIconUrl
                     }
-                    if (ViewUtils.isNotNullOrEmpty(waterMarkUrl)) {
+                    if (ViewUtils.isValid(waterMarkUrl)) {
                         binding?.ivWatermark?.let {
                             Glide.with(this@LiveSessionActivity)
                                 .load(waterMarkUrl)
@@ -6948,12 +6925,12 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
     }
 
     fun startPlayback(exoPlayerURL: String) {
-        logD("@@LiveSessionActivity", "startPlayback: exoPlayerURL: $exoPlayerURL")
+        AppLogger.d("@@LiveSessionActivity", "startPlayback: exoPlayerURL: $exoPlayerURL")
 
         // Runs on the main dispatcher because the steps change views. The PlaybackStartedEvent is
         // sent only after the UI and poll state are updated.
         lifecycleScope.launch(Dispatchers.Main) {
-            setStreamName(this, exoPlayerURL)
+            setStreamName(this@LiveSessionActivity, exoPlayerURL)
             mLiveSessionViewModel.setPlaybackStarted(true)
             onStreamStopped()
             restartStream()
@@ -6982,4 +6959,473 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
 
     }
 
+    // --- Members the pieces call but none of them defines, in the plainest form their calls need ---
+
+    private val activityResumed get() = lifecycle.currentState.isAtLeast(androidx.lifecycle.Lifecycle.State.RESUMED)
+    private val isInternetWorking get() = mLiveSessionViewModel.getNetworkMonitor()?.connectivity?.value != false
+    private val isRejoinPending get() = hasPendingRefresh
+    private val isHlsPlayback get() = mLiveSessionViewModel.isStreamActive()
+
+    /** Students join at once; tutors after their media permissions (onStart, checkPermission). */
+    private fun observeJoinSession() {
+        if (!isTutor) initiateSession()
+    }
+
+    private fun initChat() = ChatCountManager.getInstance().clearUnreadCount()
+
+    private fun observePolls() {
+        if (isTutor) mLiveSessionViewModel.pollCountVisibility().observe(this, this::onPollCountUpdated)
+    }
+
+    private fun onRejoinTimeout() = rejoinRoom()
+
+    private fun bindViews() = initViews()
+
+    private fun getChatFragment(): Fragment = eventsCollector
+
+    private fun getPollsFragment(): Fragment = pollViewModel
+
+    private fun showSessionEndedMessage(message: String, type: Int) = showSnackbar(message, Snackbar.LENGTH_LONG, type)
+
+    private fun prepareRejoin() {
+        hasPendingRefresh = true
+        mLiveSessionViewModel.setReconnecting(true)
+    }
+
+    private fun startSessionTimer(startMillis: Long) {
+        timerStartMillis = startMillis
+        startCountDownTimer(endTimeMillis - (System.currentTimeMillis() - startMillis))
+    }
+
+    private fun refreshTabViews() = refreshPanelVisibility()
+
+    private fun hasShownConnectionError() = isConnectivitySnackbarShowing()
+
+    private fun switchToFallbackStream() {
+        mLiveSessionViewModel.setFallbackActive(true)
+        showHlsFallback()
+    }
+
+    private fun applyHandRaiseState(state: HandRaiseState) {
+        mLiveSessionViewModel.setHandRaiseState(state)
+        updateHandRaiseIcon(state)
+    }
+
+    /** "Camera on/off · Mic on/off" for the local media. */
+    private fun buildStatusText(camOn: Boolean?, micOn: Boolean = !isMuted): String =
+        (if (camOn == true) "Camera on" else "Camera off") + " · " + (if (micOn) "Mic on" else "Mic off")
+
+    private fun updateVideoState() = HmsManager.setLocalVideoEnabled(!isVideoMuted)
+
+    private fun resetHandRaiseUi() = resetHandRaiseIcon()
+
+    private fun checkHandRaiseEligibility() = updateHandRaiseIcon(!mLiveSessionViewModel.isHandRaiseAllowed())
+
+    private fun updateBitrateText() {
+        binding?.controls?.topText?.text = bitrateIndex.toString()
+    }
+
+    private fun runPendingAction() = runPendingTask()
+
+    private fun runPendingTask() {
+        if (shouldRunPendingTask) {
+            shouldRunPendingTask = false
+            rejoinHMSSession()
+        }
+    }
+
+    private fun handleHlsUrl() {
+        hlsUrl?.let { startPlayback(it) }
+    }
+
+    private fun exitAfterDelay(delayMs: Long) = postDelayedIfAlive({ finish() }, delayMs)
+
+    private fun refreshLayout() = refreshPanelVisibility()
+
+    private fun setWaitingForTutor(waiting: Boolean) {
+        binding?.tvWaitingForTutor?.visibility = if (waiting) View.VISIBLE else View.GONE
+    }
+
+    private fun showTutorVideo() {
+        binding?.playerView?.visibility = View.VISIBLE
+    }
+
+    private fun getStudentDetails(index: Int) = mLiveSessionViewModel.fetchUsers()
+
+    private fun showTutorPlaceholder(show: Boolean) {
+        binding?.neStudentView?.root?.visibility = if (show) View.VISIBLE else View.GONE
+    }
+
+    private fun setTutorVideoIcon(on: Boolean) {
+        binding?.layoutControls?.ivVideo?.setImageResource(if (on) R.drawable.ic_new_video_on else R.drawable.ic_new_video_off)
+    }
+
+    private fun setTutorMicIcon(on: Boolean) {
+        binding?.layoutMicControls?.ivMic?.setImageResource(if (on) R.drawable.ic_new_mic else R.drawable.ic_new_mic_off)
+    }
+
+    private fun getTutorStatusText(videoOn: Boolean, micOn: Boolean = false): String = when {
+        !videoOn && !micOn -> getString(R.string.tutor_have_turned_off_their_mic_and_video)
+        !videoOn -> getString(R.string.tutor_has_turned_off_their_video)
+        else -> getString(if (micOn) R.string.tutor_mic_is_unmuted else R.string.tutor_mic_is_muted)
+    }
+
+    private fun updateTutorStatus(status: String) = setStatusText(status)
+
+    private fun addSessionMessage(message: String, type: Int, code: Int) = showSnackbar(message, Snackbar.LENGTH_LONG, type)
+
+    private fun showTutorDisconnected(message: String) {
+        binding?.tvMessage?.text = message
+        binding?.playerView?.videoSurfaceView?.let { simpleExoplayerOrNull()?.clearVideoSurface() }
+    }
+
+    private fun simpleExoplayerOrNull() = if (::simpleExoplayer.isInitialized) simpleExoplayer else null
+
+    private fun showSessionEndedViews() {
+        binding?.tvMessage?.text = getString(R.string.tutor_ended_session)
+        binding?.playerView?.visibility = View.GONE
+    }
+
+    private fun onEndSessionResponse(model: EndLiveClassResponseModel?) = exitAfterDelay(500L)
+
+    private fun updateRemainingTimeText() {
+        binding?.layout?.timerView?.text = DateUtils.getFormattedDate(lastPlaybackPosition * 1000, "mm:ss")
+    }
+
+    private fun updateTimer(time: Long) {
+        binding?.layout?.timerView?.text = DateUtils.getFormattedDate(time * 1000, "mm:ss")
+    }
+
+    private fun showPoll(pollId: String, pollJson: String) {
+        createdPollData = Gson().fromJson(pollJson, CreatedPollData::class.java)
+        getStartedHmsSession(true, this)
+    }
+
+    private fun hideReconnectingViews() {
+        binding?.llReconnecting?.visibility = View.GONE
+        binding?.tvReconnecting?.visibility = View.GONE
+    }
+
+    private fun refreshConnectionStatus() = setStatusText(getString(R.string.connected))
+
+    private fun onSessionConnected() = mLiveSessionViewModel.setClassLive(true)
+
+    private fun setRetryingConnection(retrying: Boolean) {
+        isRetrying = retrying
+    }
+
+    private fun startTimeSpentTracking() {
+        timerStartMillis = System.currentTimeMillis()
+    }
+
+    private fun startHeartbeat() = startSessionPolling()
+
+    private fun startSessionPolling() = mLiveSessionViewModel.loadSessionInfo()
+
+    private fun updateHandRaise(enabled: Boolean) = mLiveSessionViewModel.setHandRaiseEnabled(enabled)
+
+    private fun updateChat(enabled: Boolean) {
+        ChatCountManager.getInstance().eventBus.send(if (enabled) ChatEnabledEvent() else ChatDisabledEvent())
+    }
+
+    private fun setupPolls() = observePolls()
+
+    private fun setupDoubts() = initChat()
+
+    private fun setupParticipants() = observeParticipantCount()
+
+    private fun onPeerDataChanged(data: List<RoomParticipants>) = setParticipantsViews()
+
+    private fun onRaisedHandsChanged(userIds: List<String>) {
+        binding?.ivHandRaiseNotification?.visibility = if (userIds.isEmpty()) View.GONE else View.VISIBLE
+    }
+
+    private fun onChatStateChanged(enabled: Boolean) = updateChat(enabled)
+
+    private fun onMutedStudentsChanged(userIds: List<String>) {
+        isMuted = userIds.contains(dataManager.getUserId())
+    }
+
+    private fun onErrorMessage(message: String?) {
+        message?.let { showNetworkErrorMessage(it) }
+    }
+
+    private fun onToastMessage(message: String?) {
+        message?.let { showCustomToastMessage(it, null) }
+    }
+
+    private fun onRecordingStatusChanged(recording: Boolean) {
+        isRecording = recording
+    }
+
+    private fun onSessionDetails(details: GetExistingSessionResponseModel?) {
+        details?.let { applySessionData(it.existingData) }
+    }
+
+    private fun onLoadingStateChanged(loading: Boolean) {
+        binding?.loaderLayout?.root?.visibility = if (loading) View.VISIBLE else View.GONE
+    }
+
+    private fun onClassDetails(details: LiveCourseDetails?) {
+        binding?.tvCourseName?.text = details?.details?.name
+    }
+
+    private fun setTutorialShown(shown: Boolean) {
+        isMicMuted = shown
+    }
+
+    private fun onTutorialCompleted() = hideVideoBottomTopViews()
+
+    private fun stopBufferTracking() {
+        isBuffering = false
+    }
+
+    private fun stopPlaybackTracking() {
+        playerEventsCollector?.removeListener()
+    }
+
+    private fun stopCurrentStream() = pausePlayer()
+
+    private fun prepareHandRaiseView() {
+        binding?.playerView?.visibility = View.GONE
+    }
+
+    private fun updateControlsVisibility() {
+        binding?.layoutControls?.root?.visibility = View.VISIBLE
+    }
+
+    private fun toggleWebRtcAspectRatio() = setWebRtcScalingType()
+
+    private fun updateParticipantsViews(activity: LiveSessionActivity) {
+        binding?.participantCountLayout?.tvParticipantCount?.text = ChatCountManager.getInstance().participants.size.toString()
+    }
+
+    private fun runNl(data: HMSMetaDataValues) = applyMetaDataValues(data)
+
+    private fun showProgressDialog(message: String) = showHmsStatus(message)
+
+    private fun refreshHandRaiseControls() = updateHandRaiseIcon(mLiveSessionViewModel.isHandRaised())
+
+    private fun onSessionSuccess(session: String?) {
+        if (session != null) onStartSessionResponse(this, session)
+    }
+
+    private fun setLocalMicMuted(muted: Boolean) {
+        isMuted = muted
+        HmsManager.getHmsSdk()?.localPeer?.audioTrack?.setMute(muted)
+    }
+
+    private fun logPublishStarted(streamId: String) = AppLogger.d(TAG, "publish started: $streamId")
+
+    private fun onVideoStateChanged(volume: Int) = updateSpeakerIcon(volume)
+
+    private fun resetPanels() = disposeSideMenu()
+
+    private fun loadConfigData() = mLiveSessionViewModel.syncMediaState()
+
+    private fun loadJoiningConfig() = mLiveSessionViewModel.setJoining(true)
+
+    private fun setWebSocketConnectionState(state: String) = setStatusText(state)
+
+    private fun lowerHand(isAudienceOrPeer: Boolean) {
+        mLiveSessionViewModel.setHandRaiseState(HandRaiseState.HR_REQ_WITHDRAW)
+        mLiveSessionViewModel.setHandRaised(false)
+        updateHandRaiseIcon(false)
+    }
+
+    private fun showLocalVideo() {
+        binding?.surfaceView?.visibility = View.VISIBLE
+    }
+
+    private fun exitFullScreen() = setFitScreenView()
+
+    private fun enterFullScreen() = setFullScreenView()
+
+    private fun releaseTutorResources() {
+        HmsManager.getHmsSdk()?.removeRtcStatsObserver()
+        localVideoTrack = null
+    }
+
+    private fun setIsLeaving(leaving: Boolean) {
+        isAudioEnabled = leaving
+    }
+
+    private fun getSessionClient() = sessionRepository
+
+    /** Leaves the room and lets the SDK go. */
+    private fun releaseSessionResources() {
+        HmsManager.leave()
+        disposeStatsObservers()
+    }
+
+    private fun stopMediaProjection() = stopScreenCapture()
+
+    private fun onHlsStreamingStopped() {
+        mLiveSessionViewModel.setPlaybackStarted(false)
+    }
+
+    private fun onStatusTextChanged(text: String?) {
+        binding?.statusLayout?.statusText?.text = text
+    }
+
+    private fun isNetworkAvailable() = mLiveSessionViewModel.getNetworkMonitor()?.isConnected(this) == true
+
+    private fun hideLayoutAndReset() {
+        binding?.layoutControls?.root?.visibility = View.GONE
+        resetHandRaiseIcon()
+    }
+
+    private fun releaseResources() = performCleanUp(0L)
+
+    private fun onStreamRendered() {
+        binding?.llPlaybackPlaceholder?.visibility = View.GONE
+    }
+
+    private fun refreshPollState() {
+        if (isPollActive) createdPollData?.let { setPollData(it, true) }
+    }
+
+    private fun onPollStarted(isStatePersist: Boolean) {
+        isPollActive = true
+        onPollCountUpdated(true)
+    }
+
+    private fun setLiveStatusView() {
+        binding?.ivLiveIndicator?.visibility = if (mLiveSessionViewModel.isStreamActive()) View.VISIBLE else View.GONE
+    }
+
+    private fun isLiveViewActive() = binding?.playerView?.isVisible == true
+
+    private fun handleExit() = leaveRoom()
+
+    private fun showMediaBlocked() = showCustomToastMessage(getString(R.string.connection_error), null)
+
+    private fun prepareOptionsPopup() {
+        statsPopup?.popupWindow?.dismiss()
+    }
+
+    private fun enableStatsForNerds() = setupPlayerEventsCollector()
+
+    private suspend fun handleErrorCoroutine(error: HMSException) {
+        reportHmsError(error, HmsErrorCode.HMS_ERR_EVENT_RECONN)
+        showNetworkErrorMessage(error.message ?: getString(R.string.something_went_wrong_try_again))
+    }
+
+    private fun refreshSessionDetails(delayMs: Long = 0L) = postDelayedIfAlive({ mLiveSessionViewModel.fetchSessionDetails() }, delayMs)
+
+    private fun updateControls() {
+        updateLeaveButtonText()
+        updateControlsVisibility()
+    }
+
+    private fun resetStudentState() {
+        isMuted = true
+        resetHandRaiseIcon()
+    }
+
+    private fun updateParticipants() = setParticipantsViews()
+
+    private fun hideHandRaiseView() = switchStudentToHls()
+
+    private fun updateHandRaiseView() = refreshHandRaiseControls()
+
+    private fun showHandRaiseView() = switchToHandRaiseView()
+
+    private fun restartStreamSubscriptions() = subscribeToEvents()
+
+    private fun refreshSessionMetaData() = fetchStudentSessionMetaData(0L)
+
+    private fun enableMediaTracks() {
+        HmsManager.setMicEnabled(!isMuted)
+        HmsManager.setLocalVideoEnabled(!isVideoMuted)
+    }
+
+    private fun refreshHlsState() {
+        mLiveSessionViewModel.setClassLive(true)
+        setLiveStatusView()
+    }
+
+    private fun showHlsFallback() {
+        binding?.llPlaybackPlaceholder?.visibility = View.VISIBLE
+        binding?.tvWaitingMessage?.visibility = View.VISIBLE
+    }
+
+    private fun openSessionEndedScreen() = openEndSession()
+
+    private fun onStudentTrackUpdate(type: HMSTrackUpdate, peer: HMSPeer, track: HMSTrack) {
+        if (type == HMSTrackUpdate.TRACK_MUTED || type == HMSTrackUpdate.TRACK_UNMUTED) checkTutorMetaData(peer.metadata)
+    }
+
+    private fun showLiveClassLoader() {
+        binding?.classLoader?.root?.visibility = View.VISIBLE
+    }
+
+    private fun connectToWebRtc() {
+        mLiveSessionViewModel.setStudentInWebRtc(true)
+    }
+
+    private fun updateHeaderVisibility() {
+        binding?.topBar?.visibility = if (isPortraitMode()) View.VISIBLE else View.GONE
+    }
+
+    private suspend fun observeSessionState() {
+        mLiveSessionViewModel.setInternetListening(true)
+    }
+
+    /** A stream that was playing stops before another one starts. */
+    private fun onStreamStopped() {
+        if (::simpleExoplayer.isInitialized) stopExoplayer()
+    }
+
+    private fun restartStream() = initExoPlayer()
+
+    private fun updatePlaybackUi() {
+        binding?.studentStatusLayout?.root?.visibility = View.GONE
+        binding?.playerView?.visibility = View.VISIBLE
+    }
+
+    private class SessionCountDownTimer(millis: Long, private val activity: LiveSessionActivity) : CountDownTimer(millis, 1000L) {
+        override fun onTick(millisUntilFinished: Long) {}
+
+        override fun onFinish() {
+            activity.isCountDownRunning = false
+            activity.clearPollState()
+        }
+    }
+
+    private class CameraSwitchCallback(private val activity: LiveSessionActivity, private val isEnabled: Boolean) : HMSActionResultListener {
+        override fun onSuccess() = AppLogger.d(TAG, "camera switched")
+
+        override fun onError(error: HMSException) = activity.reportHmsError(error, HmsErrorCode.API_ERR)
+    }
+
+    /** The tour step style: nothing happens when a step is dismissed or skipped. */
+    private class ShowcaseStyle : DismissListener {
+        override fun onDismiss(id: String?) {}
+
+        override fun onSkipped(id: String?) {}
+    }
+
+    /** Stops and hides the HLS player. */
+    private class DisposeHlsViewRunnable(private val activity: LiveSessionActivity) : Runnable {
+        override fun run() {
+            activity.onStreamStopped()
+            activity.binding?.playerView?.visibility = View.GONE
+            activity.isHlsDisposed = true
+        }
+    }
+
+    /** Hands the room metadata it is given to the screen. */
+    private class FetchMetaDataCallback(private val activity: LiveSessionActivity) : (HMSMetaDataValues?) -> Unit {
+        override fun invoke(values: HMSMetaDataValues?) {
+            values?.let { activity.onHmsMetaDataReceived(it) }
+        }
+    }
+
+    /** Forgets the shown message once its snackbar is gone. */
+    private class SnackbarDismissCallback(private val activity: LiveSessionActivity) : Snackbar.Callback() {
+        override fun onDismissed(transientBottomBar: Snackbar?, event: Int) {
+            activity.courseName = ""
+        }
+    }
 }

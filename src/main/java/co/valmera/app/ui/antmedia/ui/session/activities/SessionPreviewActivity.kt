@@ -264,7 +264,7 @@ class SessionPreviewActivity : BaseActivity() {
         updateTutorPrivateChat(binding.switchPrivateChat.isChecked)
         // Camera, mic and lens choices made here are handed to LiveSessionActivity. PARAM_LIST is
         // forwarded untouched from this activity's own intent.
-        val intent: Intent = LiveSessionActivity.createIntent(
+        val intent: Intent = LiveSessionActivity.buildIntent(
             this,
             dataManager.getUserType() == 3,
             viewModel.getSessionId().toString() + "",

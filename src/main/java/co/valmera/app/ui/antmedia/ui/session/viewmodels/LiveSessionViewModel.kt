@@ -107,7 +107,7 @@ class LiveSessionViewModel(application: Application, private val dataManager: Us
 
     class Organization(val isWatermarkImg: Boolean? = false, val waterMarkUrl: String = "", val appIconUrl: String? = null)
 
-    private val networkMonitor by lazy { NetworkMonitor(application) }
+    private val monitor by lazy { NetworkMonitor(application) }
     private val sessionState = SessionState()
     private val streamState = StreamState()
     private val liveSessionHelper = LiveSessionHelper()
@@ -377,9 +377,9 @@ class LiveSessionViewModel(application: Application, private val dataManager: Us
     fun handRaiseChanged(): LiveData<Boolean?> = handRaiseClicked
     fun hmsMetaData(): LiveData<HMSMetaDataValues> = metaData
     fun liveDataEvent(): LiveData<Boolean?> = liveEvent
-    fun getNetworkState(): NetworkMonitor? = networkMonitor
-    fun getNetworkMonitor(): NetworkMonitor? = networkMonitor
-    fun getConnectivityObserver(): NetworkMonitor? = networkMonitor
+    fun getNetworkState(): NetworkMonitor? = monitor
+    fun getNetworkMonitor(): NetworkMonitor? = monitor
+    fun getConnectivityObserver(): NetworkMonitor? = monitor
     fun getSessionState(): SessionState? = sessionState
     fun getSessionStreamState(): StreamState? = streamState
     fun getLiveSessionHelper(): LiveSessionHelper? = liveSessionHelper
