@@ -1491,7 +1491,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
 
             activity.mLiveSessionViewModel.setClassLive(true)
             activity.mLiveSessionViewModel.setReconnecting(false)
-            activity.dataManager.setActiveLiveSession(activity.sessionId.toString())
+            activity.dataManager.setActiveLiveSession(activity.classId.toString())
             activity.setRetryingConnection(false)
             activity.mLiveSessionViewModel.setNetworkLost(false)
         }
@@ -1616,13 +1616,11 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
     private var startTimeMillis: Long = 0
     private lateinit var mConnection: ServiceConnection
     private var isServiceBound: Boolean = false
-    private lateinit var dataSourceFactoryLazy: Lazy<DataSource.Factory>
     private var isFirstInit: Boolean = true
 
     fun getDataSourceFactory(): DataSource.Factory {
-        // Creates the factory on first access and reuses it afterwards. Throws if the lateinit
-        // holder was never assigned.
-        return dataSourceFactoryLazy.value
+        // Creates the factory on first access and reuses it afterwards.
+        return dataSourceFactory
     }
 
     fun observeMuteNotification() {
@@ -1682,7 +1680,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
         isHandRaised = intent.getBooleanExtra("PARAM_MIC_TYPE", true)
         bitrateIndex = intent.extras?.getInt("PARAM_CAMERA_TYPE") ?: 0
         isRecording2 = intent.getBooleanExtra("PARAM_IS_DEEPLINK", false)
-        setSessionToken(this@LiveSessionActivity, dataManager.getAccessToken().toString())
+        setSessionToken(this@LiveSessionActivity, dataManager.getAccessToken())
         hmsRoomId = intent.getStringExtra("PARAM_SCREEN_TYPE")
         // When present and not the text "null", PARAM_LIST takes priority: its session id, first
         // entity id and entity name override values read earlier.
@@ -3687,7 +3685,6 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
         )
     }
 
-    private val TAG = "@@LiveSessionActivity"
     private var stateFlag: Boolean = false
     private var dialog: AlertDialog? = null
 
