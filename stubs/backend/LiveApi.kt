@@ -70,7 +70,9 @@ object LiveApi : Api {
         backend.route("POST", "/v1/live/sessions/{id}/end") { req ->
             val s = session(req.params["id"]) ?: return@route fail(404, "no such live session")
             if (s.ended) return@route fail(424, "the live session has ended")
-            s.ended = true
+            // The tutor ends the session for everyone; a student only leaves it.
+            val userId = req.json["userId"]?.takeIf { !it.isJsonNull }?.asString
+            if (userId == s.tutorId) s.ended = true else if (!s.students.remove(userId)) return@route fail(403, "not in this session")
             ok(mapOf("data" to mapOf<String, Any>()))
         }
         // The playable address of the session's HLS stream: the room's own address, signed.

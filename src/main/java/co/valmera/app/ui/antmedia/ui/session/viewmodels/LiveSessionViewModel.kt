@@ -315,7 +315,7 @@ class LiveSessionViewModel(application: Application, private val dataManager: Us
 
     /** Ends the class on the backend; the answer arrives in both end-response streams. */
     fun endLiveClass(classId: Int, reason: String?, agoraFlag: Int?) {
-        api.endSession(classId, mapOf("reason" to reason, "agoraFlag" to agoraFlag)).enqueue { res ->
+        api.endSession(classId, mapOf("userId" to userId(), "reason" to reason, "agoraFlag" to agoraFlag)).enqueue { res ->
             if (res.status == ResourceStatus.SUCCESS) {
                 sessionEnded = true
                 endResponse.value = res.data

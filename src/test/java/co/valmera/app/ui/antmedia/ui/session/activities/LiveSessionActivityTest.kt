@@ -1,7 +1,10 @@
 package co.valmera.app.ui.antmedia.ui.session.activities
 
 import android.content.Context
+import android.content.DialogInterface
+import android.view.View
 import android.widget.TextView
+import app.shared.core.ui.common.views.dialogs.ConfirmDialogFragment
 import backend.LiveApi
 import co.valmera.app.R
 import co.valmera.app.testing.backend
@@ -24,7 +27,10 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import android.os.Looper
+import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class LiveSessionActivityTest {
@@ -70,6 +76,22 @@ class LiveSessionActivityTest {
         activity.onBackPressed()
         waitUntil { activity.isFinishing }
         waitUntil { room.members.size == 1 }
+    }
+
+    @Test
+    fun leaveAfterConfirmingLeavesTheRoomAndTheSessionAndCloses() {
+        val activity = launch().get()
+        val room = HMSRoomService.room("room-101")
+        waitUntil { room.members.size == 1 }
+        activity.findViewById<View>(R.id.ivEndCall).performClick()
+        fun confirm() = activity.supportFragmentManager.fragments.filterIsInstance<ConfirmDialogFragment>().firstOrNull()?.dialog as android.app.AlertDialog?
+        waitUntil { confirm()?.isShowing == true }
+        confirm()!!.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        // the screen closes 500 ms after the backend's answer
+        waitUntil { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); activity.isFinishing }
+        assertTrue(room.members.isEmpty())
+        assertTrue(LiveApi.sessions[101]!!.students.isEmpty())
+        assertEquals(false, LiveApi.sessions[101]!!.ended)
     }
 
     @Test
