@@ -19,4 +19,13 @@ object DateUtils {
     /** A moment as the screens show it, e.g. "16 Dec 2026, 05:30 PM". */
     fun formatDateTime(millis: Long): String =
         SimpleDateFormat("dd MMM yyyy, hh:mm a", Locale.getDefault()).format(Date(millis))
+
+    const val DISPLAY_FORMAT = "hh:mm a"
+
+    @JvmStatic
+    fun formatTime(time: Long, format: String): String? = getFormattedDate(time, format)
+
+    @JvmStatic
+    fun getFormattedDate(time: Long, format: String): String =
+        SimpleDateFormat(format, Locale.getDefault()).format(Date(time))
 }

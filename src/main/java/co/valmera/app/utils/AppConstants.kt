@@ -33,4 +33,8 @@ object AppConstants {
     enum class OtpEventType(val eventType: String) {
         LOGIN("login")
     }
+
+    enum class UserRole(val value: Int) {
+        TUTOR(3)
+    }
 }

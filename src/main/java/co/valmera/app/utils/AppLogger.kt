@@ -2,10 +2,15 @@ package co.valmera.app.utils
 
 import android.util.Log
 
-/** The app's log: lines under a tag. */
+/** The app's log: debug and error lines under a tag. */
 object AppLogger {
     @JvmStatic
-    fun log(tag: String, msg: String) {
-        Log.d(tag, msg)
+    fun d(tag: String, msg: Any?) {
+        Log.d(tag, msg.toString())
+    }
+
+    @JvmStatic
+    fun e(tag: String, msg: Any?) {
+        Log.e(tag, msg.toString())
     }
 }

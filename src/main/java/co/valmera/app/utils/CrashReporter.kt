@@ -9,7 +9,7 @@ import com.google.firebase.crashlytics.FirebaseCrashlytics
 object CrashReporter {
     @JvmStatic
     fun logException(e: Throwable?) {
-        if (e != null) FirebaseCrashlytics.getInstance().log(e.toString())
+        if (e != null) FirebaseCrashlytics.getInstance().recordException(e)
     }
 
     /** The drawable, or null (reported) when it can't be had. */

@@ -1,12 +1,16 @@
 package co.valmera.app.data.analytics.events
 
 import android.content.Context
-import android.util.Log
+import co.valmera.app.utils.AppLogger
 
-/** Product analytics: each event with its properties goes to the device log (no analytics service here). */
+/** Records the app's analytics events (name and properties). */
 object AnalyticsTracker {
+    /** The events recorded so far in this process, newest last. */
+    val events = mutableListOf<Pair<String, Map<String, Any?>>>()
+
     @JvmStatic
-    fun trackEvent(eventName: String, properties: HashMap<String, Any>, context: Context) {
-        Log.i("AnalyticsTracker", "$eventName $properties")
+    fun logEvent(name: String, properties: Map<String, Any?>, context: Context) {
+        synchronized(events) { events += name to HashMap(properties) }
+        AppLogger.d("AnalyticsTracker", "$name $properties")
     }
 }

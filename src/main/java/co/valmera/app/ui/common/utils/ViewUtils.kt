@@ -69,4 +69,32 @@ object ViewUtils {
         view.setTextColor(Color.parseColor(textColor))
         view.setHintTextColor(Color.parseColor(hintColor))
     }
+
+    @JvmStatic
+    fun show(view: View) {
+        view.visibility = View.VISIBLE
+    }
+
+    @JvmStatic
+    fun hide(view: View) {
+        view.visibility = View.GONE
+    }
+
+    @JvmStatic
+    fun makeInvisible(view: View) {
+        view.visibility = View.INVISIBLE
+    }
+
+    @JvmStatic
+    fun isTrue(value: Boolean?): Boolean = value == true
+
+    @JvmStatic
+    fun isFalse(value: Boolean?): Boolean = value == false
+
+    /** True for a text that is neither null, blank nor the word "null". */
+    @JvmStatic
+    fun isValid(value: String?): Boolean = !value.isNullOrBlank() && value != "null"
+
+    @JvmStatic
+    fun isEmpty(value: String?): Boolean = value.isNullOrEmpty()
 }

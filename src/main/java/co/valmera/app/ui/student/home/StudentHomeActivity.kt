@@ -647,7 +647,7 @@ class StudentHomeActivity : BaseHomeActivity(), BatchesFragment.BatchesFragmentL
                         funnelAction
                     )
                     val eventMap = HashMap<String, Any>()
-                    AnalyticsTracker.trackEvent(
+                    AnalyticsTracker.logEvent(
                         "store_icon_click",
                         eventMap,
                         this
@@ -704,7 +704,7 @@ class StudentHomeActivity : BaseHomeActivity(), BatchesFragment.BatchesFragmentL
                         currentFragment.onTabSelected()
                         binding.fabAction.hide()
 
-                        AnalyticsTracker.trackEvent(
+                        AnalyticsTracker.logEvent(
                             "chat_icon_click",
                             hashMapOf<String, Any>("screen_name" to "home"),
                             this@StudentHomeActivity
@@ -912,7 +912,7 @@ class StudentHomeActivity : BaseHomeActivity(), BatchesFragment.BatchesFragmentL
             }
             eventMap["is_installment"] = ViewUtils.isTrue(recentCourseInfo?.installmentId).toString()
             eventMap["screen_name"] = "sticky_card".lowercase()
-            AnalyticsTracker.trackEvent(eventName, eventMap, this)
+            AnalyticsTracker.logEvent(eventName, eventMap, this)
         } catch (ex: Exception) {
             CrashReporter.logException(ex)
         }
@@ -1060,7 +1060,7 @@ class StudentHomeActivity : BaseHomeActivity(), BatchesFragment.BatchesFragmentL
                 }
             }
         } catch (ex: Exception) {
-            AppLogger.log(
+            AppLogger.d(
                 StudentHomeActivity::class.java.simpleName,
                 "Handle notification ERROR : "
             )

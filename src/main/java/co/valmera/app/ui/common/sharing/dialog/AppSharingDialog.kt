@@ -29,7 +29,7 @@ class AppSharingDialog private constructor(
             addView(Button(context).apply {
                 setText(R.string.home_share)
                 setOnClickListener {
-                    data.analyticsEventData?.eventName?.let { AnalyticsTracker.trackEvent(it, data.analyticsEventData?.data ?: HashMap(), activity) }
+                    data.analyticsEventData?.eventName?.let { AnalyticsTracker.logEvent(it, data.analyticsEventData?.data ?: HashMap(), activity) }
                     activity.startActivity(Intent.createChooser(
                         Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, text), null))
                     listener.onHomeTabEvent()
