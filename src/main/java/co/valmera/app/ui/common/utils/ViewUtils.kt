@@ -86,9 +86,6 @@ object ViewUtils {
     }
 
     @JvmStatic
-    fun isTrue(value: Boolean?): Boolean = value == true
-
-    @JvmStatic
     fun isFalse(value: Boolean?): Boolean = value == false
 
     /** True for a text that is neither null, blank nor the word "null". */
