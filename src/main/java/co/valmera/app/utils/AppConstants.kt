@@ -6,10 +6,6 @@ object AppConstants {
         INVALID(-1), NO(0), YES(1)
     }
 
-    enum class YesNo(val value: Int) {
-        NO(0), YES(1)
-    }
-
     enum class PaymentGateway(val value: String) {
         RAZORPAY("RAZORPAY"), TAZAPAY("TAZAPAY"), RAPIDPAY("RAPIDPAY")
     }

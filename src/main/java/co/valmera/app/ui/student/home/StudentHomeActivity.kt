@@ -484,7 +484,7 @@ class StudentHomeActivity : BaseHomeActivity(), BatchesFragment.BatchesFragmentL
                     tabIndex
                 )
                 // Posted: each menu.add rebuilds the item views, so the badge goes on once all items exist.
-                if (tabs[tabIndex].isNew() == AppConstants.YesNo.YES.value) binding.bottomView.post {
+                if (tabs[tabIndex].isNew() == AppConstants.YesNoFlag.YES.value) binding.bottomView.post {
                     val group: ViewGroup? = binding.bottomView.getChildAt(0) as? BottomNavigationMenuView
                     val badgeView = LayoutInflater.from(this)
                         .inflate(R.layout.view_new_badge, group, false)
