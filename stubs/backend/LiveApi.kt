@@ -7,7 +7,7 @@ package backend
 import live.hms.video.sdk.HMSRoomService
 
 object LiveApi : Api {
-    class Session(val id: Int, val title: String, val tutorId: String, val roomId: String) {
+    class Session(val id: Int, val title: String, val tutorId: String, val roomId: String, val hybrid: Boolean = false) {
         var started = false
         var ended = false
         val students = linkedSetOf<String>()
@@ -18,7 +18,8 @@ object LiveApi : Api {
     override fun reset() {
         sessions.clear()
         // The scheduled classes the app's tutors and students open.
-        listOf(Session(101, "Algebra live", "9", "room-101"), Session(102, "Physics doubts", "9", "room-102"))
+        listOf(Session(101, "Algebra live", "9", "room-101"), Session(102, "Physics doubts", "9", "room-102"),
+            Session(103, "Hybrid revision", "9", "room-103", hybrid = true))
             .forEach { sessions[it.id] = it }
     }
 
@@ -39,7 +40,7 @@ object LiveApi : Api {
         "zeroLag" to false,
         "doubleStudentCount" to false,
         "entityType" to "liveClass",
-        "hybridSession" to false,
+        "hybridSession" to s.hybrid,
         "metadata" to null
     )
 

@@ -52,7 +52,7 @@ class ProcessCameraProvider private constructor(private val context: Context) {
 
         @JvmStatic
         fun getInstance(context: Context): ListenableFuture<ProcessCameraProvider> {
-            val provider = instance ?: ProcessCameraProvider(context.applicationContext).also { instance = it }
+            val provider = instance?.takeIf { it.context === context.applicationContext } ?: ProcessCameraProvider(context.applicationContext).also { instance = it }
             return Futures.immediateFuture(provider)
         }
     }

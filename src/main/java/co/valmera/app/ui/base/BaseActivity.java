@@ -95,4 +95,32 @@ public abstract class BaseActivity extends AppCompatActivity {
     public void exitPipMode() {
         startActivity(new Intent(this, getClass()).addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT));
     }
+
+    private app.common.core.utils.PermissionEvent pendingPermission;
+
+    /** Asks for the event's permissions; the answer comes back through onPermissionResult. */
+    public void requestPermission(app.common.core.utils.PermissionEvent event) {
+        pendingPermission = event;
+        androidx.core.app.ActivityCompat.requestPermissions(this, event.getPermissions(), event.getRequestCode());
+    }
+
+    /** The outcome of requestPermission: the event, granted only when every permission was. */
+    public void onPermissionResult(app.common.core.utils.PermissionEvent permissionResult) {
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        app.common.core.utils.PermissionEvent event = pendingPermission;
+        if (event == null || event.getRequestCode() != requestCode) {
+            return;
+        }
+        pendingPermission = null;
+        boolean granted = grantResults.length > 0;
+        for (int result : grantResults) {
+            granted &= result == PackageManager.PERMISSION_GRANTED;
+        }
+        event.setGranted(granted);
+        onPermissionResult(event);
+    }
 }

@@ -17,13 +17,13 @@ import androidx.camera.core.Preview
 import androidx.camera.lifecycle.ProcessCameraProvider
 import androidx.core.content.ContextCompat
 import androidx.lifecycle.ViewModelProvider
-import app.common.core.data.UserPrefs
-import app.common.core.data.analytics.events.EventTracker
+import co.valmera.app.data.UserPrefs
+import co.valmera.app.data.analytics.events.AnalyticsTracker
 import app.common.core.databinding.ActivitySessionPreviewBinding
-import app.common.core.ui.common.views.ViewUtils
-import app.common.core.ui.live.session.screens.viewmodels.LiveSessionViewModel
+import co.valmera.app.ui.common.utils.ViewUtils
+import co.valmera.app.ui.antmedia.ui.session.viewmodels.LiveSessionViewModel
 import app.common.core.ui.live.session.screens.viewmodels.SessionPreviewViewModel
-import app.common.core.utils.AppLogger
+import co.valmera.app.utils.AppLogger
 import app.common.core.utils.PermissionEvent
 import app.common.core.utils.audio.amplitude.AmplitudeCalculator
 import app.common.core.utils.audio.recorder.AmplitudeListener
@@ -229,7 +229,7 @@ class SessionPreviewActivity : BaseActivity() {
 
         val eventParams = HashMap<String, Any>()
         eventParams["status"] = viewModel.isCameraEnabled()
-        EventTracker.trackEvent("live_class_preview_camera", eventParams,this)
+        AnalyticsTracker.logEvent("live_class_preview_camera", eventParams,this)
 
     }
 
@@ -255,7 +255,7 @@ class SessionPreviewActivity : BaseActivity() {
 
         val eventParams = HashMap<String, Any>()
         eventParams["status"] = viewModel.isMicEnabled()
-        EventTracker.trackEvent("live_class_preview_mic", eventParams,this)
+        AnalyticsTracker.logEvent("live_class_preview_mic", eventParams,this)
 
     }
 
@@ -361,7 +361,7 @@ class SessionPreviewActivity : BaseActivity() {
         val liveSessionId = intent.getStringExtra("LIVE_SESSION_ID")
         // A missing id, an empty id or the literal text "null" leaves the session id unset. Any
         // other non-numeric value makes toInt throw.
-        if (ViewUtils.isNotNullOrEmpty(liveSessionId) && liveSessionId != "null") {
+        if (ViewUtils.isNotNullAndNotEmpty(liveSessionId) && liveSessionId != "null") {
             viewModel.setSessionId(liveSessionId?.toInt() ?: -1)
         }
     }
@@ -387,7 +387,7 @@ class SessionPreviewActivity : BaseActivity() {
     }
 
     private fun setupActionBar() {
-        supportActionBar?.f()
+        supportActionBar?.hide()
         getWindow().getDecorView().setSystemUiVisibility(
             View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
                     or View.SYSTEM_UI_FLAG_FULLSCREEN
