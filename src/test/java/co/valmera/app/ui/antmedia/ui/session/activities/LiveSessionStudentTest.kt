@@ -1,0 +1,82 @@
+package co.valmera.app.ui.antmedia.ui.session.activities
+
+import android.content.Context
+import android.view.View
+import android.widget.Button
+import android.widget.EditText
+import android.widget.TextView
+import app.base.core.ui.live.session.common.chat.ChatCountManager
+import co.valmera.app.R
+import co.valmera.app.testing.backend
+import co.valmera.app.testing.screenLines
+import co.valmera.app.testing.waitUntil
+import live.hms.video.sdk.HMSMessageResultListener
+import live.hms.video.sdk.HMSRoomService
+import live.hms.video.sdk.HMSSDK
+import live.hms.video.sdk.HMSUpdateListener
+import live.hms.video.sdk.models.HMSConfig
+import live.hms.video.sdk.models.HMSMessage
+import live.hms.video.error.HMSException
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+
+/** A student in class 101's room, with the test joining the same room as the tutor. */
+@RunWith(RobolectricTestRunner::class)
+class LiveSessionStudentTest {
+    private val app = RuntimeEnvironment.getApplication()
+    private val tutorHeard = mutableListOf<HMSMessage>()
+    private val tutor by lazy { HMSSDK.Builder(app).build() }
+    private lateinit var activity: LiveSessionActivity
+
+    @Before
+    fun studentAndTutorInTheRoom() {
+        backend()
+        HMSRoomService.reset()
+        ChatCountManager.getInstance().leaveChatPortrait()
+        app.getSharedPreferences("valmera_prefs", Context.MODE_PRIVATE).edit().putString("access_token", "token-42")
+            .putInt("user_id", 42).putString("user_name", "Asha").putInt("user_role", 1).commit()
+        activity = Robolectric.buildActivity(LiveSessionActivity::class.java,
+            LiveSessionActivity.buildIntent(app, false, "101", false, "1", "preview", null, -1,
+                "{\"sessionId\":101,\"entityIds\":[\"7\"],\"entityName\":\"Algebra\"}")).setup().get()
+        val room = HMSRoomService.room("room-101")
+        waitUntil { room.members.size == 1 }
+        tutor.join(HMSConfig("Tutor", HMSRoomService.token("room-101", "tutor", "9")), object : HMSUpdateListener {
+            override fun onMessageReceived(message: HMSMessage) { tutorHeard += message }
+        })
+        waitUntil { room.members.size == 2 }
+    }
+
+    private fun tutorSends(message: String, type: String) = tutor.sendBroadcastMessage(message, type, object : HMSMessageResultListener {
+        override fun onSuccess(hmsMessage: HMSMessage) {}
+        override fun onError(error: HMSException) = throw error
+    })
+
+    private fun <T : View> view(id: Int) = activity.findViewById<T>(id)
+
+    @Test
+    fun chatBadgeCountsTheTutorsMessagesAndThePanelSendsToTheRoom() {
+        val badge = view<TextView>(R.id.tvUnreadCount)
+        tutorSends("{\"user\":{\"id\":9,\"name\":\"Tutor\"},\"message\":\"Page 12, please\"}", "CHAT")
+        waitUntil { badge.visibility == View.VISIBLE }
+        assertEquals("1", badge.text.toString())
+        repeat(99) { tutorSends("{\"user\":{\"id\":9,\"name\":\"Tutor\"},\"message\":\"m$it\"}", "CHAT") }
+        waitUntil { badge.text.toString() == "99+" }
+
+        view<View>(R.id.tvLiveSessionChat).performClick()
+        waitUntil { view<View>(R.id.fragmentContainer).visibility == View.VISIBLE && screenLines(activity).any { it.contains("Tutor: Page 12, please") } }
+        val panel = view<View>(R.id.fragmentContainer) as android.view.ViewGroup
+        fun <T : View> inPanel(type: Class<T>): T = generateSequence(listOf<View>(panel)) { it.flatMap { v -> (v as? android.view.ViewGroup)?.let { g -> (0 until g.childCount).map(g::getChildAt) }.orEmpty() }.ifEmpty { null } }
+            .flatten().filterIsInstance(type).first()
+        inPanel(EditText::class.java).setText("Done!")
+        inPanel(Button::class.java).performClick()
+        waitUntil { tutorHeard.any { it.type == "CHAT" } }
+        val sent = tutorHeard.single { it.type == "CHAT" }
+        assertTrue(sent.message, sent.message.contains("\"message\":\"Done!\"") && sent.message.contains("\"name\":\"Asha\""))
+    }
+}
