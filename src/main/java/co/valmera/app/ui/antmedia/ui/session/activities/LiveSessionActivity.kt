@@ -7225,7 +7225,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
     private fun setWebSocketConnectionState(state: String) = setStatusText(state)
 
     private fun lowerHand(isAudienceOrPeer: Boolean) {
-        mLiveSessionViewModel.setHandRaiseState(HandRaiseState.HR_REQ_WITHDRAW)
+        mLiveSessionViewModel.sendHandRaiseState(HandRaiseState.HR_REQ_WITHDRAW)
         mLiveSessionViewModel.setHandRaised(false)
         updateHandRaiseIcon(false)
     }

@@ -46,6 +46,11 @@ import live.hms.video.media.tracks.HMSVideoTrack
 import live.hms.video.sdk.models.HMSHLSConfig
 import live.hms.video.sdk.models.HMSRole
 import org.webrtc.VideoSink
+import co.valmera.app.data.model.hms.HmsStudentMetaData
+import co.valmera.app.ui.antmedia.ui.session.hms.HmsManager
+import com.google.gson.Gson
+import live.hms.video.error.HMSException
+import live.hms.video.sdk.HMSActionResultListener
 
 /**
  * The live-session screen's state and its calls to the backend: joining, starting and ending the
@@ -582,7 +587,13 @@ class LiveSessionViewModel(application: Application, private val dataManager: Us
     // --- hand raise ---
     fun setHandRaiseState(state: HandRaiseState) { handRaiseState.value = state }
     fun resetHandRaiseState(state: HandRaiseState) = setHandRaiseState(state)
-    fun sendHandRaiseState(state: HandRaiseState) = setHandRaiseState(state)
+    fun sendHandRaiseState(state: HandRaiseState) { setHandRaiseState(state); publishHandRaise() }
+
+    /** Tells the room (the tutor) where this student's hand stands: the local peer's metadata. */
+    private fun publishHandRaise() = HmsManager.getHmsSdk()?.changeMetadata(Gson().toJson(HmsStudentMetaData(handRaiseState.value?.name)), object : HMSActionResultListener {
+        override fun onSuccess() {}
+        override fun onError(error: HMSException) { toastMessage.value = error.message }
+    })
     fun setHandRaiseEnabled(on: Boolean) { handRaiseEnabled = on }
     fun setHandraiseEnabled(on: Boolean) = setHandRaiseEnabled(on)
     fun isHandRaiseEnabled() = handRaiseEnabled
@@ -599,7 +610,7 @@ class LiveSessionViewModel(application: Application, private val dataManager: Us
     fun hasPendingHandRaise() = handRaisePending
     fun isHandRaiseInFlight() = handRaisePending || handRaiseRequested
     fun setHandRaiseRequested(on: Boolean) { handRaiseRequested = on }
-    fun sendHandRaiseStatus(raised: Boolean) { handRaised = raised }
+    fun sendHandRaiseStatus(raised: Boolean) { handRaised = raised; publishHandRaise() }
     fun setHandRaiseAccepted(on: Boolean) { handRaiseAccepted = on }
     fun isHandRaiseActive() = handRaiseState.value == HandRaiseState.HR_REQ || handRaiseState.value == HandRaiseState.HR_ACC
     fun getRaiseHandStatus() = when (handRaiseState.value) {

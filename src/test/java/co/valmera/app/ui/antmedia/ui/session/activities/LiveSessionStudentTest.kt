@@ -17,6 +17,11 @@ import live.hms.video.sdk.HMSUpdateListener
 import live.hms.video.sdk.models.HMSConfig
 import live.hms.video.sdk.models.HMSMessage
 import live.hms.video.error.HMSException
+import android.os.Looper
+import live.hms.video.sdk.HMSActionResultListener
+import live.hms.video.sdk.models.HMSRole
+import org.robolectric.Shadows.shadowOf
+import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -57,6 +62,18 @@ class LiveSessionStudentTest {
         override fun onError(error: HMSException) = throw error
     })
 
+    private val done = object : HMSActionResultListener {
+        override fun onSuccess() {}
+        override fun onError(error: HMSException) = throw error
+    }
+
+    /** Runs the main thread, its clock moving on, until [cond] holds. */
+    private fun until(cond: () -> Boolean) = waitUntil(10000) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); cond() }
+
+    private fun toastShows(res: Int) = until { view<TextView>(R.id.toastText).text.toString() == app.getString(res) }
+
+    private fun studentSeenByTutor() = tutor.peers.single { it.customerUserID == "42" }
+
     private fun <T : View> view(id: Int) = activity.findViewById<T>(id)
 
     @Test
@@ -78,5 +95,24 @@ class LiveSessionStudentTest {
         waitUntil { tutorHeard.any { it.type == "CHAT" } }
         val sent = tutorHeard.single { it.type == "CHAT" }
         assertTrue(sent.message, sent.message.contains("\"message\":\"Done!\"") && sent.message.contains("\"name\":\"Asha\""))
+    }
+
+    @Test
+    fun handRaiseIsSentAndTheTutorsAcceptRejectAndEndReachTheStudent() {
+        view<View>(R.id.controls).findViewById<View>(R.id.ivHandRaise).performClick()
+        toastShows(R.string.hand_raise_request_has_been_submitted)
+        until { studentSeenByTutor().metadata?.contains("\"HR_REQ\"") == true }
+
+        tutor.changeRoleOfPeer(studentSeenByTutor(), HMSRole("studenthandraise"), true, done)
+        toastShows(R.string.tutor_accepted_your_handraise)
+        until { view<View>(R.id.playerView).visibility == View.GONE && view<View>(R.id.surfaceViewRenderer).visibility == View.VISIBLE }
+
+        tutor.changeRoleOfPeer(studentSeenByTutor(), HMSRole("student"), true, done)
+        until { view<View>(R.id.playerView).visibility == View.VISIBLE }
+
+        view<View>(R.id.controls).findViewById<View>(R.id.ivHandRaise).performClick()
+        until { studentSeenByTutor().metadata?.contains("\"HR_REQ\"") == true }
+        tutorSends("{\"userId\":\"42\"}", "HR_REQ_REJ")
+        toastShows(R.string.handraise_denied)
     }
 }
