@@ -14,6 +14,20 @@ import co.valmera.app.data.model.antmedia.RoomParticipants;
 import co.valmera.app.ui.antmedia.events.LiveEvent;
 import co.valmera.app.utils.RxBus;
 import io.reactivex.Observable;
+import app.base.core.ui.live.events.ChatMessageModel;
+import app.base.core.ui.live.events.EndSessionEvent;
+import app.base.core.ui.live.events.MicMutedTutorEvent;
+import app.base.core.ui.live.events.PollCreatedEvent;
+import app.base.core.ui.live.events.TutorVideoDisabledEvent;
+import app.base.core.ui.live.events.TutorVideoEnabledEvent;
+import co.valmera.app.data.model.antmedia.CreatedPollData;
+import co.valmera.app.ui.antmedia.events.OnPollCreated;
+import co.valmera.app.ui.antmedia.events.OnTutorAudioDisabled;
+import co.valmera.app.ui.antmedia.events.OnTutorAudioEnabled;
+import co.valmera.app.ui.antmedia.events.OnTutorEndedSession;
+import co.valmera.app.ui.antmedia.events.OnTutorVideoDisabled;
+import co.valmera.app.ui.antmedia.events.OnTutorVideoEnabled;
+import com.google.gson.Gson;
 import io.reactivex.subjects.PublishSubject;
 import live.hms.video.sdk.models.HMSPeer;
 
@@ -47,8 +61,22 @@ public class ChatCountManager {
     public static class StudentCount {
         private final PublishSubject<LiveEvent> summary = PublishSubject.create();
 
+        /** The events posted here, and those the screen sends on the panels' bus, as live events. */
         public Observable<LiveEvent> getSummary() {
-            return summary;
+            return summary.mergeWith(instance.bus.toObservable().concatMap(StudentCount::toLiveEvent));
+        }
+
+        private static Observable<LiveEvent> toLiveEvent(Object event) {
+            if (event instanceof MicMutedTutorEvent) return Observable.just(OnTutorAudioDisabled.INSTANCE);
+            if (event instanceof ChatMessageModel) return Observable.just(OnTutorAudioEnabled.INSTANCE);
+            if (event instanceof TutorVideoEnabledEvent) return Observable.just(OnTutorVideoEnabled.INSTANCE);
+            if (event instanceof TutorVideoDisabledEvent) return Observable.just(OnTutorVideoDisabled.INSTANCE);
+            if (event instanceof EndSessionEvent) return Observable.just(OnTutorEndedSession.INSTANCE);
+            if (event instanceof PollCreatedEvent && ((PollCreatedEvent) event).getPoll() != null) {
+                CreatedPollData poll = ((PollCreatedEvent) event).getPoll();
+                return Observable.just(new OnPollCreated(String.valueOf(poll.getPollId()), new Gson().toJson(poll)));
+            }
+            return Observable.empty();
         }
 
         public void post(LiveEvent event) {

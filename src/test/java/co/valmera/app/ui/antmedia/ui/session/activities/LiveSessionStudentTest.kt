@@ -115,4 +115,19 @@ class LiveSessionStudentTest {
         tutorSends("{\"userId\":\"42\"}", "HR_REQ_REJ")
         toastShows(R.string.handraise_denied)
     }
+
+    @Test
+    fun tutorsMicVideoEndAndDisconnectionShowOnTheStudentsScreen() {
+        tutorSends("", "TUTOR_MIC_MUTED")
+        toastShows(R.string.tutor_mic_is_muted)
+        tutorSends("", "TUTOR_VIDEO_DISABLED")
+        until { view<View>(R.id.neStudentView).visibility == View.VISIBLE }
+        tutorSends("", "TUTOR_VIDEO_ENABLED")
+        until { view<View>(R.id.neStudentView).visibility == View.GONE }
+
+        tutorSends("", "END_LIVE_SESSION")
+        until { view<View>(R.id.playerView).visibility == View.GONE && screenLines(activity).contains(app.getString(R.string.tutor_ended_session)) }
+        tutor.leave()
+        until { view<View>(R.id.layoutNetworkError).findViewById<TextView>(R.id.tvMessage).text.toString() == app.getString(R.string.network_issue_tutor_end_error) }
+    }
 }
