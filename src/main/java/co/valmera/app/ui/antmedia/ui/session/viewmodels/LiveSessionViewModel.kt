@@ -623,6 +623,7 @@ class LiveSessionViewModel(application: Application, private val dataManager: Us
     // --- polls ---
     fun publishPoll(poll: CreatedPollData?, started: Boolean) { createdPoll = poll; pollCountVisible.value = started }
     fun updateCreatedPoll(poll: CreatedPollData?) { createdPoll = poll }
+    fun getCreatedPoll() = createdPoll
     fun setPollSubmitted(on: Boolean) { pollSubmitted = on }
     fun isPollTimeOver() = createdPoll == null
     fun updatePollResults(poll: CreatedPollData?) { createdPoll = poll }

@@ -10,6 +10,7 @@ import co.valmera.app.R
 import co.valmera.app.testing.backend
 import co.valmera.app.testing.screenLines
 import co.valmera.app.testing.waitUntil
+import co.valmera.app.testing.settle
 import live.hms.video.sdk.HMSMessageResultListener
 import live.hms.video.sdk.HMSRoomService
 import live.hms.video.sdk.HMSSDK
@@ -72,6 +73,8 @@ class LiveSessionStudentTest {
 
     private fun toastShows(res: Int) = until { view<TextView>(R.id.toastText).text.toString() == app.getString(res) }
 
+    private fun shows(vararg texts: String) = texts.all { t -> screenLines(activity).any { it == t || it.endsWith("] $t") } }
+
     private fun studentSeenByTutor() = tutor.peers.single { it.customerUserID == "42" }
 
     private fun <T : View> view(id: Int) = activity.findViewById<T>(id)
@@ -129,5 +132,30 @@ class LiveSessionStudentTest {
         until { view<View>(R.id.playerView).visibility == View.GONE && screenLines(activity).contains(app.getString(R.string.tutor_ended_session)) }
         tutor.leave()
         until { view<View>(R.id.layoutNetworkError).findViewById<TextView>(R.id.tvMessage).text.toString() == app.getString(R.string.network_issue_tutor_end_error) }
+    }
+
+    @Test
+    fun aTutorsPollShowsItsOptionsTakesTheAnswerShowsResultsAndThenTimesOut() {
+        tutorSends("{\"pollId\":\"p1\",\"sessionId\":\"101\",\"duration\":30,\"optionList\":[{\"index\":\"0\",\"text\":\"Yes\"},{\"index\":\"1\",\"text\":\"No\"}]}", "POLL_CREATED")
+        until { view<View>(R.id.tvPollCount).visibility == View.VISIBLE }
+        view<View>(R.id.tvPolls).performClick()
+        until { shows("A. Yes", "B. No") }
+        fun option(label: String) = (view<View>(R.id.fragmentContainer) as android.view.ViewGroup).let { c ->
+            generateSequence(listOf<View>(c)) { it.flatMap { v -> (v as? android.view.ViewGroup)?.let { g -> (0 until g.childCount).map(g::getChildAt) }.orEmpty() }.ifEmpty { null } }
+                .flatten().filterIsInstance<TextView>().first { it.text.startsWith(label) } }
+        option("B.").performClick()
+        until { tutorHeard.any { it.type == "POLL_SUBMITTED" } }
+        assertTrue(tutorHeard.single { it.type == "POLL_SUBMITTED" }.message.contains("\"optionId\":\"1\""))
+
+        tutor.changeMetadata("{\"pollResults\":{\"pollId\":\"p1\",\"options\":[{\"index\":\"0\",\"percent\":25.0},{\"index\":\"1\",\"percent\":75.0,\"selection\":1}]}}", done)
+        settle()
+        view<View>(R.id.tvPolls).performClick()
+        settle()
+        view<View>(R.id.tvPolls).performClick()
+        until { shows("A. Yes 25%", "B. No 75% ✓") }
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31))
+        option("A.").performClick()
+        assertEquals(app.getString(R.string.time_over_poll), org.robolectric.shadows.ShadowToast.getTextOfLatestToast())
     }
 }
