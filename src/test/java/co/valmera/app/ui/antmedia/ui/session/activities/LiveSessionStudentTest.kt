@@ -158,4 +158,11 @@ class LiveSessionStudentTest {
         option("A.").performClick()
         assertEquals(app.getString(R.string.time_over_poll), org.robolectric.shadows.ShadowToast.getTextOfLatestToast())
     }
+
+    @Test
+    fun aStudentRemovedFromTheRoomIsShownTheError() {
+        tutor.endRoom("class over", true, done)
+        until { view<View>(R.id.layoutNetworkError).findViewById<TextView>(R.id.tvMessage).text.toString() == app.getString(R.string.label_ended_live_error, "101") }
+        assertTrue(HMSRoomService.room("room-101").members.isEmpty())
+    }
 }
