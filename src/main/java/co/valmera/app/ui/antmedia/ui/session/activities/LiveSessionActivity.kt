@@ -3990,6 +3990,11 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
         }
     }
 
+    override fun onPictureInPictureModeChanged(isInPictureInPictureMode: Boolean, newConfig: Configuration) {
+        super.onPictureInPictureModeChanged(isInPictureInPictureMode, newConfig)
+        App.isOnPipMode.value = isInPictureInPictureMode
+    }
+
     private fun submitPollAnswer(pollData: CreatedPollData, selectedOption: OptionData) {
         if (isNetworkAvailable()) {
             val submitPollData = SubmitPollData(

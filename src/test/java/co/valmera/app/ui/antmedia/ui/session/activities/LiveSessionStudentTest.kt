@@ -47,6 +47,7 @@ class LiveSessionStudentTest {
         ChatCountManager.getInstance().leaveChatPortrait()
         app.getSharedPreferences("valmera_prefs", Context.MODE_PRIVATE).edit().putString("access_token", "token-42")
             .putInt("user_id", 42).putString("user_name", "Asha").putInt("user_role", 1).commit()
+        app.getSharedPreferences("blocked_packages", Context.MODE_PRIVATE).edit().putString("packages", "[\"com.screen.recorder\"]").commit()
         activity = Robolectric.buildActivity(LiveSessionActivity::class.java,
             LiveSessionActivity.buildIntent(app, false, "101", false, "1", "preview", null, -1,
                 "{\"sessionId\":101,\"entityIds\":[\"7\"],\"entityName\":\"Algebra\"}")).setup().get()
@@ -164,5 +165,15 @@ class LiveSessionStudentTest {
         tutor.endRoom("class over", true, done)
         until { view<View>(R.id.layoutNetworkError).findViewById<TextView>(R.id.tvMessage).text.toString() == app.getString(R.string.label_ended_live_error, "101") }
         assertTrue(HMSRoomService.room("room-101").members.isEmpty())
+    }
+
+    @Test
+    fun aBlockedAppRunningPutsTheClassInPictureInPictureAndItsEndBringsItBack() {
+        val processes = shadowOf(activity.getSystemService(android.app.ActivityManager::class.java))
+        processes.setProcesses(listOf(android.app.ActivityManager.RunningAppProcessInfo().apply { processName = "com.screen.recorder" }))
+        until { activity.isInPictureInPictureMode }
+        activity.onPictureInPictureModeChanged(true, activity.resources.configuration) // the system's part
+        processes.setProcesses(emptyList())
+        until { shadowOf(activity).peekNextStartedActivity()?.let { it.flags and android.content.Intent.FLAG_ACTIVITY_REORDER_TO_FRONT != 0 } == true }
     }
 }
