@@ -176,4 +176,18 @@ class LiveSessionStudentTest {
         processes.setProcesses(emptyList())
         until { shadowOf(activity).peekNextStartedActivity()?.let { it.flags and android.content.Intent.FLAG_ACTIVITY_REORDER_TO_FRONT != 0 } == true }
     }
+
+    @Test
+    fun volumeKeepsAtLeastOneAndFitScreenClosesThePanelAndFramesTheVideo() {
+        val volume = view<android.widget.SeekBar>(R.id.seekBar)
+        volume.progress = 0
+        assertEquals(1, volume.progress)
+
+        view<View>(R.id.tvLiveSessionChat).performClick()
+        until { activity.supportFragmentManager.findFragmentById(R.id.fragmentContainer) != null }
+        view<View>(R.id.tvAspectRatio).performClick()
+        until { activity.supportFragmentManager.findFragmentById(R.id.fragmentContainer) == null }
+        val frame = view<View>(R.id.flVideoFrame).layoutParams as android.view.ViewGroup.MarginLayoutParams
+        assertEquals((16 * app.resources.displayMetrics.density).toInt(), frame.marginStart)
+    }
 }
