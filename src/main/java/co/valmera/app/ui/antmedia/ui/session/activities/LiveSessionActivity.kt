@@ -3990,6 +3990,11 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
         }
     }
 
+    override fun onPictureInPictureModeChanged(isInPictureInPictureMode: Boolean, newConfig: Configuration) {
+        super.onPictureInPictureModeChanged(isInPictureInPictureMode, newConfig)
+        App.isOnPipMode.value = isInPictureInPictureMode
+    }
+
     private fun submitPollAnswer(pollData: CreatedPollData, selectedOption: OptionData) {
         if (isNetworkAvailable()) {
             val submitPollData = SubmitPollData(
@@ -7225,7 +7230,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
     private fun setWebSocketConnectionState(state: String) = setStatusText(state)
 
     private fun lowerHand(isAudienceOrPeer: Boolean) {
-        mLiveSessionViewModel.setHandRaiseState(HandRaiseState.HR_REQ_WITHDRAW)
+        mLiveSessionViewModel.sendHandRaiseState(HandRaiseState.HR_REQ_WITHDRAW)
         mLiveSessionViewModel.setHandRaised(false)
         updateHandRaiseIcon(false)
     }

@@ -1,0 +1,193 @@
+package co.valmera.app.ui.antmedia.ui.session.activities
+
+import android.content.Context
+import android.view.View
+import android.widget.Button
+import android.widget.EditText
+import android.widget.TextView
+import app.base.core.ui.live.session.common.chat.ChatCountManager
+import co.valmera.app.R
+import co.valmera.app.testing.backend
+import co.valmera.app.testing.screenLines
+import co.valmera.app.testing.waitUntil
+import co.valmera.app.testing.settle
+import live.hms.video.sdk.HMSMessageResultListener
+import live.hms.video.sdk.HMSRoomService
+import live.hms.video.sdk.HMSSDK
+import live.hms.video.sdk.HMSUpdateListener
+import live.hms.video.sdk.models.HMSConfig
+import live.hms.video.sdk.models.HMSMessage
+import live.hms.video.error.HMSException
+import android.os.Looper
+import live.hms.video.sdk.HMSActionResultListener
+import live.hms.video.sdk.models.HMSRole
+import org.robolectric.Shadows.shadowOf
+import java.time.Duration
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+
+/** A student in class 101's room, with the test joining the same room as the tutor. */
+@RunWith(RobolectricTestRunner::class)
+class LiveSessionStudentTest {
+    private val app = RuntimeEnvironment.getApplication()
+    private val tutorHeard = mutableListOf<HMSMessage>()
+    private val tutor by lazy { HMSSDK.Builder(app).build() }
+    private lateinit var activity: LiveSessionActivity
+
+    @Before
+    fun studentAndTutorInTheRoom() {
+        backend()
+        HMSRoomService.reset()
+        ChatCountManager.getInstance().leaveChatPortrait()
+        app.getSharedPreferences("valmera_prefs", Context.MODE_PRIVATE).edit().putString("access_token", "token-42")
+            .putInt("user_id", 42).putString("user_name", "Asha").putInt("user_role", 1).commit()
+        app.getSharedPreferences("blocked_packages", Context.MODE_PRIVATE).edit().putString("packages", "[\"com.screen.recorder\"]").commit()
+        activity = Robolectric.buildActivity(LiveSessionActivity::class.java,
+            LiveSessionActivity.buildIntent(app, false, "101", false, "1", "preview", null, -1,
+                "{\"sessionId\":101,\"entityIds\":[\"7\"],\"entityName\":\"Algebra\"}")).setup().get()
+        val room = HMSRoomService.room("room-101")
+        waitUntil { room.members.size == 1 }
+        tutor.join(HMSConfig("Tutor", HMSRoomService.token("room-101", "tutor", "9")), object : HMSUpdateListener {
+            override fun onMessageReceived(message: HMSMessage) { tutorHeard += message }
+        })
+        waitUntil { room.members.size == 2 }
+    }
+
+    private fun tutorSends(message: String, type: String) = tutor.sendBroadcastMessage(message, type, object : HMSMessageResultListener {
+        override fun onSuccess(hmsMessage: HMSMessage) {}
+        override fun onError(error: HMSException) = throw error
+    })
+
+    private val done = object : HMSActionResultListener {
+        override fun onSuccess() {}
+        override fun onError(error: HMSException) = throw error
+    }
+
+    /** Runs the main thread, its clock moving on, until [cond] holds. */
+    private fun until(cond: () -> Boolean) = waitUntil(10000) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); cond() }
+
+    private fun toastShows(res: Int) = until { view<TextView>(R.id.toastText).text.toString() == app.getString(res) }
+
+    private fun shows(vararg texts: String) = texts.all { t -> screenLines(activity).any { it == t || it.endsWith("] $t") } }
+
+    private fun studentSeenByTutor() = tutor.peers.single { it.customerUserID == "42" }
+
+    private fun <T : View> view(id: Int) = activity.findViewById<T>(id)
+
+    @Test
+    fun chatBadgeCountsTheTutorsMessagesAndThePanelSendsToTheRoom() {
+        val badge = view<TextView>(R.id.tvUnreadCount)
+        tutorSends("{\"user\":{\"id\":9,\"name\":\"Tutor\"},\"message\":\"Page 12, please\"}", "CHAT")
+        waitUntil { badge.visibility == View.VISIBLE }
+        assertEquals("1", badge.text.toString())
+        repeat(99) { tutorSends("{\"user\":{\"id\":9,\"name\":\"Tutor\"},\"message\":\"m$it\"}", "CHAT") }
+        waitUntil { badge.text.toString() == "99+" }
+
+        view<View>(R.id.tvLiveSessionChat).performClick()
+        waitUntil { view<View>(R.id.fragmentContainer).visibility == View.VISIBLE && screenLines(activity).any { it.contains("Tutor: Page 12, please") } }
+        val panel = view<View>(R.id.fragmentContainer) as android.view.ViewGroup
+        fun <T : View> inPanel(type: Class<T>): T = generateSequence(listOf<View>(panel)) { it.flatMap { v -> (v as? android.view.ViewGroup)?.let { g -> (0 until g.childCount).map(g::getChildAt) }.orEmpty() }.ifEmpty { null } }
+            .flatten().filterIsInstance(type).first()
+        inPanel(EditText::class.java).setText("Done!")
+        inPanel(Button::class.java).performClick()
+        waitUntil { tutorHeard.any { it.type == "CHAT" } }
+        val sent = tutorHeard.single { it.type == "CHAT" }
+        assertTrue(sent.message, sent.message.contains("\"message\":\"Done!\"") && sent.message.contains("\"name\":\"Asha\""))
+    }
+
+    @Test
+    fun handRaiseIsSentAndTheTutorsAcceptRejectAndEndReachTheStudent() {
+        view<View>(R.id.controls).findViewById<View>(R.id.ivHandRaise).performClick()
+        toastShows(R.string.hand_raise_request_has_been_submitted)
+        until { studentSeenByTutor().metadata?.contains("\"HR_REQ\"") == true }
+
+        tutor.changeRoleOfPeer(studentSeenByTutor(), HMSRole("studenthandraise"), true, done)
+        toastShows(R.string.tutor_accepted_your_handraise)
+        until { view<View>(R.id.playerView).visibility == View.GONE && view<View>(R.id.surfaceViewRenderer).visibility == View.VISIBLE }
+
+        tutor.changeRoleOfPeer(studentSeenByTutor(), HMSRole("student"), true, done)
+        until { view<View>(R.id.playerView).visibility == View.VISIBLE }
+
+        view<View>(R.id.controls).findViewById<View>(R.id.ivHandRaise).performClick()
+        until { studentSeenByTutor().metadata?.contains("\"HR_REQ\"") == true }
+        tutorSends("{\"userId\":\"42\"}", "HR_REQ_REJ")
+        toastShows(R.string.handraise_denied)
+    }
+
+    @Test
+    fun tutorsMicVideoEndAndDisconnectionShowOnTheStudentsScreen() {
+        tutorSends("", "TUTOR_MIC_MUTED")
+        toastShows(R.string.tutor_mic_is_muted)
+        tutorSends("", "TUTOR_VIDEO_DISABLED")
+        until { view<View>(R.id.neStudentView).visibility == View.VISIBLE }
+        tutorSends("", "TUTOR_VIDEO_ENABLED")
+        until { view<View>(R.id.neStudentView).visibility == View.GONE }
+
+        tutorSends("", "END_LIVE_SESSION")
+        until { view<View>(R.id.playerView).visibility == View.GONE && screenLines(activity).contains(app.getString(R.string.tutor_ended_session)) }
+        tutor.leave()
+        until { view<View>(R.id.layoutNetworkError).findViewById<TextView>(R.id.tvMessage).text.toString() == app.getString(R.string.network_issue_tutor_end_error) }
+    }
+
+    @Test
+    fun aTutorsPollShowsItsOptionsTakesTheAnswerShowsResultsAndThenTimesOut() {
+        tutorSends("{\"pollId\":\"p1\",\"sessionId\":\"101\",\"duration\":30,\"optionList\":[{\"index\":\"0\",\"text\":\"Yes\"},{\"index\":\"1\",\"text\":\"No\"}]}", "POLL_CREATED")
+        until { view<View>(R.id.tvPollCount).visibility == View.VISIBLE }
+        view<View>(R.id.tvPolls).performClick()
+        until { shows("A. Yes", "B. No") }
+        fun option(label: String) = (view<View>(R.id.fragmentContainer) as android.view.ViewGroup).let { c ->
+            generateSequence(listOf<View>(c)) { it.flatMap { v -> (v as? android.view.ViewGroup)?.let { g -> (0 until g.childCount).map(g::getChildAt) }.orEmpty() }.ifEmpty { null } }
+                .flatten().filterIsInstance<TextView>().first { it.text.startsWith(label) } }
+        option("B.").performClick()
+        until { tutorHeard.any { it.type == "POLL_SUBMITTED" } }
+        assertTrue(tutorHeard.single { it.type == "POLL_SUBMITTED" }.message.contains("\"optionId\":\"1\""))
+
+        tutor.changeMetadata("{\"pollResults\":{\"pollId\":\"p1\",\"options\":[{\"index\":\"0\",\"percent\":25.0},{\"index\":\"1\",\"percent\":75.0,\"selection\":1}]}}", done)
+        settle()
+        view<View>(R.id.tvPolls).performClick()
+        settle()
+        view<View>(R.id.tvPolls).performClick()
+        until { shows("A. Yes 25%", "B. No 75% ✓") }
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31))
+        option("A.").performClick()
+        assertEquals(app.getString(R.string.time_over_poll), org.robolectric.shadows.ShadowToast.getTextOfLatestToast())
+    }
+
+    @Test
+    fun aStudentRemovedFromTheRoomIsShownTheError() {
+        tutor.endRoom("class over", true, done)
+        until { view<View>(R.id.layoutNetworkError).findViewById<TextView>(R.id.tvMessage).text.toString() == app.getString(R.string.label_ended_live_error, "101") }
+        assertTrue(HMSRoomService.room("room-101").members.isEmpty())
+    }
+
+    @Test
+    fun aBlockedAppRunningPutsTheClassInPictureInPictureAndItsEndBringsItBack() {
+        val processes = shadowOf(activity.getSystemService(android.app.ActivityManager::class.java))
+        processes.setProcesses(listOf(android.app.ActivityManager.RunningAppProcessInfo().apply { processName = "com.screen.recorder" }))
+        until { activity.isInPictureInPictureMode }
+        activity.onPictureInPictureModeChanged(true, activity.resources.configuration) // the system's part
+        processes.setProcesses(emptyList())
+        until { shadowOf(activity).peekNextStartedActivity()?.let { it.flags and android.content.Intent.FLAG_ACTIVITY_REORDER_TO_FRONT != 0 } == true }
+    }
+
+    @Test
+    fun volumeKeepsAtLeastOneAndFitScreenClosesThePanelAndFramesTheVideo() {
+        val volume = view<android.widget.SeekBar>(R.id.seekBar)
+        volume.progress = 0
+        assertEquals(1, volume.progress)
+
+        view<View>(R.id.tvLiveSessionChat).performClick()
+        until { activity.supportFragmentManager.findFragmentById(R.id.fragmentContainer) != null }
+        view<View>(R.id.tvAspectRatio).performClick()
+        until { activity.supportFragmentManager.findFragmentById(R.id.fragmentContainer) == null }
+        val frame = view<View>(R.id.flVideoFrame).layoutParams as android.view.ViewGroup.MarginLayoutParams
+        assertEquals((16 * app.resources.displayMetrics.density).toInt(), frame.marginStart)
+    }
+}
