@@ -5555,7 +5555,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
                 if (ViewUtils.isFalse(message.sender?.isLocal)) {
                     DateUtils.formatTime(Date().time, DateUtils.DISPLAY_FORMAT).orEmpty().let { displayDate ->
                         val chatMsg = Gson().fromJson(message.message, SendNewMessage::class.java)
-                        if (!mLiveSessionViewModel.isChatEnabled() && mLiveSessionViewModel.isTutorOnlyChat()
+                        if ((ChatCountManager.instance.chatDisabledFlag.get() || !mLiveSessionViewModel.isChatEnabled() && mLiveSessionViewModel.isTutorOnlyChat())
                             && (message.sender?.hmsRole?.name != "tutor")
                         )
                             return
@@ -5607,7 +5607,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
             }
 
             "CHAT_ENABLED",
-            "CHAT_DISABLED" -> {}
+            "CHAT_DISABLED" -> if (!isTutor) updateChat(message.type == "CHAT_ENABLED")
 
 
             "END_LIVE_SESSION" -> {
@@ -5843,6 +5843,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
                 } else if (peer.hmsRole.name == "tutor") {
                     val gson = GsonBuilder().create()
                     val data = gson.fromJson(metaData, HMSMetaData::class.java)
+                    data.chatStatus?.let { updateChat(it != "CHAT_DISABLED") }
                     // Both branches act only when the flag actually flips, so repeated tutor
                     // metadata with the same value shows no toast again.
                     if (data.isHandraiseEnable == "HANDRAISE_DISABLED") {
@@ -7127,7 +7128,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
     private fun updateHandRaise(enabled: Boolean) = mLiveSessionViewModel.setHandRaiseEnabled(enabled)
 
     private fun updateChat(enabled: Boolean) {
-        ChatCountManager.getInstance().eventBus.send(if (enabled) ChatEnabledEvent() else ChatDisabledEvent())
+        ChatCountManager.getInstance().chatDisabledFlag.set(!enabled); ChatCountManager.getInstance().eventBus.send(if (enabled) ChatEnabledEvent() else ChatDisabledEvent())
     }
 
     private fun setupPolls() = observePolls()

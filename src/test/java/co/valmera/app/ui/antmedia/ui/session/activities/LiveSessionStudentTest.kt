@@ -45,6 +45,7 @@ class LiveSessionStudentTest {
         backend()
         HMSRoomService.reset()
         ChatCountManager.getInstance().leaveChatPortrait()
+        ChatCountManager.getInstance().chatDisabledFlag.set(false)
         app.getSharedPreferences("valmera_prefs", Context.MODE_PRIVATE).edit().putString("access_token", "token-42")
             .putInt("user_id", 42).putString("user_name", "Asha").putInt("user_role", 1).commit()
         app.getSharedPreferences("blocked_packages", Context.MODE_PRIVATE).edit().putString("packages", "[\"com.screen.recorder\"]").commit()
@@ -189,5 +190,21 @@ class LiveSessionStudentTest {
         until { activity.supportFragmentManager.findFragmentById(R.id.fragmentContainer) == null }
         val frame = view<View>(R.id.flVideoFrame).layoutParams as android.view.ViewGroup.MarginLayoutParams
         assertEquals((16 * app.resources.displayMetrics.density).toInt(), frame.marginStart)
+    }
+
+    @Test
+    fun aStudentsMessageIsDroppedWhenTheTutorHasTurnedChatOff() {
+        val other = HMSSDK.Builder(app).build()
+        other.join(HMSConfig("Ravi", HMSRoomService.token("room-101", "student", "77")), object : HMSUpdateListener {})
+        until { HMSRoomService.room("room-101").members.size == 3 }
+        tutor.changeMetadata("{\"chatStatus\":\"CHAT_DISABLED\"}", done)
+        until { ChatCountManager.getInstance().chatDisabledFlag.get() }
+        other.sendBroadcastMessage("{\"user\":{\"id\":77,\"name\":\"Ravi\"},\"message\":\"psst\"}", "CHAT", object : HMSMessageResultListener {
+            override fun onSuccess(hmsMessage: HMSMessage) {}
+            override fun onError(error: HMSException) = throw error
+        })
+        tutorSends("{\"user\":{\"id\":9,\"name\":\"Tutor\"},\"message\":\"Quiet please\"}", "CHAT")
+        until { ChatCountManager.getInstance().chatMessages.any { it.message == "Quiet please" } }
+        assertTrue(ChatCountManager.getInstance().chatMessages.none { it.message == "psst" })
     }
 }
