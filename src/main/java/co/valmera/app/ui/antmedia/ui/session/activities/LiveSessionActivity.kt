@@ -5847,9 +5847,9 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
                     // Both branches act only when the flag actually flips, so repeated tutor
                     // metadata with the same value shows no toast again.
                     if (data.isHandraiseEnable == "HANDRAISE_DISABLED") {
-                        if (mLiveSessionViewModel.isHandRaiseEnabled()) {
+                        if (mLiveSessionViewModel.isHandRaiseEnabled() || mLiveSessionViewModel.isHandRaiseAllowed()) {
                             mLiveSessionViewModel.setHandRaiseEnabled(false)
-                            mLiveSessionViewModel.setHandRaiseFeatureEnabled(false)
+                            mLiveSessionViewModel.setHandRaiseFeatureEnabled(false); mLiveSessionViewModel.setHandRaiseAllowed(false); mLiveSessionViewModel.setAllowHandraise(false)
                             val message = getString(R.string.tutor_has_disabled_handraise)
                             showCustomToastMessage(message, R.drawable.ic_new_hand_raise_message)
                         }

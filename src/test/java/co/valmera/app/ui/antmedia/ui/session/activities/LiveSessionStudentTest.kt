@@ -207,4 +207,12 @@ class LiveSessionStudentTest {
         until { ChatCountManager.getInstance().chatMessages.any { it.message == "Quiet please" } }
         assertTrue(ChatCountManager.getInstance().chatMessages.none { it.message == "psst" })
     }
+
+    @Test
+    fun aHandRaiseTheTutorHasDisabledIsRefused() {
+        tutor.changeMetadata("{\"isHandraiseEnable\":\"HANDRAISE_DISABLED\"}", done)
+        toastShows(R.string.tutor_has_disabled_handraise)
+        view<View>(R.id.controls).findViewById<View>(R.id.ivHandRaise).performClick()
+        toastShows(R.string.tutor_has_disabled_the_handraise)
+    }
 }
