@@ -742,7 +742,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
         @JvmStatic
         fun onEndSessionRequested(activity: LiveSessionActivity) {
             activity.apply {
-                endLiveSession()
+                callStartSession()
             }
         }
 
@@ -4916,7 +4916,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
     fun requestPermissions() {
         ActivityCompat.requestPermissions(
             this,
-            mChatMessage.toTypedArray(),
+            chatMessages.toTypedArray(),
             16
         )
     }
