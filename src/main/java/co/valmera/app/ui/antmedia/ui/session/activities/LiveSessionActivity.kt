@@ -7256,7 +7256,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
 
     /** Leaves the room and lets the SDK go. */
     private fun releaseSessionResources() {
-        HmsManager.leave()
+        if (isTutor) endSessionForAll() else HmsManager.leave()
         disposeStatsObservers()
     }
 

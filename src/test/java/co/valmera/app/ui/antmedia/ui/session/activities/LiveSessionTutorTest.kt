@@ -9,6 +9,15 @@ import co.valmera.app.testing.backend
 import co.valmera.app.testing.screenLines
 import co.valmera.app.testing.waitUntil
 import live.hms.video.sdk.HMSRoomService
+import live.hms.video.sdk.HMSSDK
+import live.hms.video.sdk.HMSUpdateListener
+import live.hms.video.sdk.models.HMSConfig
+import live.hms.video.sdk.models.HMSRemovedFromRoom
+import android.content.DialogInterface
+import android.view.View
+import app.shared.core.ui.common.views.dialogs.ConfirmDialogFragment
+import co.valmera.app.ValmeraApplication
+import core.app.main.util.events.LiveClassEndEvent
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -51,5 +60,28 @@ class LiveSessionTutorTest {
         until { room.hls?.running == true }
         until { activity.findViewById<android.widget.TextView>(R.id.toastText)?.text?.toString() == app.getString(R.string.your_live_session_is_starting_soon) }
         until { LiveApi.sessions[101]!!.started }
+    }
+
+    @Test
+    fun theQuitDialogEndsTheClassOnTheBackendAndInTheRoomPostsTheEndAndCloses() {
+        val room = HMSRoomService.room("room-101")
+        until { room.members.size == 1 }
+        var removed = false
+        HMSSDK.Builder(app).build().join(HMSConfig("Asha", HMSRoomService.token("room-101", "student", "42")), object : HMSUpdateListener {
+            override fun onRemovedFromRoom(notification: HMSRemovedFromRoom) { removed = true }
+        })
+        until { room.members.size == 2 }
+        val events = mutableListOf<Any>()
+        (app as ValmeraApplication).rxBus.toObservable().subscribe { events += it }
+
+        activity.findViewById<View>(R.id.ivEndCall).performClick()
+        until { activity.supportFragmentManager.fragments.filterIsInstance<ConfirmDialogFragment>().firstOrNull()?.dialog?.isShowing == true }
+        val confirm = activity.supportFragmentManager.fragments.filterIsInstance<ConfirmDialogFragment>().single().dialog as android.app.AlertDialog
+        assertEquals(app.getString(R.string.student_will_not_be_able_to_join_again), shadowOf(confirm).message.toString())
+        confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        until { activity.isFinishing }
+        assertTrue(LiveApi.sessions[101]!!.ended)
+        assertTrue(events.any { it is LiveClassEndEvent })
+        until { removed && room.members.isEmpty() }
     }
 }
