@@ -742,7 +742,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
         @JvmStatic
         fun onEndSessionRequested(activity: LiveSessionActivity) {
             activity.apply {
-                endLiveSession()
+                callStartSession()
             }
         }
 
@@ -4916,7 +4916,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
     fun requestPermissions() {
         ActivityCompat.requestPermissions(
             this,
-            mChatMessage.toTypedArray(),
+            chatMessages.toTypedArray(),
             16
         )
     }
@@ -7257,7 +7257,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
 
     /** Leaves the room and lets the SDK go. */
     private fun releaseSessionResources() {
-        HmsManager.leave()
+        if (isTutor) endSessionForAll() else HmsManager.leave()
         disposeStatsObservers()
     }
 
