@@ -28,6 +28,7 @@ import co.valmera.app.data.model.liveClasses.LiveCourseDetails
 import co.valmera.app.data.remote.ApiClient
 import co.valmera.app.data.remote.LiveApi
 import co.valmera.app.data.remote.enqueue
+import co.valmera.app.ui.antmedia.events.OnStartSession
 import co.valmera.app.ui.antmedia.ui.session.HandRaiseState
 import co.valmera.app.ui.base.ApiErrorWrapper
 import co.valmera.app.ui.base.ApiResource
@@ -35,6 +36,7 @@ import co.valmera.app.ui.base.ResourceStatus
 import co.valmera.app.ui.liveclass.v1.model.CallStartRequest
 import co.valmera.app.ui.tutor.v1.models.EndSessionRequest
 import base.app.core.ui.feature.liveclass.model.EndLiveClassRequest
+import app.base.core.ui.live.session.common.chat.ChatCountManager
 import com.google.android.exoplayer2.trackselection.DefaultTrackSelector
 import live.hms.stats.model.PlayerStats
 import live.hms.video.connection.stats.HMSLocalAudioStats
@@ -289,6 +291,7 @@ class LiveSessionViewModel(application: Application, private val dataManager: Us
                 liveClassId = classId.toString()
                 startSessionStatus.value = "success"
                 sessionResult.value = "success"
+                ChatCountManager.getInstance().studentCount.post(OnStartSession)
             } else {
                 fail(mStartErrorLiveData, res)
                 mErrorResponseLiveData.value = ErrorResponses(1)

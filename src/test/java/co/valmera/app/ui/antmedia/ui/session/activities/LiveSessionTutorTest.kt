@@ -15,6 +15,16 @@ import live.hms.video.sdk.models.HMSConfig
 import live.hms.video.sdk.models.HMSRemovedFromRoom
 import android.content.DialogInterface
 import android.view.View
+import android.widget.Button
+import android.widget.EditText
+import android.widget.ImageView
+import live.hms.video.error.HMSException
+import live.hms.video.media.settings.HMSVideoTrackSettings
+import live.hms.video.sdk.HMSActionResultListener
+import live.hms.video.sdk.models.HMSMessage
+import org.robolectric.shadows.ShadowToast
+import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.util.DataSource
 import app.shared.core.ui.common.views.dialogs.ConfirmDialogFragment
 import co.valmera.app.ValmeraApplication
 import core.app.main.util.events.LiveClassEndEvent
@@ -41,12 +51,25 @@ class LiveSessionTutorTest {
         HMSRoomService.reset()
         app.getSharedPreferences("valmera_prefs", Context.MODE_PRIVATE).edit().putString("access_token", "token-9")
             .putInt("user_id", 9).putString("user_name", "Ravi").putInt("user_role", 3).commit()
-        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO, Manifest.permission.READ_PHONE_STATE,
-            Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.BLUETOOTH_CONNECT)
-        activity = Robolectric.buildActivity(LiveSessionActivity::class.java,
-            LiveSessionActivity.buildIntent(app, false, "101", false, "1", "preview", null, -1,
-                "{\"sessionId\":101,\"entityIds\":[\"7\"],\"entityName\":\"Algebra\"}")).setup().get()
+        shadowOf(app).grantPermissions(*permissions)
+        activity = open()
     }
+
+    private val permissions = arrayOf(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO, Manifest.permission.READ_PHONE_STATE,
+        Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.BLUETOOTH_CONNECT)
+
+    private fun open() = Robolectric.buildActivity(LiveSessionActivity::class.java,
+        LiveSessionActivity.buildIntent(app, false, "101", false, "1", "preview", null, -1,
+            "{\"sessionId\":101,\"entityIds\":[\"7\"],\"entityName\":\"Algebra\"}")).setup().get()
+
+    private fun <T : View> view(id: Int) = activity.findViewById<T>(id)
+
+    private fun toastShows(text: String) = until { view<android.widget.TextView>(R.id.toastText).text.toString() == text }
+
+    private fun joinedRoom() = HMSRoomService.room("room-101").also { room -> until { room.members.size == 1 } }
+
+    private fun student(name: String, id: String, listener: HMSUpdateListener = object : HMSUpdateListener {}) =
+        HMSSDK.Builder(app).build().also { it.join(HMSConfig(name, HMSRoomService.token("room-101", "student", id)), listener) }
 
     private fun until(cond: () -> Boolean) = waitUntil(10000) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); cond() }
 
@@ -81,7 +104,73 @@ class LiveSessionTutorTest {
         confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         until { activity.isFinishing }
         assertTrue(LiveApi.sessions[101]!!.ended)
-        assertTrue(events.any { it is LiveClassEndEvent })
+        until { events.any { it is LiveClassEndEvent } }
         until { removed && room.members.isEmpty() }
+    }
+
+    @Test
+    fun refusedPermissionsCloseWithTheRequiredOrTheSettingsMessage() {
+        shadowOf(app).denyPermissions(*permissions)
+        for ((rationale, message) in listOf(true to R.string.required_permission, false to R.string.enable_permissions_from_settings)) {
+            permissions.forEach { shadowOf(app.packageManager).setShouldShowRequestPermissionRationale(it, rationale) }
+            val refused = open()
+            val asked = shadowOf(refused).lastRequestedPermission
+            assertTrue(asked.requestedPermissions.toList().containsAll(listOf(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO)))
+            refused.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, IntArray(asked.requestedPermissions.size) { -1 })
+            until { ShadowToast.getTextOfLatestToast() == app.getString(message) }
+            assertTrue(refused.isFinishing)
+        }
+    }
+
+    @Test
+    fun micVideoAndRotateButtonsMuteTheLocalTracksAndSwapTheirIcons() {
+        val me = joinedRoom().members.single().localPeer!!
+        until { view<View>(R.id.ivMuteStatus).isShown && LiveApi.sessions[101]!!.started }
+        fun icon(id: Int) = shadowOf(view<ImageView>(id).drawable).createdFromResId
+        view<View>(R.id.ivMuteStatus).performClick()
+        until { me.audioTrack!!.isMute && icon(R.id.ivMuteStatus) == R.drawable.ic_new_mic_off }
+        view<View>(R.id.ivMuteStatus).performClick()
+        until { !me.audioTrack!!.isMute && icon(R.id.ivMuteStatus) == R.drawable.ic_new_mic }
+        view<View>(R.id.ivVideoStatus).performClick()
+        until { me.videoTrack!!.isMute && icon(R.id.ivVideoStatus) == R.drawable.ic_new_video_of }
+        view<View>(R.id.ivVideoStatus).performClick()
+        until { !me.videoTrack!!.isMute && icon(R.id.ivVideoStatus) == R.drawable.ic_new_video }
+        view<View>(R.id.ivRotateCamera).performClick()
+        until { me.videoTrack!!.settings.cameraFacing == HMSVideoTrackSettings.CameraFacing.BACK }
+    }
+
+    @Test
+    fun aStudentsHandRaiseShowsTheNotificationAndItsWithdrawalHidesIt() {
+        val room = joinedRoom()
+        val asha = student("Asha", "42")
+        until { room.members.size == 2 }
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("android.resource://${app.packageName}/${R.raw.hand_raise_notication_sound}"), ShadowMediaPlayer.MediaInfo())
+        asha.changeMetadata("{\"handraiseStatus\":\"HR_REQ\"}", done)
+        toastShows(app.getString(R.string.has_sent_hand_raise).format("Asha"))
+        until { view<View>(R.id.ivHandRaiseNotification).visibility == View.VISIBLE }
+        asha.changeMetadata("{\"handraiseStatus\":\"HR_REQ_WITHDRAW\"}", done)
+        until { view<View>(R.id.ivHandRaiseNotification).visibility != View.VISIBLE }
+    }
+
+    @Test
+    fun theTutorsChatMessageReachesTheRoom() {
+        val room = joinedRoom()
+        val heard = mutableListOf<HMSMessage>()
+        student("Asha", "42", object : HMSUpdateListener { override fun onMessageReceived(message: HMSMessage) { heard += message } })
+        until { room.members.size == 2 }
+        view<View>(R.id.tvLiveSessionChat).performClick()
+        val panel = view<android.view.ViewGroup>(R.id.fragmentContainer)
+        until { panel.visibility == View.VISIBLE && panel.childCount > 0 }
+        fun <T : View> inPanel(type: Class<T>): T = generateSequence(listOf<View>(panel)) { it.flatMap { v -> (v as? android.view.ViewGroup)?.let { g -> (0 until g.childCount).map(g::getChildAt) }.orEmpty() }.ifEmpty { null } }
+            .flatten().filterIsInstance(type).first()
+        inPanel(EditText::class.java).setText("Open page 12")
+        inPanel(Button::class.java).performClick()
+        until { heard.any { it.type == "CHAT" } }
+        assertTrue(heard.single().message, heard.single().message.contains("\"message\":\"Open page 12\"") && heard.single().message.contains("\"name\":\"Ravi\""))
+    }
+
+    private val done = object : HMSActionResultListener {
+        override fun onSuccess() {}
+        override fun onError(error: HMSException) = throw error
     }
 }
