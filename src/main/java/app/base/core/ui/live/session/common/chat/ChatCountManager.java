@@ -44,7 +44,7 @@ public class ChatCountManager {
 
     /** The panels' event bus. */
     public final RxBus bus = new RxBus();
-    private final List<RoomParticipants> participants = new ArrayList<>();
+    private List<RoomParticipants> participants = new ArrayList<>();
     private final List<Messages> chatMessages = new ArrayList<>();
     private final List<Events> events = new ArrayList<>();
     private final MutableLiveData<Integer> chatCount = new MutableLiveData<>(0);
@@ -97,8 +97,16 @@ public class ChatCountManager {
         events.add(new Events(streamId, streamId, "", code, isLocal, code, "", ""));
     }
 
+    /** A peer that left (or joined again) leaves the participants: a new list, as callers may be going through the old one. */
     public void addEvent(Events event) {
         events.add(event);
+        List<RoomParticipants> staying = new ArrayList<>();
+        for (RoomParticipants participant : participants) {
+            String peerId = participant.getConnectionID();
+            if (peerId == null || !(peerId.equals(event.getConnectionID()) || peerId.equals(event.getUniqueID()))) staying.add(participant);
+        }
+        participants = staying;
+        refreshParticipants();
     }
 
     public List<Events> getEvents() {

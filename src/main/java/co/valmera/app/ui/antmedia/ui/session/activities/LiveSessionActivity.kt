@@ -5146,9 +5146,8 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
             R.id.tvPeople,
             R.id.tvTotalParticipantCount -> {
                 if (isTutor) {
-                    // The people panel opens only for a tutor, and only while the view model
-                    // reports not connected. Otherwise the tap does nothing.
-                    if (!mLiveSessionViewModel.isConnected()) {
+                    // The people panel opens only for a tutor, and only while connected.
+                    if (mLiveSessionViewModel.isConnected()) {
                         AppLogger.d("@@LiveSessionActivity", "onClick: ROOM")
                         showSideMenuFragment(participantsViewModel)
                         binding?.flPanelContainer?.let { ViewUtils.show(it) }

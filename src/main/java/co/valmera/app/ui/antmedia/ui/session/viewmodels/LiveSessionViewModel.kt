@@ -141,6 +141,12 @@ class LiveSessionViewModel(application: Application, private val dataManager: Us
     private val chatState = MutableLiveData<Boolean>()
     private val mutedStudents = MutableLiveData<List<String>>()
     private val participantCount = MutableLiveData<Int>()
+
+    /** The room's peers, the tutor among them, counted again whenever the participants change. */
+    private val roomCount = ChatCountManager.getInstance().eventBus.toObservable().filter { it is List<*> }
+        .subscribe { HmsManager.getHmsSdk()?.let { sdk -> participantCount.value = sdk.getPeers().size } }
+
+    override fun onCleared() = roomCount.dispose()
     private val errorMessage = MutableLiveData<String?>()
     private val toastMessage = MutableLiveData<String?>()
     private val recordingStatus = MutableLiveData<Boolean>()

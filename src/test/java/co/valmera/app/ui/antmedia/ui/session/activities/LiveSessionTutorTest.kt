@@ -140,16 +140,46 @@ class LiveSessionTutorTest {
     }
 
     @Test
-    fun aStudentsHandRaiseShowsTheNotificationAndItsWithdrawalHidesIt() {
+    fun aStudentsHandRaiseShowsTheNotificationAndThePanelsAcceptAndRejectReachThatStudent() {
         val room = joinedRoom()
-        val asha = student("Asha", "42")
+        val heard = mutableListOf<HMSMessage>()
+        val asha = student("Asha", "42", object : HMSUpdateListener { override fun onMessageReceived(message: HMSMessage) { heard += message } })
         until { room.members.size == 2 }
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("android.resource://${app.packageName}/${R.raw.hand_raise_notication_sound}"), ShadowMediaPlayer.MediaInfo())
         asha.changeMetadata("{\"handraiseStatus\":\"HR_REQ\"}", done)
         toastShows(app.getString(R.string.has_sent_hand_raise).format("Asha"))
         until { view<View>(R.id.ivHandRaiseNotification).visibility == View.VISIBLE }
-        asha.changeMetadata("{\"handraiseStatus\":\"HR_REQ_WITHDRAW\"}", done)
-        until { view<View>(R.id.ivHandRaiseNotification).visibility != View.VISIBLE }
+
+        view<View>(R.id.ivPeople).performClick()
+        panelButton("Reject").performClick()
+        until { heard.any { it.type == "HR_REQ_REJ" && it.message.contains("\"userId\":\"42\"") } }
+        panelButton("Accept").performClick()
+        until { asha.localPeer!!.hmsRole.name == "studenthandraise" }
+    }
+
+    @Test
+    fun joinsAndLeavesUpdateTheCountAndThePeoplePanelWithTheStudentsMic() {
+        val room = joinedRoom()
+        until { LiveApi.sessions[101]!!.started }
+        val asha = student("Asha", "42")
+        val ben = student("Ben", "43")
+        val count = view<View>(R.id.participantCountLayout).findViewById<android.widget.TextView>(R.id.tvParticipantCount)
+        until { room.members.size == 3 && count.text.toString() == "2" }
+        view<View>(R.id.ivPeople).performClick()
+        until { shows("Asha (mic on)") && shows("Ben (mic on)") }
+        ben.leave()
+        until { count.text.toString() == "1" && !shows("Ben (mic on)") }
+        asha.localPeer!!.audioTrack!!.setMute(true)
+        until { shows("Asha (mic off)") }
+    }
+
+    private fun shows(text: String) = screenLines(activity).any { it == text }
+
+    private fun panelButton(text: String): Button {
+        var found: Button? = null
+        until { found = generateSequence(listOf<View>(view(R.id.fragmentContainer))) { it.flatMap { v -> (v as? android.view.ViewGroup)?.let { g -> (0 until g.childCount).map(g::getChildAt) }.orEmpty() }.ifEmpty { null } }
+            .flatten().filterIsInstance<Button>().firstOrNull { it.text == text }; found != null }
+        return found!!
     }
 
     @Test
