@@ -199,6 +199,7 @@ import kotlin.math.roundToInt
 import kotlin.random.Random
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.delay
@@ -304,6 +305,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
     private var isRecording = false
     private var isCameraOff = false
     private var timerStartMillis: Long = 0
+    private var sessionTimer: Job? = null
     private var localVideoTrack: HMSVideoTrack? = null
     private var disconnectingDialog: DisconnectingDialogFragment? = null
     private var sessionId = ""
@@ -6994,9 +6996,23 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
         mLiveSessionViewModel.setReconnecting(true)
     }
 
+    /**
+     * The session clock: every second the elapsed time goes to the live events (the timer text) and to the
+     * attendee check, and, once the session's expected duration is known, the seconds left to onTimerTick.
+     */
     private fun startSessionTimer(startMillis: Long) {
         timerStartMillis = startMillis
-        startCountDownTimer(endTimeMillis - (System.currentTimeMillis() - startMillis))
+        sessionTimer?.cancel()
+        sessionTimer = lifecycleScope.launch {
+            var elapsed = (System.currentTimeMillis() - startMillis) / 1000
+            while (true) {
+                ChatCountManager.getInstance().studentCount.post(OnTimerTick(elapsed))
+                setStatusText2(DateUtils.getFormattedDate(elapsed * 1000, "mm:ss"))
+                if (endTimeMillis > 0) onTimerTick(endTimeMillis / 1000 - elapsed)
+                delay(1000)
+                elapsed++
+            }
+        }
     }
 
     private fun refreshTabViews() = refreshPanelVisibility()
@@ -7118,6 +7134,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
 
     private fun startTimeSpentTracking() {
         timerStartMillis = System.currentTimeMillis()
+        resumeSessionTimer()
     }
 
     private fun startHeartbeat() = startSessionPolling()

@@ -570,7 +570,11 @@ class LiveSessionViewModel(application: Application, private val dataManager: Us
     fun syncMediaState() { mediaSettings.cam = videoEnabled }
     fun notifyMediaStateRestored() { sessionStateRestored = true }
     fun setVideoEnabled(on: Boolean) { videoEnabled = on; mediaSettings.cam = on }
-    fun loadSessionInfo() { fetchUsers() }
+    /** The session's student count and its details (the expected duration among them). */
+    fun loadSessionInfo() {
+        fetchUsers()
+        api.existingSession(classId).enqueue { res -> if (res.status == ResourceStatus.SUCCESS) sessionDetails.value = res.data }
+    }
     fun isSessionStateRestored() = sessionStateRestored
     fun setSessionStateRestored(on: Boolean) { sessionStateRestored = on }
     fun isParticipantAdded() = peerData.value?.isNotEmpty() == true

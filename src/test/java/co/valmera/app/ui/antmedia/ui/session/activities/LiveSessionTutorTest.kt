@@ -5,6 +5,7 @@ import android.content.Context
 import android.os.Looper
 import backend.LiveApi
 import co.valmera.app.R
+import app.base.core.ui.live.session.common.chat.ChatCountManager
 import co.valmera.app.testing.backend
 import co.valmera.app.testing.screenLines
 import co.valmera.app.testing.waitUntil
@@ -23,6 +24,8 @@ import live.hms.video.media.settings.HMSVideoTrackSettings
 import live.hms.video.sdk.HMSActionResultListener
 import live.hms.video.sdk.models.HMSMessage
 import org.robolectric.shadows.ShadowToast
+import org.robolectric.shadows.ShadowDialog
+import co.valmera.app.ui.common.views.dialogs.DialogListener
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.util.DataSource
 import app.shared.core.ui.common.views.dialogs.ConfirmDialogFragment
@@ -171,6 +174,21 @@ class LiveSessionTutorTest {
         until { count.text.toString() == "1" && !shows("Ben (mic on)") }
         asha.localPeer!!.audioTrack!!.setMute(true)
         until { shows("Asha (mic off)") }
+    }
+
+    @Test
+    fun aClassWithoutAttendeesOffersToEndAndOneAtItsLimitWarnsThenEnds() {
+        val room = joinedRoom()
+        until { activity.supportFragmentManager.findFragmentByTag(app.getString(R.string.no_attendees_warning)) != null }
+        student("Asha", "42")
+        student("Ben", "43")
+        until { room.members.size == 3 }
+        val looper = shadowOf(Looper.getMainLooper())
+        looper.idleFor(Duration.ofSeconds(3300))
+        until { shows(app.getString(R.string.live_class_end)) }
+        looper.idleFor(Duration.ofSeconds(300))
+        until { ShadowDialog.getShownDialogs().any { it is DialogListener && it.isShowing } }
+        until { activity.isFinishing && room.members.size == 2 }
     }
 
     private fun shows(text: String) = screenLines(activity).any { it == text }
