@@ -4,6 +4,7 @@ import co.valmera.app.data.model.antmedia.SubmitPollData
 import co.valmera.app.data.model.hms.HMSMetaDataValues
 import co.valmera.app.utils.AppLogger
 import com.google.gson.Gson
+import com.google.gson.JsonParser
 import live.hms.video.error.HMSException
 import live.hms.video.sdk.HMSActionResultListener
 import live.hms.video.sdk.HMSMessageResultListener
@@ -54,6 +55,18 @@ object HmsManager {
     fun setLocalVideoEnabled(enabled: Boolean) {
         isVideoMuted = !enabled
         hmsSdk?.getLocalPeer()?.videoTrack?.setMute(!enabled)
+    }
+
+    /** The tutor lets students raise their hand or not: the tutor's metadata tells the room. */
+    fun setHandRaiseEnabled(enabled: Boolean) {
+        handRaiseEnabled = enabled
+        val sdk = hmsSdk ?: return
+        val metadata = JsonParser.parseString(sdk.getLocalPeer()?.metadata ?: "{}").asJsonObject
+        metadata.addProperty("isHandraiseEnable", if (enabled) "HANDRAISE_ENABLED" else "HANDRAISE_DISABLED")
+        sdk.changeMetadata(metadata.toString(), object : HMSActionResultListener {
+            override fun onSuccess() = AppLogger.d(TAG, "hand raise enabled: $enabled")
+            override fun onError(error: HMSException) = AppLogger.e(TAG, "hand raise: ${error.message}")
+        })
     }
 
     /** Takes the room metadata that arrived: keeps it and hands it on, or reports that no room is joined. */

@@ -161,6 +161,18 @@ class LiveSessionTutorTest {
     }
 
     @Test
+    fun theSettingsSwitchTurnsHandRaiseOffForTheStudents() {
+        val room = joinedRoom()
+        val asha = student("Asha", "42")
+        until { room.members.size == 2 }
+        view<View>(R.id.tvSettings).performClick()
+        var switch: android.widget.Switch? = null
+        until { switch = (view<android.view.ViewGroup>(R.id.fragmentContainer).getChildAt(0) as? android.view.ViewGroup)?.getChildAt(1) as? android.widget.Switch; switch?.isChecked == true }
+        switch!!.performClick()
+        until { asha.peers.single { it.hmsRole.name == "tutor" }.metadata!!.contains("\"isHandraiseEnable\":\"HANDRAISE_DISABLED\"") }
+    }
+
+    @Test
     fun joinsAndLeavesUpdateTheCountAndThePeoplePanelWithTheStudentsMic() {
         val room = joinedRoom()
         until { LiveApi.sessions[101]!!.started }
