@@ -135,9 +135,10 @@ class LiveSessionTutorTest {
         view<View>(R.id.ivMuteStatus).performClick()
         until { !me.audioTrack!!.isMute && icon(R.id.ivMuteStatus) == R.drawable.ic_new_mic }
         view<View>(R.id.ivVideoStatus).performClick()
-        until { me.videoTrack!!.isMute && icon(R.id.ivVideoStatus) == R.drawable.ic_new_video_of }
+        until { me.videoTrack!!.isMute && icon(R.id.ivVideoStatus) == R.drawable.ic_new_video_of && view<View>(R.id.layoutAvatar).visibility == View.VISIBLE }
         view<View>(R.id.ivVideoStatus).performClick()
-        until { !me.videoTrack!!.isMute && icon(R.id.ivVideoStatus) == R.drawable.ic_new_video }
+        until { !me.videoTrack!!.isMute && icon(R.id.ivVideoStatus) == R.drawable.ic_new_video && view<View>(R.id.layoutAvatar).visibility != View.VISIBLE }
+        assertTrue(me.videoTrack!!.videoSinks.contains(view<View>(R.id.surfaceView) as org.webrtc.VideoSink))
         view<View>(R.id.ivRotateCamera).performClick()
         until { me.videoTrack!!.settings.cameraFacing == HMSVideoTrackSettings.CameraFacing.BACK }
     }
