@@ -5610,6 +5610,8 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
             "CHAT_ENABLED",
             "CHAT_DISABLED" -> if (!isTutor) updateChat(message.type == "CHAT_ENABLED")
 
+            "POLL_SUBMITTED" -> if (isTutor) HmsManager.addPollAnswer(Gson().fromJson(message.message, SubmitPollData::class.java))
+
 
             "END_LIVE_SESSION" -> {
                 if (!isTutor) ChatCountManager.instance.getEventBus().send(EndSessionEvent())

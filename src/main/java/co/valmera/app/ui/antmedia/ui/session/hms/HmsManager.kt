@@ -1,10 +1,15 @@
 package co.valmera.app.ui.antmedia.ui.session.hms
 
+import co.valmera.app.data.model.antmedia.CreatedPollData
+import co.valmera.app.data.model.antmedia.PollResultData
+import co.valmera.app.data.model.antmedia.PollResultDataHMS
 import co.valmera.app.data.model.antmedia.SubmitPollData
 import co.valmera.app.data.model.hms.HMSMetaDataValues
 import co.valmera.app.utils.AppLogger
 import com.google.gson.Gson
+import com.google.gson.JsonElement
 import com.google.gson.JsonParser
+import com.google.gson.JsonPrimitive
 import live.hms.video.error.HMSException
 import live.hms.video.sdk.HMSActionResultListener
 import live.hms.video.sdk.HMSMessageResultListener
@@ -23,6 +28,8 @@ object HmsManager {
     private var handRaiseEnabled = true
     private var metaFlag = false
     private var metaData: HMSMetaDataValues? = null
+    private var poll: CreatedPollData? = null
+    private val pollAnswers = LinkedHashMap<String, String>()
     var isMicMuted = false
     var isVideoMuted = false
 
@@ -60,12 +67,37 @@ object HmsManager {
     /** The tutor lets students raise their hand or not: the tutor's metadata tells the room. */
     fun setHandRaiseEnabled(enabled: Boolean) {
         handRaiseEnabled = enabled
+        updateMetadata("isHandraiseEnable", JsonPrimitive(if (enabled) "HANDRAISE_ENABLED" else "HANDRAISE_DISABLED"))
+    }
+
+    /** The tutor starts a poll: the room hears of it, and the students' answers count from now on. */
+    fun startPoll(created: CreatedPollData) {
+        poll = created
+        pollAnswers.clear()
+        hmsSdk?.sendBroadcastMessage(Gson().toJson(created), "POLL_CREATED", object : HMSMessageResultListener {
+            override fun onSuccess(hmsMessage: HMSMessage) = AppLogger.d(TAG, "poll started")
+            override fun onError(error: HMSException) = AppLogger.e(TAG, "poll: ${error.message}")
+        })
+    }
+
+    /** A student's answer to the running poll: each option's share and count go into the tutor's metadata. */
+    fun addPollAnswer(answer: SubmitPollData) {
+        val running = poll?.takeIf { it.pollId == answer.pollId } ?: return
+        pollAnswers[answer.userId] = answer.optionId
+        val options = running.optionList.orEmpty().map { option ->
+            val count = pollAnswers.values.count { it == option.index }
+            PollResultData(option.index, 100f * count / pollAnswers.size, count)
+        }
+        updateMetadata("pollResults", Gson().toJsonTree(PollResultDataHMS(running.pollId, options)))
+    }
+
+    private fun updateMetadata(name: String, value: JsonElement) {
         val sdk = hmsSdk ?: return
         val metadata = JsonParser.parseString(sdk.getLocalPeer()?.metadata ?: "{}").asJsonObject
-        metadata.addProperty("isHandraiseEnable", if (enabled) "HANDRAISE_ENABLED" else "HANDRAISE_DISABLED")
+        metadata.add(name, value)
         sdk.changeMetadata(metadata.toString(), object : HMSActionResultListener {
-            override fun onSuccess() = AppLogger.d(TAG, "hand raise enabled: $enabled")
-            override fun onError(error: HMSException) = AppLogger.e(TAG, "hand raise: ${error.message}")
+            override fun onSuccess() = AppLogger.d(TAG, "metadata: $name")
+            override fun onError(error: HMSException) = AppLogger.e(TAG, "metadata $name: ${error.message}")
         })
     }
 

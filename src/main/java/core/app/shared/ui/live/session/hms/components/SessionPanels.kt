@@ -5,6 +5,9 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
+import android.widget.EditText
+import co.valmera.app.data.model.antmedia.CreatedPollData
+import co.valmera.app.data.model.antmedia.OptionData
 import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.lifecycle.ViewModelProvider
@@ -81,10 +84,28 @@ class ParticipantsViewModel : PanelFragment("Participants") {
     }
 }
 
-/** The live session's polls panel: the running poll's options A., B., ... (with the tutor's results); a tap answers. */
+/**
+ * The live session's polls panel: the running poll's options A., B., ... (with the tutor's results); a tap answers.
+ * The tutor's starts a poll of the options typed, one minute long.
+ */
 class PollViewModel : PanelFragment("Polls") {
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
-        val poll = ViewModelProvider(requireActivity()).get(LiveSessionViewModel::class.java).getCreatedPoll()
+        val viewModel = ViewModelProvider(requireActivity()).get(LiveSessionViewModel::class.java)
+        if (HmsManager.getHmsSdk()?.localPeer?.hmsRole?.name == "tutor") return LinearLayout(inflater.context).apply {
+            orientation = LinearLayout.VERTICAL
+            val options = EditText(context).apply { hint = "Options, separated by commas" }
+            addView(TextView(context).apply { text = "Polls" })
+            addView(options)
+            addView(Button(context).apply {
+                text = "Start poll"
+                setOnClickListener {
+                    val texts = options.text.split(",").map { it.trim() }.filter { it.isNotEmpty() }
+                    HmsManager.startPoll(CreatedPollData(System.currentTimeMillis().toString(), viewModel.getLiveClassId(), 60,
+                        texts.mapIndexed { i, option -> OptionData(i.toString(), option) }))
+                }
+            })
+        }
+        val poll = viewModel.getCreatedPoll()
         return LinearLayout(inflater.context).apply {
             orientation = LinearLayout.VERTICAL
             addView(TextView(context).apply { text = "Polls" })

@@ -207,10 +207,8 @@ class LiveSessionTutorTest {
     private fun shows(text: String) = screenLines(activity).any { it == text }
 
     private fun panelButton(text: String): Button {
-        var found: Button? = null
-        until { found = generateSequence(listOf<View>(view(R.id.fragmentContainer))) { it.flatMap { v -> (v as? android.view.ViewGroup)?.let { g -> (0 until g.childCount).map(g::getChildAt) }.orEmpty() }.ifEmpty { null } }
-            .flatten().filterIsInstance<Button>().firstOrNull { it.text == text }; found != null }
-        return found!!
+        until { view<View>(R.id.fragmentContainer).findViewsWithType<Button>().any { it.text == text } }
+        return view<View>(R.id.fragmentContainer).findViewsWithType<Button>().first { it.text == text }
     }
 
     @Test
@@ -222,13 +220,36 @@ class LiveSessionTutorTest {
         view<View>(R.id.tvLiveSessionChat).performClick()
         val panel = view<android.view.ViewGroup>(R.id.fragmentContainer)
         until { panel.visibility == View.VISIBLE && panel.childCount > 0 }
-        fun <T : View> inPanel(type: Class<T>): T = generateSequence(listOf<View>(panel)) { it.flatMap { v -> (v as? android.view.ViewGroup)?.let { g -> (0 until g.childCount).map(g::getChildAt) }.orEmpty() }.ifEmpty { null } }
-            .flatten().filterIsInstance(type).first()
-        inPanel(EditText::class.java).setText("Open page 12")
-        inPanel(Button::class.java).performClick()
+        panel.findViewsWithType<EditText>().first().setText("Open page 12")
+        panel.findViewsWithType<Button>().first().performClick()
         until { heard.any { it.type == "CHAT" } }
         assertTrue(heard.single().message, heard.single().message.contains("\"message\":\"Open page 12\"") && heard.single().message.contains("\"name\":\"Ravi\""))
     }
+
+    @Test
+    fun theTutorsPollReachesTheRoomAndTheAnswersComeBackAsResultsInTheMetadata() {
+        val room = joinedRoom()
+        val heard = mutableListOf<HMSMessage>()
+        val asha = student("Asha", "42", object : HMSUpdateListener { override fun onMessageReceived(message: HMSMessage) { heard += message } })
+        until { room.members.size == 2 }
+        view<View>(R.id.tvPolls).performClick()
+        val panel = view<android.view.ViewGroup>(R.id.fragmentContainer)
+        until { panel.findViewsWithType<EditText>().isNotEmpty() }
+        panel.findViewsWithType<EditText>().single().setText("Yes, No")
+        panelButton("Start poll").performClick()
+        until { heard.any { it.type == "POLL_CREATED" } }
+        val poll = com.google.gson.Gson().fromJson(heard.single().message, co.valmera.app.data.model.antmedia.CreatedPollData::class.java)
+        assertEquals(listOf("Yes", "No"), poll.optionList!!.map { it.text })
+        asha.sendBroadcastMessage("{\"pollId\":\"${poll.pollId}\",\"sessionId\":\"101\",\"userId\":\"42\",\"optionId\":\"1\"}", "POLL_SUBMITTED", object : live.hms.video.sdk.HMSMessageResultListener {
+            override fun onSuccess(hmsMessage: HMSMessage) {}
+            override fun onError(error: HMSException) = throw error
+        })
+        until { asha.peers.single { it.hmsRole.name == "tutor" }.metadata!!.contains("\"pollResults\":{\"pollId\":\"${poll.pollId}\",\"options\":[{\"index\":\"0\",\"percent\":0.0,\"selection\":0},{\"index\":\"1\",\"percent\":100.0,\"selection\":1}]}") }
+    }
+
+    private inline fun <reified T : View> View.findViewsWithType(): List<T> =
+        generateSequence(listOf(this)) { it.flatMap { v -> (v as? android.view.ViewGroup)?.let { g -> (0 until g.childCount).map(g::getChildAt) }.orEmpty() }.ifEmpty { null } }
+            .flatten().filterIsInstance<T>().toList()
 
     private val done = object : HMSActionResultListener {
         override fun onSuccess() {}
