@@ -5218,7 +5218,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
                 setFitScreenView()
             }
 
-            R.id.ivVideoQuality -> {
+            R.id.ivVideoQuality, R.id.ivQuality -> {
                 AppLogger.d("@@LiveSessionActivity","onClick: QUALITY OPTIONS")
                 // Measuring with UNSPECIFIED specs fills in measuredHeight before the popup is
                 // shown, so the offset below can use it.

@@ -31,6 +31,12 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.shadows.ShadowAlertDialog
+import com.google.android.exoplayer2.ExoPlayer
+import com.google.android.exoplayer2.trackselection.DefaultTrackSelector
+import com.google.android.exoplayer2.ui.PlayerView
+import com.google.android.exoplayer2.video.VideoRendererEventListener
+import com.google.android.exoplayer2.video.VideoSize
 
 /** A student in class 101's room, with the test joining the same room as the tutor. */
 @RunWith(RobolectricTestRunner::class)
@@ -214,5 +220,41 @@ class LiveSessionStudentTest {
         toastShows(R.string.tutor_has_disabled_handraise)
         view<View>(R.id.controls).findViewById<View>(R.id.ivHandRaise).performClick()
         toastShows(R.string.tutor_has_disabled_the_handraise)
+    }
+
+    @Test
+    fun theSidePanelsOpenAndCloseAndTheDotsMenuShowsStatsForNerds() {
+        tutor.startHLSStreaming(null, done)
+        until { view<PlayerView>(R.id.playerView).player != null }
+        fun panel() = activity.supportFragmentManager.findFragmentById(R.id.fragmentContainer)?.view?.takeIf { it.isShown } as TextView?
+        view<View>(R.id.tvSettings).performClick()
+        until { panel()?.text?.lines()?.containsAll(listOf("Settings", "mic: true")) == true }
+        view<View>(R.id.tvSettings).performClick()
+        until { panel() == null }
+        view<View>(R.id.tvBuyCourse).performClick()
+        until { panel()?.text.toString() == "Course" }
+
+        view<View>(R.id.ivDots).performClick()
+        shadowOf(app).latestPopupWindow.contentView.findViewById<View>(R.id.tvStateNerds).performClick()
+        until { ShadowAlertDialog.getLatestAlertDialog()?.isShowing == true }
+        assertEquals(app.getString(R.string.stats_for_nerds), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).title.toString())
+    }
+
+    @Test
+    fun theStreamsVideoSizeOffersItsQualityAndTheChoiceLimitsThePlayer() {
+        tutor.startHLSStreaming(null, done)
+        until { view<PlayerView>(R.id.playerView).player != null }
+        val player = view<PlayerView>(R.id.playerView).player as ExoPlayer
+        // The video renderer's part (Robolectric decodes no video): it reports the stream's size to the player.
+        val impl = player.javaClass.getDeclaredField("player").apply { isAccessible = true }.get(player)
+        (impl.javaClass.getDeclaredField("componentListener").apply { isAccessible = true }.get(impl) as VideoRendererEventListener)
+            .onVideoSizeChanged(VideoSize(1280, 720))
+        until { view<View>(R.id.ivQuality).isShown }
+
+        view<View>(R.id.ivQuality).performClick()
+        val choice = (shadowOf(app).latestPopupWindow.contentView as android.view.ViewGroup).getChildAt(0) as TextView
+        assertEquals("720p", choice.text.toString())
+        choice.performClick()
+        assertEquals(720, (player.trackSelector as DefaultTrackSelector).parameters.maxVideoHeight)
     }
 }
