@@ -6969,9 +6969,9 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
     private val isRejoinPending get() = hasPendingRefresh
     private val isHlsPlayback get() = mLiveSessionViewModel.isStreamActive()
 
-    /** Students join at once; tutors after their media permissions (onStart, checkPermission). */
+    /** Students join on the network monitor's first "connected"; tutors after their media permissions (onStart, checkPermission). */
     private fun observeJoinSession() {
-        if (!isTutor) initiateSession()
+        if (!isTutor) observeInternetConnection()
     }
 
     private fun initChat() = ChatCountManager.getInstance().clearUnreadCount()

@@ -1,6 +1,7 @@
 package co.valmera.app.ui.antmedia.ui.session.activities
 
 import android.content.Context
+import android.net.ConnectivityManager
 import android.view.View
 import android.widget.Button
 import android.widget.EditText
@@ -220,6 +221,20 @@ class LiveSessionStudentTest {
         toastShows(R.string.tutor_has_disabled_handraise)
         view<View>(R.id.controls).findViewById<View>(R.id.ivHandRaise).performClick()
         toastShows(R.string.tutor_has_disabled_the_handraise)
+    }
+
+    @Test
+    fun aLostNetworkShowsTheErrorAndItsReturnReconnects() {
+        val manager = app.getSystemService(ConnectivityManager::class.java)
+        val network = manager.activeNetwork
+        val online = manager.activeNetworkInfo
+        shadowOf(manager).setActiveNetworkInfo(null)
+        shadowOf(manager).networkCallbacks.toList().forEach { it.onLost(network!!) }
+        until { view<View>(R.id.layoutNetworkError).findViewById<TextView>(R.id.tvMessage).text.toString() == app.getString(R.string.no_internet_error) }
+
+        shadowOf(manager).setActiveNetworkInfo(online)
+        shadowOf(manager).networkCallbacks.toList().forEach { it.onAvailable(network!!) }
+        until { view<View>(R.id.layoutToast).findViewById<TextView>(R.id.tvMessage).text.toString() == app.getString(R.string.connected) }
     }
 
     @Test
