@@ -148,6 +148,13 @@ public class HMSSDK {
         main.post(listener::onSuccess);
     }
 
+    /** The connection to the service drops and comes back: the listener hears onReconnecting, then onReconnected; the room stays joined. */
+    public void reconnect() {
+        HMSException lost = error(1003, "WEBSOCKET_CONNECTION_LOST", "The network connection was lost");
+        deliver(l -> l.onReconnecting(lost));
+        deliver(HMSUpdateListener::onReconnected);
+    }
+
     public HMSLocalPeer getLocalPeer() { return localPeer; }
 
     public HMSRoom getRoom() { return room; }

@@ -7336,7 +7336,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
 
     private fun restartStreamSubscriptions() = subscribeToEvents()
 
-    private fun refreshSessionMetaData() = fetchStudentSessionMetaData(0L)
+    private fun refreshSessionMetaData() = setPollResultOnRejoin()
 
     private fun enableMediaTracks() {
         HmsManager.setMicEnabled(!isMuted)

@@ -9,6 +9,7 @@ import android.widget.TextView
 import app.base.core.ui.live.session.common.chat.ChatCountManager
 import co.valmera.app.R
 import co.valmera.app.testing.backend
+import co.valmera.app.ui.antmedia.ui.session.hms.HmsManager
 import co.valmera.app.testing.screenLines
 import co.valmera.app.testing.waitUntil
 import co.valmera.app.testing.settle
@@ -224,7 +225,15 @@ class LiveSessionStudentTest {
     }
 
     @Test
-    fun aLostNetworkShowsTheErrorAndItsReturnReconnects() {
+    fun aReconnectGetsTheTutorsRunningPollBackAndALostNetworkShowsTheErrorUntilItReturns() {
+        val poll = "{\"pollId\":\"p1\",\"sessionId\":\"101\",\"duration\":30,\"optionList\":[{\"index\":\"0\",\"text\":\"Yes\"},{\"index\":\"1\",\"text\":\"No\"}]}"
+        tutor.changeMetadata("{\"poll\":$poll,\"pollResults\":{\"pollId\":\"p1\",\"options\":[{\"index\":\"0\",\"percent\":25.0},{\"index\":\"1\",\"percent\":75.0}]}}", done)
+        settle()
+        HmsManager.getHmsSdk()!!.reconnect()
+        until { view<View>(R.id.tvPollCount).visibility == View.VISIBLE }
+        view<View>(R.id.tvPolls).performClick()
+        until { shows("A. Yes 25%", "B. No 75%") }
+
         val manager = app.getSystemService(ConnectivityManager::class.java)
         val network = manager.activeNetwork
         val online = manager.activeNetworkInfo
