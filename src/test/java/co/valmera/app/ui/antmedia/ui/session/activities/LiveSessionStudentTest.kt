@@ -253,6 +253,8 @@ class LiveSessionStudentTest {
         fun panel() = activity.supportFragmentManager.findFragmentById(R.id.fragmentContainer)?.view?.takeIf { it.isShown } as TextView?
         view<View>(R.id.tvSettings).performClick()
         until { panel()?.text?.lines()?.containsAll(listOf("Settings", "mic: true")) == true }
+        view<View>(R.id.tvLiveSessionCourse).performClick()
+        until { panel()?.text.toString() == "Course" }
         view<View>(R.id.tvSettings).performClick()
         until { panel() == null }
         view<View>(R.id.tvBuyCourse).performClick()
