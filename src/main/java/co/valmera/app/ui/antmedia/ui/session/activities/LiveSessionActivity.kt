@@ -5219,7 +5219,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
                 setFitScreenView()
             }
 
-            R.id.ivVideoQuality -> {
+            R.id.ivVideoQuality, R.id.ivQuality -> {
                 AppLogger.d("@@LiveSessionActivity","onClick: QUALITY OPTIONS")
                 // Measuring with UNSPECIFIED specs fills in measuredHeight before the popup is
                 // shown, so the offset below can use it.
@@ -6972,9 +6972,9 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
     private val isRejoinPending get() = hasPendingRefresh
     private val isHlsPlayback get() = mLiveSessionViewModel.isStreamActive()
 
-    /** Students join at once; tutors after their media permissions (onStart, checkPermission). */
+    /** Students join on the network monitor's first "connected"; tutors after their media permissions (onStart, checkPermission). */
     private fun observeJoinSession() {
-        if (!isTutor) initiateSession()
+        if (!isTutor) observeInternetConnection()
     }
 
     private fun initChat() = ChatCountManager.getInstance().clearUnreadCount()
@@ -7354,7 +7354,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
 
     private fun restartStreamSubscriptions() = subscribeToEvents()
 
-    private fun refreshSessionMetaData() = fetchStudentSessionMetaData(0L)
+    private fun refreshSessionMetaData() = setPollResultOnRejoin()
 
     private fun enableMediaTracks() {
         HmsManager.setMicEnabled(!isMuted)
