@@ -84,6 +84,17 @@ public class ChatCountManager {
         }
     }
 
+    /** A new session starts with no participants, messages or events of an earlier one. */
+    public void startSession() {
+        participants = new ArrayList<>();
+        chatMessages.clear();
+        events.clear();
+        chatActive = false;
+        sessionEnded = false;
+        chatDisabledFlag.set(false);
+        clearUnreadCount();
+    }
+
     public RxBus getEventBus() {
         return bus;
     }

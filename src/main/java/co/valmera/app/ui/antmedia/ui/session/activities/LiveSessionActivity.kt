@@ -6977,7 +6977,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
         if (!isTutor) observeInternetConnection()
     }
 
-    private fun initChat() = ChatCountManager.getInstance().clearUnreadCount()
+    private fun initChat() = ChatCountManager.getInstance().startSession()
 
     private fun observePolls() {
         if (isTutor) mLiveSessionViewModel.pollCountVisibility().observe(this, this::onPollCountUpdated)
@@ -7151,7 +7151,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
 
     private fun setupPolls() = observePolls()
 
-    private fun setupDoubts() = initChat()
+    private fun setupDoubts() = ChatCountManager.getInstance().clearUnreadCount()
 
     private fun setupParticipants() = observeParticipantCount()
 

@@ -106,7 +106,7 @@ class LiveSessionTutorTest {
         assertEquals(app.getString(R.string.student_will_not_be_able_to_join_again), shadowOf(confirm).message.toString())
         confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         until { activity.isFinishing }
-        assertTrue(LiveApi.sessions[101]!!.ended)
+        until { LiveApi.sessions[101]!!.ended }
         until { events.any { it is LiveClassEndEvent } }
         until { removed && room.members.isEmpty() }
     }
@@ -128,7 +128,7 @@ class LiveSessionTutorTest {
     @Test
     fun micVideoAndRotateButtonsMuteTheLocalTracksAndSwapTheirIcons() {
         val me = joinedRoom().members.single().localPeer!!
-        until { view<View>(R.id.ivMuteStatus).isShown && LiveApi.sessions[101]!!.started }
+        until { view<View>(R.id.ivMuteStatus).isShown && sessionClockRuns() }
         fun icon(id: Int) = shadowOf(view<ImageView>(id).drawable).createdFromResId
         view<View>(R.id.ivMuteStatus).performClick()
         until { me.audioTrack!!.isMute && icon(R.id.ivMuteStatus) == R.drawable.ic_new_mic_off }
@@ -176,7 +176,7 @@ class LiveSessionTutorTest {
     @Test
     fun joinsAndLeavesUpdateTheCountAndThePeoplePanelWithTheStudentsMic() {
         val room = joinedRoom()
-        until { LiveApi.sessions[101]!!.started }
+        until { sessionClockRuns() }
         val asha = student("Asha", "42")
         val ben = student("Ben", "43")
         val count = view<View>(R.id.participantCountLayout).findViewById<android.widget.TextView>(R.id.tvParticipantCount)
@@ -203,6 +203,9 @@ class LiveSessionTutorTest {
         until { ShadowDialog.getShownDialogs().any { it is DialogListener && it.isShowing } }
         until { activity.isFinishing && room.members.size == 2 }
     }
+
+    /** The session clock runs once the tutor is in the started session. */
+    private fun sessionClockRuns() = view<View>(R.id.controls).findViewById<android.widget.TextView>(R.id.statusText).text.matches(Regex("\\d\\d:\\d\\d"))
 
     private fun shows(text: String) = screenLines(activity).any { it == text }
 
