@@ -10,6 +10,8 @@ object LiveApi : Api {
     class Session(val id: Int, val title: String, val tutorId: String, val roomId: String, val hybrid: Boolean = false) {
         var started = false
         var ended = false
+        /** How long the class is planned to run, in milliseconds. */
+        var expectedDuration = 3600000L
         val students = linkedSetOf<String>()
     }
 
@@ -66,7 +68,7 @@ object LiveApi : Api {
         backend.route("GET", "/v1/live/sessions/{id}") { req ->
             val s = session(req.params["id"]) ?: return@route fail(404, "no such live session")
             ok(mapOf("existingData" to mapOf("title" to s.title, "type" to 1, "isWeb" to 0, "isSchedule" to 1,
-                "batchCode" to "", "expectedDuration" to 3600000L, "streamKey" to "key-${s.id}")))
+                "batchCode" to "", "expectedDuration" to s.expectedDuration, "streamKey" to "key-${s.id}")))
         }
         backend.route("POST", "/v1/live/sessions/{id}/end") { req ->
             val s = session(req.params["id"]) ?: return@route fail(404, "no such live session")

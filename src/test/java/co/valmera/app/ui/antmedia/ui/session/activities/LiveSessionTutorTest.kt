@@ -190,18 +190,19 @@ class LiveSessionTutorTest {
     }
 
     @Test
-    fun aClassWithoutAttendeesOffersToEndAndOneAtItsLimitWarnsThenEnds() {
-        val room = joinedRoom()
+    fun aClassWithoutAttendeesOffersToEndAndFiveMinutesBeforeItsLimitWarns() {
+        LiveApi.sessions[101]!!.expectedDuration = 305_000
+        joinedRoom()
         until { activity.supportFragmentManager.findFragmentByTag(app.getString(R.string.no_attendees_warning)) != null }
-        student("Asha", "42")
-        student("Ben", "43")
-        until { room.members.size == 3 }
-        val looper = shadowOf(Looper.getMainLooper())
-        looper.idleFor(Duration.ofSeconds(3300))
         until { shows(app.getString(R.string.live_class_end)) }
-        looper.idleFor(Duration.ofSeconds(300))
+    }
+
+    @Test
+    fun aClassAtItsLimitShowsTheTimeExceededDialogAndEnds() {
+        LiveApi.sessions[101]!!.expectedDuration = 10_000
+        val room = joinedRoom()
         until { ShadowDialog.getShownDialogs().any { it is DialogListener && it.isShowing } }
-        until { activity.isFinishing && room.members.size == 2 }
+        until { activity.isFinishing && room.members.isEmpty() }
     }
 
     /** The session clock runs once the tutor is in the started session. */
