@@ -570,9 +570,8 @@ class LiveSessionViewModel(application: Application, private val dataManager: Us
     fun syncMediaState() { mediaSettings.cam = videoEnabled }
     fun notifyMediaStateRestored() { sessionStateRestored = true }
     fun setVideoEnabled(on: Boolean) { videoEnabled = on; mediaSettings.cam = on }
-    /** The session's student count and its details (the expected duration among them). */
+    /** The session's details (the expected duration among them). */
     fun loadSessionInfo() {
-        fetchUsers()
         api.existingSession(classId).enqueue { res -> if (res.status == ResourceStatus.SUCCESS) sessionDetails.value = res.data }
     }
     fun isSessionStateRestored() = sessionStateRestored

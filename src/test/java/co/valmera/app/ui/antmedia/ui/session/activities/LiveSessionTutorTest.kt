@@ -176,10 +176,10 @@ class LiveSessionTutorTest {
     @Test
     fun joinsAndLeavesUpdateTheCountAndThePeoplePanelWithTheStudentsMic() {
         val room = joinedRoom()
-        until { sessionClockRuns() }
+        val count = view<View>(R.id.participantCountLayout).findViewById<android.widget.TextView>(R.id.tvParticipantCount)
+        until { sessionClockRuns() && count.text.toString() == "0" }
         val asha = student("Asha", "42")
         val ben = student("Ben", "43")
-        val count = view<View>(R.id.participantCountLayout).findViewById<android.widget.TextView>(R.id.tvParticipantCount)
         until { room.members.size == 3 && count.text.toString() == "2" }
         view<View>(R.id.ivPeople).performClick()
         until { shows("Asha (mic on)") && shows("Ben (mic on)") }
