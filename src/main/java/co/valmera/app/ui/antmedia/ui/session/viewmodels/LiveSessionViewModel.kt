@@ -356,10 +356,7 @@ class LiveSessionViewModel(application: Application, private val dataManager: Us
 
     fun fetchUsers() {
         api.studentCount(classId).enqueue { res ->
-            if (res.status == ResourceStatus.SUCCESS) {
-                studentCount.value = res.data
-                res.data?.data?.activeStudents?.let { participantCount.value = it }
-            }
+            if (res.status == ResourceStatus.SUCCESS) studentCount.value = res.data
         }
     }
 

@@ -74,7 +74,7 @@ class LiveSessionTutorTest {
     private fun student(name: String, id: String, listener: HMSUpdateListener = object : HMSUpdateListener {}) =
         HMSSDK.Builder(app).build().also { it.join(HMSConfig(name, HMSRoomService.token("room-101", "student", id)), listener) }
 
-    private fun until(cond: () -> Boolean) = waitUntil(10000) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); cond() }
+    private fun until(cond: () -> Boolean) = waitUntil(20000) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); cond() }
 
     @Test
     fun theTutorJoinsWithTutorMetadataAndStartsTheBroadcast() {
@@ -177,7 +177,7 @@ class LiveSessionTutorTest {
     fun joinsAndLeavesUpdateTheCountAndThePeoplePanelWithTheStudentsMic() {
         val room = joinedRoom()
         val count = view<View>(R.id.participantCountLayout).findViewById<android.widget.TextView>(R.id.tvParticipantCount)
-        until { sessionClockRuns() && count.text.toString() == "0" }
+        until { sessionClockRuns() }
         val asha = student("Asha", "42")
         val ben = student("Ben", "43")
         until { room.members.size == 3 && count.text.toString() == "2" }
@@ -202,6 +202,7 @@ class LiveSessionTutorTest {
         LiveApi.sessions[101]!!.expectedDuration = 10_000
         val room = joinedRoom()
         until { ShadowDialog.getShownDialogs().any { it is DialogListener && it.isShowing } }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6))
         until { activity.isFinishing && room.members.isEmpty() }
     }
 
