@@ -5612,7 +5612,6 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
 
             "POLL_SUBMITTED" -> if (isTutor) HmsManager.addPollAnswer(Gson().fromJson(message.message, SubmitPollData::class.java))
 
-
             "END_LIVE_SESSION" -> {
                 if (!isTutor) ChatCountManager.instance.getEventBus().send(EndSessionEvent())
             }

@@ -27,7 +27,9 @@ import org.robolectric.Shadows.shadowOf
 import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
+import org.robolectric.android.controller.ActivityController
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -47,6 +49,13 @@ class LiveSessionStudentTest {
     private val tutorHeard = mutableListOf<HMSMessage>()
     private val tutor by lazy { HMSSDK.Builder(app).build() }
     private lateinit var activity: LiveSessionActivity
+    private lateinit var screen: ActivityController<LiveSessionActivity>
+
+    /** The screen goes away after each test, so nothing of it acts in the next. */
+    @After
+    fun leaveTheScreen() {
+        screen.destroy()
+    }
 
     @Before
     fun studentAndTutorInTheRoom() {
@@ -57,9 +66,10 @@ class LiveSessionStudentTest {
         app.getSharedPreferences("valmera_prefs", Context.MODE_PRIVATE).edit().putString("access_token", "token-42")
             .putInt("user_id", 42).putString("user_name", "Asha").putInt("user_role", 1).commit()
         app.getSharedPreferences("blocked_packages", Context.MODE_PRIVATE).edit().putString("packages", "[\"com.screen.recorder\"]").commit()
-        activity = Robolectric.buildActivity(LiveSessionActivity::class.java,
+        screen = Robolectric.buildActivity(LiveSessionActivity::class.java,
             LiveSessionActivity.buildIntent(app, false, "101", false, "1", "preview", null, -1,
-                "{\"sessionId\":101,\"entityIds\":[\"7\"],\"entityName\":\"Algebra\"}")).setup().get()
+                "{\"sessionId\":101,\"entityIds\":[\"7\"],\"entityName\":\"Algebra\"}")).setup()
+        activity = screen.get()
         val room = HMSRoomService.room("room-101")
         waitUntil { room.members.size == 1 }
         tutor.join(HMSConfig("Tutor", HMSRoomService.token("room-101", "tutor", "9")), object : HMSUpdateListener {

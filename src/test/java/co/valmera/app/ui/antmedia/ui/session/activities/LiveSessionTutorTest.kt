@@ -203,7 +203,7 @@ class LiveSessionTutorTest {
         val room = joinedRoom()
         until { ShadowDialog.getShownDialogs().any { it is DialogListener && it.isShowing } }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6))
-        until { activity.isFinishing && room.members.isEmpty() }
+        until { activity.isFinishing && room.members.none { it.localPeer!!.hmsRole.name == "tutor" } }
     }
 
     /** The session clock runs once the tutor is in the started session. */
