@@ -71,8 +71,13 @@ class LiveSessionTutorTest {
 
     private fun joinedRoom() = HMSRoomService.room("room-101").also { room -> until { room.members.size == 1 } }
 
-    private fun student(name: String, id: String, listener: HMSUpdateListener = object : HMSUpdateListener {}) =
-        HMSSDK.Builder(app).build().also { it.join(HMSConfig(name, HMSRoomService.token("room-101", "student", id)), listener) }
+    /** A student peer joining the room; what the room sends it goes into [heard]. */
+    private fun student(name: String, id: String, heard: MutableList<HMSMessage> = mutableListOf()) =
+        HMSSDK.Builder(app).build().also {
+            it.join(HMSConfig(name, HMSRoomService.token("room-101", "student", id)), object : HMSUpdateListener {
+                override fun onMessageReceived(message: HMSMessage) { heard += message }
+            })
+        }
 
     private fun until(cond: () -> Boolean) = waitUntil(20000) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); cond() }
 
@@ -147,7 +152,7 @@ class LiveSessionTutorTest {
     fun aStudentsHandRaiseShowsTheNotificationAndThePanelsAcceptAndRejectReachThatStudent() {
         val room = joinedRoom()
         val heard = mutableListOf<HMSMessage>()
-        val asha = student("Asha", "42", object : HMSUpdateListener { override fun onMessageReceived(message: HMSMessage) { heard += message } })
+        val asha = student("Asha", "42", heard)
         until { room.members.size == 2 }
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("android.resource://${app.packageName}/${R.raw.hand_raise_notication_sound}"), ShadowMediaPlayer.MediaInfo())
         asha.changeMetadata("{\"handraiseStatus\":\"HR_REQ\"}", done)
@@ -220,7 +225,7 @@ class LiveSessionTutorTest {
     fun theTutorsChatMessageReachesTheRoom() {
         val room = joinedRoom()
         val heard = mutableListOf<HMSMessage>()
-        student("Asha", "42", object : HMSUpdateListener { override fun onMessageReceived(message: HMSMessage) { heard += message } })
+        student("Asha", "42", heard)
         until { room.members.size == 2 }
         view<View>(R.id.tvLiveSessionChat).performClick()
         val panel = view<android.view.ViewGroup>(R.id.fragmentContainer)
@@ -235,7 +240,7 @@ class LiveSessionTutorTest {
     fun theTutorsPollReachesTheRoomAndTheAnswersComeBackAsResultsInTheMetadata() {
         val room = joinedRoom()
         val heard = mutableListOf<HMSMessage>()
-        val asha = student("Asha", "42", object : HMSUpdateListener { override fun onMessageReceived(message: HMSMessage) { heard += message } })
+        val asha = student("Asha", "42", heard)
         until { room.members.size == 2 }
         view<View>(R.id.tvPolls).performClick()
         val panel = view<android.view.ViewGroup>(R.id.fragmentContainer)
