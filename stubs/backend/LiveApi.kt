@@ -12,6 +12,8 @@ object LiveApi : Api {
         var ended = false
         /** How long the class is planned to run, in milliseconds. */
         var expectedDuration = 3600000L
+        /** "TUTOR_ONLY" while the tutor keeps the students' messages private. */
+        var privateChatStatus: String? = null
         val students = linkedSetOf<String>()
     }
 
@@ -43,7 +45,7 @@ object LiveApi : Api {
         "doubleStudentCount" to false,
         "entityType" to "liveClass",
         "hybridSession" to s.hybrid,
-        "metadata" to null
+        "metadata" to s.privateChatStatus?.let { mapOf("session" to mapOf("privateChatStatus" to it)) }
     )
 
     override fun routes(backend: Backend) {
@@ -64,6 +66,13 @@ object LiveApi : Api {
             val role = if (userId == s.tutorId) "tutor" else "student"
             if (role == "student") s.students += userId
             ok(mapOf("data" to joinData(s, role, userId)))
+        }
+        // The tutor's private-chat choice, kept on the session for everyone who joins.
+        backend.route("POST", "/v1/live/sessions/{id}/private-chat") { req ->
+            val s = session(req.params["id"]) ?: return@route fail(404, "no such live session")
+            if (req.json["userId"]?.takeIf { !it.isJsonNull }?.asString != s.tutorId) return@route fail(403, "only the tutor sets private chat")
+            s.privateChatStatus = req.json["privateChatStatus"]?.takeIf { !it.isJsonNull }?.asString
+            ok(mapOf("message" to "success"))
         }
         backend.route("GET", "/v1/live/sessions/{id}") { req ->
             val s = session(req.params["id"]) ?: return@route fail(404, "no such live session")

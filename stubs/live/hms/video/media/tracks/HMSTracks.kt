@@ -4,6 +4,7 @@
 package live.hms.video.media.tracks
 
 import live.hms.video.media.settings.HMSAudioTrackSettings
+import live.hms.video.media.settings.HMSTrackSettings
 import live.hms.video.media.settings.HMSVideoTrackSettings
 import live.hms.video.sdk.HMSActionResultListener
 import org.webrtc.VideoSink
@@ -35,7 +36,7 @@ class HMSLocalAudioTrack(
     val settings: HMSAudioTrackSettings,
     private val onMuteChanged: (HMSTrack) -> Unit
 ) : HMSAudioTrack(trackId, "regular") {
-    private var muted = false
+    private var muted = settings.initialState == HMSTrackSettings.InitState.MUTED
     override val isMute: Boolean get() = muted
 
     fun setMute(mute: Boolean) {
@@ -51,7 +52,7 @@ class HMSLocalVideoTrack(
     private val onMuteChanged: (HMSTrack) -> Unit,
     private val onDone: (HMSActionResultListener?) -> Unit
 ) : HMSVideoTrack(trackId, "regular") {
-    private var muted = false
+    private var muted = settings.initialState == HMSTrackSettings.InitState.MUTED
     override val isMute: Boolean get() = muted
 
     var settings: HMSVideoTrackSettings = settings

@@ -17,6 +17,9 @@ interface LiveApi {
     @POST("v1/live/sessions/{id}/start")
     fun startSession(@Path("id") classId: Int, @Body body: Map<String, @JvmSuppressWildcards Any?>): Call<JsonObject>
 
+    @POST("v1/live/sessions/{id}/private-chat")
+    fun setPrivateChat(@Path("id") classId: Int, @Body body: Map<String, @JvmSuppressWildcards Any?>): Call<JsonObject>
+
     @POST("v1/live/sessions/join")
     fun joinSession(@Body body: Map<String, @JvmSuppressWildcards Any?>): Call<JoinHMSSessionResponseModel>
 

@@ -65,7 +65,12 @@ class SessionPreviewViewModel(application: Application, private val dataManager:
     fun setTrialClass(trial: Boolean) { trialClass = trial }
     fun getPermissionArray(vararg permissions: String): Array<String> = arrayOf(*permissions)
     fun setSessionTitle(title: String) { sessionTitle = title }
-    fun setTutorPrivateChat(privateChat: Boolean) { tutorPrivateChat = privateChat }
+    /** The tutor's private-chat choice goes to the session on the backend, which hands it to everyone who joins. */
+    fun setTutorPrivateChat(privateChat: Boolean) {
+        tutorPrivateChat = privateChat
+        api.setPrivateChat(paramList?.sessionId ?: sessionId ?: return, mapOf("userId" to dataManager.getUserId().toString(),
+            "privateChatStatus" to if (privateChat) "TUTOR_ONLY" else null)).enqueue { }
+    }
 
     /** The session the preview is for: its join settings (hybrid or not) load into getJoinSessionResponse. */
     fun setParamList(list: ParamList?) {

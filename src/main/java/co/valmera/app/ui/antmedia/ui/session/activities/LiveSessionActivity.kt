@@ -1680,6 +1680,9 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
 
         audioOn = intent.getBooleanExtra("PARAM_VIDEO_TYPE", true)
         isHandRaised = intent.getBooleanExtra("PARAM_MIC_TYPE", true)
+        // The preview's mic and camera choices are the tutor's state at the join.
+        isMuted = !isHandRaised
+        isVideoMuted = !audioOn
         bitrateIndex = intent.extras?.getInt("PARAM_CAMERA_TYPE") ?: 0
         isRecording2 = intent.getBooleanExtra("PARAM_IS_DEEPLINK", false)
         setSessionToken(this@LiveSessionActivity, dataManager.getAccessToken())
@@ -1880,6 +1883,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
             HMSTrackSettings.Builder()
                 .audio(
                     HMSAudioTrackSettings.Builder()
+                        .initialState(if (isMuted) HMSTrackSettings.InitState.MUTED else HMSTrackSettings.InitState.UNMUTED)
                         .setUseHardwareAcousticEchoCanceler(
                             isTutor &&
                                     mLiveSessionViewModel.isEchoCancellationEnabled()
@@ -1887,6 +1891,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
                 )
                 .video(
                     HMSVideoTrackSettings.Builder().disableAutoResize(true)
+                        .initialState(if (isVideoMuted) HMSTrackSettings.InitState.MUTED else HMSTrackSettings.InitState.UNMUTED)
                         .build()
                 )
                 .build()
@@ -4536,6 +4541,8 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
                 videoStatus = videoState,
                 pcSession = mLiveSessionViewModel.isMetaFlagEnabled()
             )
+            binding?.contentLiveSessionOptionMenus?.ivMuteStatus?.setImageResource(if (isMuted) R.drawable.ic_new_mic_off else R.drawable.ic_new_mic)
+            binding?.contentLiveSessionOptionMenus?.ivVideoStatus?.setImageResource(if (isVideoMuted) R.drawable.ic_new_video_of else R.drawable.ic_new_video)
             // A tutor sees the starting status only when an HLS url is set, while a student always
             // sees it.
             if(hlsUrl.isValid())

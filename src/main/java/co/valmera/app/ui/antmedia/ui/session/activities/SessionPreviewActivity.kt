@@ -271,14 +271,13 @@ class SessionPreviewActivity : BaseActivity() {
             false,
             viewModel.getExistingSession(),
             viewModel.getWhoCalledMe(),
-            null,
+            viewModel.isTrialClass(),
             viewModel.getIsAgora(),
             this.intent.getStringExtra("PARAM_LIST"),
             "",
             viewModel.isVideoOn(),
             viewModel.isAudioOn(),
             viewModel.getLensFacing(),
-            viewModel.isTrialClass()
         )
         startActivity(
             intent

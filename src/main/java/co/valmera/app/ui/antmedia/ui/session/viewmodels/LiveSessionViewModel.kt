@@ -577,7 +577,8 @@ class LiveSessionViewModel(application: Application, private val dataManager: Us
     fun updateParticipant(participant: RoomParticipants) {
         peerData.value = (peerData.value.orEmpty().filter { it.uniqueID != participant.uniqueID } + participant)
     }
-    fun updateTutorState(isHandRaised: Boolean, audioOn: Boolean) { handRaised = isHandRaised; micEnabled = audioOn }
+    /** The mic and camera the tutor chose in the preview. */
+    fun updateTutorState(micOn: Boolean, videoOn: Boolean) { setMicEnabled(micOn); setVideoEnabled(videoOn) }
     fun updateLocalAudioStats(stats: HMSLocalAudioStats) { }
     fun updateLocalVideoStats(stats: HMSLocalVideoStats) { }
     fun updateRtcStats(stats: HMSRTCStatsReport) { }

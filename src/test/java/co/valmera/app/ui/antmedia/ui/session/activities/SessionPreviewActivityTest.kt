@@ -6,15 +6,21 @@ import android.content.pm.PackageManager
 import android.os.Looper
 import android.view.View
 import android.view.WindowManager
+import android.widget.ImageView
 import android.widget.Spinner
 import android.widget.TextView
 import co.valmera.app.R
+import backend.LiveApi
 import co.valmera.app.data.analytics.events.AnalyticsTracker
 import co.valmera.app.testing.backend
 import co.valmera.app.testing.screenLines
 import co.valmera.app.testing.settle
 import co.valmera.app.testing.waitUntil
 import co.valmera.app.ui.antmedia.ui.session.views.StepProgressBar
+import live.hms.video.sdk.HMSRoomService
+import live.hms.video.sdk.HMSSDK
+import live.hms.video.sdk.HMSUpdateListener
+import live.hms.video.sdk.models.HMSConfig
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -28,6 +34,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAudioRecord
 import org.robolectric.shadows.ShadowToast
+import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class SessionPreviewActivityTest {
@@ -38,7 +45,7 @@ class SessionPreviewActivityTest {
     fun tutor() {
         backend()
         app.getSharedPreferences("valmera_prefs", Context.MODE_PRIVATE).edit().putString("access_token", "token-9")
-            .putInt("user_id", 9).putInt("user_type", 3).commit()
+            .putInt("user_id", 9).putInt("user_type", 3).putInt("user_role", 3).commit()
         // The microphone hears a square wave of amplitude 10000: sqrt(10000)/10 lights dot 10.
         ShadowAudioRecord.setSource(object : ShadowAudioRecord.AudioRecordSource {
             override fun readInByteArray(audioData: ByteArray, offsetInBytes: Int, sizeInBytes: Int, isBlocking: Boolean): Int {
@@ -56,9 +63,9 @@ class SessionPreviewActivityTest {
     @After
     fun quiet() = ShadowAudioRecord.clearSource()
 
-    private fun open(session: Int = 101, granted: Boolean = true): SessionPreviewActivity {
+    private fun open(session: Int = 101, granted: Boolean = true, trial: Boolean = false): SessionPreviewActivity {
         if (granted) shadowOf(app).grantPermissions(*permissions)
-        val intent = SessionPreviewActivity.createIntent(app, true, "$session", false, "1", "home", false, -1, "Algebra live")
+        val intent = SessionPreviewActivity.createIntent(app, true, "$session", false, "1", "home", trial, -1, "Algebra live")
             .putExtra("PARAM_LIST", "{\"sessionId\":$session}")
         return Robolectric.buildActivity(SessionPreviewActivity::class.java, intent).setup().get()
     }
@@ -107,7 +114,7 @@ class SessionPreviewActivityTest {
 
     @Test
     fun startOpensTheLiveSessionWithTheChoices() {
-        val activity = open()
+        val activity = open(trial = true)
         click(activity, R.id.ivMic)
         click(activity, R.id.btnStartSession)
         val started = shadowOf(activity).nextStartedActivity
@@ -118,7 +125,56 @@ class SessionPreviewActivityTest {
         assertFalse(started.getBooleanExtra("PARAM_MIC_TYPE", true))
         assertEquals(0, started.extras!!.get("PARAM_CAMERA_TYPE"))
         assertEquals("{\"sessionId\":101}", started.getStringExtra("PARAM_LIST"))
+        assertEquals(true, started.extras!!.get("PARAM_IS_TRIAL_CLASS"))
+        assertEquals(false, started.extras!!.get("PARAM_PC_SESSION"))
         assertTrue(activity.isFinishing)
+    }
+
+    @Test
+    fun theMicAndCameraChosenAreTheTutorsStateWhenTheLiveSessionJoins() {
+        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.WRITE_EXTERNAL_STORAGE,
+            Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.BLUETOOTH_CONNECT)
+        fun until(cond: () -> Boolean) = waitUntil(20000) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); cond() }
+        for (on in listOf(false, true)) {
+            HMSRoomService.reset()
+            val preview = open()
+            if (!on) {
+                click(preview, R.id.ivMic)
+                click(preview, R.id.ivCamera)
+            }
+            click(preview, R.id.btnStartSession)
+            val screen = Robolectric.buildActivity(LiveSessionActivity::class.java, shadowOf(preview).nextStartedActivity).setup()
+            val room = HMSRoomService.room("room-101")
+            until { room.members.size == 1 }
+            val asha = HMSSDK.Builder(app).build()
+            asha.join(HMSConfig("Asha", HMSRoomService.token("room-101", "student", "42")), object : HMSUpdateListener {})
+            until { room.members.size == 2 }
+            val seen = asha.peers.single { it.hmsRole.name == "tutor" }.metadata!!
+            assertTrue(seen, seen.contains(if (on) "\"TUTOR_MIC_UNMUTED\"" else "\"TUTOR_MIC_MUTED\""))
+            assertTrue(seen, seen.contains(if (on) "\"TUTOR_VIDEO_ENABLED\"" else "\"TUTOR_VIDEO_DISABLED\""))
+            val me = room.members.first().localPeer!!
+            assertEquals(!on, me.audioTrack!!.isMute)
+            assertEquals(!on, me.videoTrack!!.isMute)
+            fun icon(id: Int) = shadowOf(screen.get().findViewById<ImageView>(id).drawable).createdFromResId
+            assertEquals(if (on) R.drawable.ic_new_mic else R.drawable.ic_new_mic_off, icon(R.id.ivMuteStatus))
+            assertEquals(if (on) R.drawable.ic_new_video else R.drawable.ic_new_video_of, icon(R.id.ivVideoStatus))
+            asha.leave()
+            screen.destroy()
+        }
+    }
+
+    @Test
+    fun privateChatChosenInThePreviewReachesTheStudentsLiveScreen() {
+        val preview = open()
+        click(preview, R.id.switchPrivateChat)
+        click(preview, R.id.btnStartSession)
+        waitUntil { LiveApi.sessions[101]!!.privateChatStatus == "TUTOR_ONLY" }
+        app.getSharedPreferences("valmera_prefs", Context.MODE_PRIVATE).edit().putString("access_token", "token-42")
+            .putInt("user_id", 42).putString("user_name", "Asha").putInt("user_type", 1).putInt("user_role", 1).commit()
+        val screen = Robolectric.buildActivity(LiveSessionActivity::class.java,
+            LiveSessionActivity.buildIntent(app, false, "101", false, "1", "home", null, -1, "{\"sessionId\":101}")).setup()
+        waitUntil { LiveSessionActivity.getViewModel(screen.get()).isTutorOnlyChat() }
+        screen.destroy()
     }
 
     @Test
