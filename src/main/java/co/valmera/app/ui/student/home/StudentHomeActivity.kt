@@ -127,6 +127,7 @@ class StudentHomeActivity : BaseHomeActivity(), BatchesFragment.BatchesFragmentL
         super.onCreate(savedInstanceState)
         binding = ActivityHomeBinding.inflate(layoutInflater)
         setContentView(binding.root)
+        binding.fabAction.setOnClickListener { showBatchCodeDialog(null) }
         setupViewModel()
         initToolbar()
         studentHomeViewModel.fetchInitialData()
@@ -193,6 +194,13 @@ class StudentHomeActivity : BaseHomeActivity(), BatchesFragment.BatchesFragmentL
                         }
                     }
                 }
+                else -> {}
+            }
+        }
+        studentHomeViewModel.joinBatchLiveData.observe(this) {
+            when (it.status) {
+                ResourceStatus.SUCCESS -> showToast((it.data as BaseResponseModel?)?.message)
+                ResourceStatus.ERROR -> showToast((it.error as? ApiErrorWrapper)?.exception?.errorMessage)
                 else -> {}
             }
         }

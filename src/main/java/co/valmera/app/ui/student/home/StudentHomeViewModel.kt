@@ -30,6 +30,7 @@ class StudentHomeViewModel(application: Application, val dataManager: UserPrefs)
     val toolbarItemsLiveData = MutableLiveData<ApiResource<Any>>()
     val appSharingLiveData = MutableLiveData<ApiResource<Any>>()
     val batchAccessLiveData = MutableLiveData<ApiResource<Any>>()
+    val joinBatchLiveData = MutableLiveData<ApiResource<Any>>()
     val openFeedbackLiveData = MutableLiveData<ApiResource<Any>>()
     val stickyCardLiveData = MutableLiveData<ApiResource<Any>>()
     val stickyCardDismissLiveData = MutableLiveData<ApiResource<Any>>()
@@ -60,7 +61,7 @@ class StudentHomeViewModel(application: Application, val dataManager: UserPrefs)
 
     fun dismissStickyCard() = api.dismissStickyCard().into(stickyCardDismissLiveData)
 
-    fun joinBatch(code: String) = api.joinBatch(mapOf("code" to code)).enqueue { }
+    fun joinBatch(code: String) = api.joinBatch(mapOf("code" to code)).into(joinBatchLiveData)
 
     /** On 404 the batch code goes with the error, for the join dialog. */
     fun checkBatchAccess(code: String?) {

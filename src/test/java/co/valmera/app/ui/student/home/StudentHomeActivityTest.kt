@@ -80,17 +80,37 @@ class StudentHomeActivityTest {
         waitUntil { home.binding.viewPagerHome.currentItem == 4 }
     }
 
+    private fun View.tap() {
+        assertTrue(isShown && isEnabled)
+        performClick()
+    }
+
     @Test
-    fun joinsABatchByCode() {
-        val server = backend()
-        val home = open("OPEN_BATCH_REQUEST" to "")
+    fun theBatchesTabButtonJoinsABatchByCodeAndShowsTheAnswer() {
+        backend()
+        val home = open()
+        home.item(1).performClick()
         settle()
-        val dialog = home.dialog()!!
-        dialog.requireView().findViewById<EditText>(R.id.et_batch_code).setText("CHEM202")
-        dialog.requireView().findViewById<View>(R.id.btn_positive).performClick()
-        waitUntil { HomeApi.batches.getValue("chem202").members.isNotEmpty() }
-        assertEquals(false, HomeApi.batches.getValue("chem202").members["guest"])
-        assertTrue(server.outbox.isEmpty())
+        fun enter(code: String) {
+            home.binding.fabAction.tap()
+            settle()
+            home.dialog()!!.requireView().findViewById<EditText>(R.id.et_batch_code).setText(code)
+            home.dialog()!!.requireView().findViewById<View>(R.id.btn_positive).tap()
+        }
+        // an empty code keeps the dialog open and sends nothing
+        enter("")
+        settle()
+        assertTrue(home.dialog()!!.dialog!!.isShowing)
+        assertTrue(home.studentHomeViewModel.joinBatchLiveData.value == null)
+        home.dialog()!!.requireView().findViewById<View>(R.id.btn_negative).tap()
+        settle()
+        assertTrue(home.dialog() == null)
+        enter("PHY101")
+        waitUntil { ShadowToast.getTextOfLatestToast() == "Joined Physics 101" }
+        assertEquals(true, HomeApi.batches.getValue("phy101").members["guest"])
+        assertTrue(home.dialog() == null)
+        enter("NOPE9")
+        waitUntil { ShadowToast.getTextOfLatestToast() == "No batch has this code" }
     }
 
     @Test
