@@ -118,4 +118,26 @@ class CourseListLiveActivityTest {
         assertEquals(other.getString(R.string.select_at_least_one_course_msg), ShadowToast.getTextOfLatestToast())
         assertFalse(other.isFinishing)
     }
+
+    @Test
+    fun ticksAndUnticksOutlastASearch() {
+        val activity = start(passed = arrayListOf(LiveCourseModel(3, "Trigonometry", true)))
+        tick(activity, "Trigonometry")
+        tick(activity, "Geometry")
+        activity.findViewById<android.view.View>(R.id.layout_search_container).performClick()
+        val search = activity.findViewById<SearchView>(R.id.search_view)
+        search.setQuery("zoo", false)
+        waitUntil { names(activity) == listOf("Zoology") }
+        tick(activity, "Zoology")
+        search.setQuery("", false)
+        waitUntil { activity.courseListLiveAdapter.itemCount == 10 }
+        settle()
+        val rv = list(activity)
+        val shown = (0 until rv.childCount).map { rv.getChildAt(it) as CheckBox }.associate { it.text.toString() to it.isChecked }
+        assertEquals(listOf("Geometry", "Zoology"), shown.filterValues { it }.keys.toList())
+        assertEquals(false, shown["Trigonometry"])
+        activity.findViewById<android.widget.Button>(R.id.btn_proceed).performClick()
+        val result = shadowOf(activity).resultIntent.getParcelableArrayListExtra<LiveCourseModel>(PARAM_COURSE_LIST)!!
+        assertEquals(setOf(2, 13), result.map { it.courseId }.toSet())
+    }
 }

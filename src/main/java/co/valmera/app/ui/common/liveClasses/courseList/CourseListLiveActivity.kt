@@ -250,6 +250,9 @@ class CourseListLiveActivity : BaseActivity(), CourseListLiveAdapter.Listener {
 	}
 
 	override fun onCourseSelectionChanged(liveCourseModel: LiveCourseModel, position: Int, isSelected: Boolean) {
+		// Kept in liveCourses, where a search reload's re-marking and Proceed read the ticks.
+		liveCourses?.removeAll { it.courseId == liveCourseModel.courseId }
+		liveCourses?.add(liveCourseModel)
 		// Any change, even an untick, enables Proceed; an empty selection is caught by the toast
 		// in its click handler.
 		if (!btn_proceed.isEnabled) {
