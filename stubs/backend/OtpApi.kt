@@ -10,12 +10,15 @@ import java.util.UUID
 
 object OtpApi : Api {
     private class Session(val id: Long, val orgId: Int, val contact: String, var code: String, var retries: Int = 0)
-    private class User(val id: Int, val name: String, val role: Int, var token: String? = null)
+    /** A user of the app: [type] 1 is a student, 3 a tutor; [permissions] name what the user may do (RECHARGE: buy SMS and live hours). */
+    private class User(val id: Int, val name: String, val type: Int, val permissions: List<String> = emptyList(), var token: String? = null)
 
-    private const val ROLE_STUDENT = 1
-    private const val ROLE_TUTOR = 2
+    private const val TYPE_STUDENT = 1
+    private const val TYPE_TUTOR = 3
     private val random = SecureRandom()
     private val orgs = mutableMapOf<Int, Map<String, Any?>>()
+    /** Each organisation's details that a login hands its users: where they get help and support. */
+    private val orgDetails = mutableMapOf<Int, Map<String, Any?>>()
     private val sessions = mutableMapOf<Long, Session>()
     private val users = mutableMapOf<String, User>()
     /** Numbers the SMS gateway can't reach: a code for them answers 424 (log in another way). */
@@ -24,7 +27,7 @@ object OtpApi : Api {
     private var nextUser = 100
 
     override fun reset() {
-        orgs.clear(); sessions.clear(); users.clear(); undeliverable.clear()
+        orgs.clear(); orgDetails.clear(); sessions.clear(); users.clear(); undeliverable.clear()
         nextSession = 1L; nextUser = 100
         orgs[1] = mapOf(
             "countryISO" to "91", "retryOtpCount" to 3, "toShowAlternateOption" to 1, "isManualOtp" to 1,
@@ -32,7 +35,12 @@ object OtpApi : Api {
             "otpDescriptionForMobile" to "We send a 4 digit code by SMS to the number you entered. It is valid for one login.",
             "otpDescriptionForEmail" to "We send a 4 digit code to the e-mail address you entered. It is valid for one login."
         )
-        users["9000000001"] = User(1, "Asha Rao", ROLE_TUTOR)
+        orgDetails[1] = mapOf(
+            "helpAndSupport" to mapOf("deeplink" to mapOf("paramOne" to "https://help.valmera.local/support"), "isRedirect" to false)
+        )
+        users["9000000001"] = User(1, "Asha Rao", TYPE_STUDENT)
+        // The tutor of the live sessions (LiveApi's tutor user 9).
+        users["9000000009"] = User(9, "Ravi Menon", TYPE_TUTOR, listOf("RECHARGE"))
         undeliverable += "5550000000"
     }
 
@@ -72,9 +80,13 @@ object OtpApi : Api {
             }
             if (session.code != j["otp"].asString) return@route fail(400, "wrong code")
             sessions.remove(session.id)
-            val user = users.getOrPut(session.contact) { User(nextUser++, session.contact, ROLE_STUDENT) }
+            val user = users.getOrPut(session.contact) { User(nextUser++, session.contact, TYPE_STUDENT) }
             user.token = UUID.randomUUID().toString()
-            ok(mapOf("token" to user.token, "user" to mapOf("id" to user.id, "name" to user.name, "role" to user.role)))
+            ok(mapOf(
+                "token" to user.token,
+                "user" to mapOf("id" to user.id, "name" to user.name, "type" to user.type, "permissions" to user.permissions),
+                "organizationDetails" to orgDetails[session.orgId]
+            ))
         }
     }
 

@@ -59,6 +59,7 @@ public class UserPrefs {
         prefs.edit().putInt("reviewer_flag", reviewer).apply();
     }
 
+    /** 3 for a tutor (AppConstants.UserRole.TUTOR), 1 for a student; -1 before a login. */
     public int getUserType() {
         return prefs.getInt("user_type", -1);
     }
@@ -116,14 +117,6 @@ public class UserPrefs {
 
     public void setUserName(String name) {
         prefs.edit().putString("user_name", name).apply();
-    }
-
-    public int getUserRole() {
-        return prefs.getInt("user_role", 0);
-    }
-
-    public void setUserRole(int role) {
-        prefs.edit().putInt("user_role", role).apply();
     }
 
     /** Whether the organisation's currency symbol goes after amounts; null while it is unknown. */

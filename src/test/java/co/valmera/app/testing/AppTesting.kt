@@ -1,6 +1,7 @@
 package co.valmera.app.testing
 
 import android.app.Activity
+import android.content.Intent
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -10,6 +11,13 @@ import android.widget.ImageView
 import android.widget.TextView
 import backend.Backend
 import co.valmera.app.R
+import co.valmera.app.data.UserPrefs
+import co.valmera.app.ui.base.ResourceStatus
+import co.valmera.app.ui.common.loginV2.LoginLandingActivity
+import co.valmera.app.ui.common.loginV2.OtpFragment
+import androidx.lifecycle.ViewModelProvider
+import core.app.main.ui.common.login.OtpViewModel
+import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.net.URI
@@ -18,6 +26,28 @@ import java.net.URI
 fun backend(): Backend {
     val url = RuntimeEnvironment.getApplication().getString(R.string.backend_base_url)
     return Backend.start(URI(url).port).also { it.reset() }
+}
+
+/**
+ * Logs [contact] in as a user does on the launcher's landing screen: types it, continues, types the code that
+ * [backend] sent to its outbox and taps Verify. Closes the landing and answers the screen that the login opened.
+ */
+fun logIn(backend: Backend, contact: String): Intent {
+    val app = RuntimeEnvironment.getApplication()
+    val controller = Robolectric.buildActivity(LoginLandingActivity::class.java, app.packageManager.getLaunchIntentForPackage(app.packageName)).setup()
+    val landing = controller.get()
+    waitUntil(15000) { UserPrefs(app).orgSettings != null }
+    landing.findViewById<EditText>(R.id.etLoginContact).setText(contact)
+    landing.findViewById<View>(R.id.btnLoginContinue).performClick()
+    val fragment = landing.supportFragmentManager.fragments.filterIsInstance<OtpFragment>().single()
+    val answer = ViewModelProvider(fragment).get(OtpViewModel::class.java).getGenerateOtpLiveData()
+    waitUntil(15000) { answer.value.let { it != null && it.status != ResourceStatus.LOADING } }
+    val code = Regex("(\\d{4}) is your").find(backend.outbox.last { contact in it })!!.groupValues[1]
+    landing.findViewById<EditText>(R.id.etOtp).setText(code)
+    landing.findViewById<View>(R.id.llVerifyOtp).performClick()
+    waitUntil(15000) { shadowOf(landing).peekNextStartedActivity() != null }
+    controller.pause().stop().destroy()
+    return shadowOf(landing).nextStartedActivity
 }
 
 /** Lets the main thread run (answers from the backend arrive there) until [done] holds, for at most [timeoutMs]. */

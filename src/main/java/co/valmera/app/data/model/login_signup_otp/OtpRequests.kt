@@ -15,7 +15,8 @@ data class OtpRequest(
 /** The code the user typed, for the OTP session that sent it. */
 data class OtpVerifyRequest(val contact: String, val otp: String, val otpType: Int, val sessionId: Long, val orgId: Int)
 
-/** A verified login: the user's token, and who the user is. */
-class LoginResponse(val token: String? = null, val user: LoginUser? = null)
+/** A verified login: the user's token, who the user is, and the user's organisation. */
+class LoginResponse(val token: String? = null, val user: LoginUser? = null, val organizationDetails: OrganizationDetails? = null)
 
-class LoginUser(val id: Int = 0, val name: String? = null, val role: Int = 0)
+/** [type] is the user type the screens compare (AppConstants.UserRole); [permissions] what the user may do. */
+class LoginUser(val id: Int = 0, val name: String? = null, val type: Int = 0, val permissions: List<String>? = null)

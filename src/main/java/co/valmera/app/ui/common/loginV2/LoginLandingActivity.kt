@@ -81,7 +81,9 @@ class LoginLandingActivity : BaseActivity(), OtpFragment.OtpHostCallbacks, OtpFr
                 dataManager.accessToken = login.token
                 dataManager.userId = login.user.id
                 dataManager.userName = login.user.name
-                dataManager.userRole = login.user.role
+                dataManager.userType = login.user.type
+                dataManager.userPermissions = login.user.permissions.orEmpty().toSet()
+                dataManager.organizationDetails = login.organizationDetails
                 openHome()
             } else {
                 showToast((result.error as? ApiErrorWrapper)?.message ?: getString(R.string.wrong_otp))
@@ -99,7 +101,7 @@ class LoginLandingActivity : BaseActivity(), OtpFragment.OtpHostCallbacks, OtpFr
         findViewById<View>(R.id.llLoginForm).visibility = View.GONE
         findViewById<TextView>(R.id.tvLoggedIn).apply {
             visibility = View.VISIBLE
-            text = getString(R.string.login_logged_in_as, dataManager.userName, dataManager.userId, dataManager.userRole)
+            text = getString(R.string.login_logged_in_as, dataManager.userName, dataManager.userId, dataManager.userType)
         }
     }
 }

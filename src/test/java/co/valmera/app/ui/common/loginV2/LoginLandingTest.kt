@@ -92,7 +92,7 @@ class LoginLandingTest {
 
         verify(fragment, sentCode())
         waitUntil(15000) { loggedIn(activity) != null }
-        assertEquals("Logged in as Asha Rao (user 1, role 2)", loggedIn(activity))
+        assertEquals("Logged in as Asha Rao (user 1, type 1)", loggedIn(activity))
         assertEquals(StudentHomeActivity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
         val prefs = UserPrefs(app)
         assertEquals(1, prefs.userId)
@@ -119,7 +119,7 @@ class LoginLandingTest {
 
         verify(fragment, code)
         waitUntil(15000) { loggedIn(activity) != null }
-        assertEquals("Logged in as new.student@example.com (user 100, role 1)", loggedIn(activity))
+        assertEquals("Logged in as new.student@example.com (user 100, type 1)", loggedIn(activity))
     }
 
     @Test

@@ -3693,13 +3693,13 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
     private fun setupDependencies() {
         AppLogger.d(TAG, "setupDependencies: ")
         activityComponent.inject(this)
-        isTutor = if (dataManager.getUserRole() == AppConstants.UserRole.TUTOR.value) true else false
+        isTutor = if (dataManager.getUserType() == AppConstants.UserRole.TUTOR.value) true else false
         // Tutors take role 0 and everyone else role 1.
         defaultRole = if (isTutor) 0 else 1
         // Tutors also get CAMERA; the two SDK branches hold the same permissions, only in a
         // different order.
         chatMessages = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
-            if (dataManager.getUserRole() == AppConstants.UserRole.TUTOR.value) mutableListOf(
+            if (dataManager.getUserType() == AppConstants.UserRole.TUTOR.value) mutableListOf(
                 Manifest.permission.RECORD_AUDIO,
                 Manifest.permission.CAMERA,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE,
@@ -3710,7 +3710,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
                 Manifest.permission.READ_PHONE_STATE
             )
         } else {
-            if (dataManager.getUserRole() == AppConstants.UserRole.TUTOR.value) mutableListOf(
+            if (dataManager.getUserType() == AppConstants.UserRole.TUTOR.value) mutableListOf(
                 Manifest.permission.RECORD_AUDIO,
                 Manifest.permission.CAMERA,
                 Manifest.permission.READ_PHONE_STATE,

@@ -40,7 +40,7 @@ class LiveSessionActivityTest {
     fun student() {
         backend()
         HMSRoomService.reset()
-        app.getSharedPreferences("valmera_prefs", Context.MODE_PRIVATE).edit().putString("access_token", "token-42").putInt("user_id", 42).putInt("user_role", 1).commit()
+        app.getSharedPreferences("valmera_prefs", Context.MODE_PRIVATE).edit().putString("access_token", "token-42").putInt("user_id", 42).putInt("user_type", 1).commit()
     }
 
     /** The intent the session preview builds for a student of class 101. */

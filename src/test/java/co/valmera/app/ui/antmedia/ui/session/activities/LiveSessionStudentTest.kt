@@ -64,7 +64,7 @@ class LiveSessionStudentTest {
         ChatCountManager.getInstance().leaveChatPortrait()
         ChatCountManager.getInstance().chatDisabledFlag.set(false)
         app.getSharedPreferences("valmera_prefs", Context.MODE_PRIVATE).edit().putString("access_token", "token-42")
-            .putInt("user_id", 42).putString("user_name", "Asha").putInt("user_role", 1).commit()
+            .putInt("user_id", 42).putString("user_name", "Asha").putInt("user_type", 1).commit()
         app.getSharedPreferences("blocked_packages", Context.MODE_PRIVATE).edit().putString("packages", "[\"com.screen.recorder\"]").commit()
         screen = Robolectric.buildActivity(LiveSessionActivity::class.java,
             LiveSessionActivity.buildIntent(app, false, "101", false, "1", "preview", null, -1,

@@ -53,7 +53,7 @@ class LiveSessionTutorTest {
         backend()
         HMSRoomService.reset()
         app.getSharedPreferences("valmera_prefs", Context.MODE_PRIVATE).edit().putString("access_token", "token-9")
-            .putInt("user_id", 9).putString("user_name", "Ravi").putInt("user_role", 3).commit()
+            .putInt("user_id", 9).putString("user_name", "Ravi").putInt("user_type", 3).commit()
         shadowOf(app).grantPermissions(*permissions)
         activity = open()
     }
