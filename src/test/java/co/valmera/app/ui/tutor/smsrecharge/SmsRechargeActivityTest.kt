@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.Intent
 import android.view.View
 import android.widget.TextView
+import backend.Backend
 import backend.RechargeApi
 import billing.PaymentGateway
 import co.valmera.app.R
@@ -11,11 +12,11 @@ import co.valmera.app.data.UserPrefs
 import co.valmera.app.data.model.common.deeplink.DeeplinkModel
 import co.valmera.app.data.model.login_signup_otp.OrganizationDetails
 import co.valmera.app.testing.backend
+import co.valmera.app.testing.logIn
 import co.valmera.app.testing.screenLines
 import co.valmera.app.testing.settle
 import co.valmera.app.testing.waitUntil
 import co.valmera.app.ui.common.utils.CommonOnlinePayActivity
-import co.valmera.app.ui.tutor.recharge.RechargePresenter
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -36,11 +37,13 @@ class SmsRechargeActivityTest {
     private val app = RuntimeEnvironment.getApplication()
     private val prefs = UserPrefs(app)
 
+    private lateinit var backend: Backend
+
+    /** The seeded tutor, who may recharge, logs in on the landing screen. */
     @Before
     fun setUp() {
-        backend()
-        prefs.userType = 3
-        prefs.userPermissions = setOf(RechargePresenter.PERMISSION_RECHARGE)
+        backend = backend()
+        logIn(backend, "9000000009")
     }
 
     @After
@@ -147,7 +150,7 @@ class SmsRechargeActivityTest {
 
     @Test
     fun withoutPermissionClosesWithNoPermission() {
-        prefs.userPermissions = emptySet()
+        logIn(backend, "9000000001")
         val screen = open()
         assertTrue(screen.isFinishing)
         assertEquals(app.getString(R.string.no_permission), toast())

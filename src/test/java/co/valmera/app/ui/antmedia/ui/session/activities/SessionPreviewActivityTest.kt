@@ -1,7 +1,6 @@
 package co.valmera.app.ui.antmedia.ui.session.activities
 
 import android.Manifest
-import android.content.Context
 import android.content.pm.PackageManager
 import android.os.Looper
 import android.view.View
@@ -11,6 +10,7 @@ import android.widget.TextView
 import co.valmera.app.R
 import co.valmera.app.data.analytics.events.AnalyticsTracker
 import co.valmera.app.testing.backend
+import co.valmera.app.testing.logIn
 import co.valmera.app.testing.screenLines
 import co.valmera.app.testing.settle
 import co.valmera.app.testing.waitUntil
@@ -36,9 +36,7 @@ class SessionPreviewActivityTest {
 
     @Before
     fun tutor() {
-        backend()
-        app.getSharedPreferences("valmera_prefs", Context.MODE_PRIVATE).edit().putString("access_token", "token-9")
-            .putInt("user_id", 9).putInt("user_type", 3).commit()
+        logIn(backend(), "9000000009")
         // The microphone hears a square wave of amplitude 10000: sqrt(10000)/10 lights dot 10.
         ShadowAudioRecord.setSource(object : ShadowAudioRecord.AudioRecordSource {
             override fun readInByteArray(audioData: ByteArray, offsetInBytes: Int, sizeInBytes: Int, isBlocking: Boolean): Int {
