@@ -9,13 +9,13 @@ import android.widget.CompoundButton
 import android.widget.EditText
 import android.widget.ImageView
 import android.widget.TextView
+import androidx.lifecycle.ViewModelProvider
 import backend.Backend
 import co.valmera.app.R
 import co.valmera.app.data.UserPrefs
 import co.valmera.app.ui.base.ResourceStatus
 import co.valmera.app.ui.common.loginV2.LoginLandingActivity
 import co.valmera.app.ui.common.loginV2.OtpFragment
-import androidx.lifecycle.ViewModelProvider
 import core.app.main.ui.common.login.OtpViewModel
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
