@@ -1,7 +1,6 @@
 package co.valmera.app.ui.antmedia.ui.session.activities
 
 import android.Manifest
-import android.content.Context
 import android.content.pm.PackageManager
 import android.os.Looper
 import android.view.View
@@ -13,6 +12,7 @@ import co.valmera.app.R
 import backend.LiveApi
 import co.valmera.app.data.analytics.events.AnalyticsTracker
 import co.valmera.app.testing.backend
+import co.valmera.app.testing.logIn
 import co.valmera.app.testing.screenLines
 import co.valmera.app.testing.settle
 import co.valmera.app.testing.waitUntil
@@ -43,9 +43,7 @@ class SessionPreviewActivityTest {
 
     @Before
     fun tutor() {
-        backend()
-        app.getSharedPreferences("valmera_prefs", Context.MODE_PRIVATE).edit().putString("access_token", "token-9")
-            .putInt("user_id", 9).putInt("user_type", 3).putInt("user_role", 3).commit()
+        logIn(backend(), "9000000009")
         // The microphone hears a square wave of amplitude 10000: sqrt(10000)/10 lights dot 10.
         ShadowAudioRecord.setSource(object : ShadowAudioRecord.AudioRecordSource {
             override fun readInByteArray(audioData: ByteArray, offsetInBytes: Int, sizeInBytes: Int, isBlocking: Boolean): Int {
@@ -170,7 +168,7 @@ class SessionPreviewActivityTest {
         click(preview, R.id.btnStartSession)
         waitUntil { LiveApi.sessions[101]!!.privateChatStatus == "TUTOR_ONLY" }
         app.getSharedPreferences("valmera_prefs", Context.MODE_PRIVATE).edit().putString("access_token", "token-42")
-            .putInt("user_id", 42).putString("user_name", "Asha").putInt("user_type", 1).putInt("user_role", 1).commit()
+            .putInt("user_id", 42).putString("user_name", "Asha").putInt("user_type", 1).commit()
         val screen = Robolectric.buildActivity(LiveSessionActivity::class.java,
             LiveSessionActivity.buildIntent(app, false, "101", false, "1", "home", null, -1, "{\"sessionId\":101}")).setup()
         waitUntil { LiveSessionActivity.getViewModel(screen.get()).isTutorOnlyChat() }
