@@ -27,6 +27,7 @@ import co.valmera.app.ui.antmedia.events.OnTutorAudioEnabled;
 import co.valmera.app.ui.antmedia.events.OnTutorEndedSession;
 import co.valmera.app.ui.antmedia.events.OnTutorVideoDisabled;
 import co.valmera.app.ui.antmedia.events.OnTutorVideoEnabled;
+import co.valmera.app.ui.antmedia.ui.session.hms.HmsManager;
 import com.google.gson.Gson;
 import io.reactivex.subjects.PublishSubject;
 import live.hms.video.sdk.models.HMSPeer;
@@ -190,12 +191,16 @@ public class ChatCountManager {
         sessionEnded = ended;
     }
 
-    public void setMicMuted(boolean muted) {
-        micMuted = muted;
+    /** The tutor's mic is on or off (the handler passes the on state): the tutor's metadata tells the students. */
+    public void setMicMuted(boolean micOn) {
+        micMuted = !micOn;
+        HmsManager.INSTANCE.setTutorStatus("micStatus", micOn ? "TUTOR_MIC_UNMUTED" : "TUTOR_MIC_MUTED");
     }
 
-    public void setVideoMuted(boolean muted) {
-        videoMuted = muted;
+    /** The tutor's camera is on or off (the handler passes the on state): the tutor's metadata tells the students. */
+    public void setVideoMuted(boolean videoOn) {
+        videoMuted = !videoOn;
+        HmsManager.INSTANCE.setTutorStatus("videoStatus", videoOn ? "TUTOR_VIDEO_ENABLED" : "TUTOR_VIDEO_DISABLED");
     }
 
     public void updateChatState(boolean isHandRaised, boolean audioOn) {

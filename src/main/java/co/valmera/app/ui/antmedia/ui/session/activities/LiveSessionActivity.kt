@@ -3199,7 +3199,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
                     showTimeExceededDialog()
                     postDelayedIfAlive({
                         setVideoEnabled(this@LiveSessionActivity, true)
-                        endSession()
+                        endLiveSession()
                     }, 6000L)
                 } catch (e: Exception) {
                     CrashReporter.logException(e)
@@ -3885,11 +3885,10 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
         binding?.controls?.statusText?.text = text
 
         // For tutors monitoring starts only while isSessionMonitored is false; all other callers
-        // just get the text set and onStatusTextChanged.
+        // just get the text set.
         if (isTutor && !mLiveSessionViewModel.isSessionMonitored()) {
             text?.let { monitorSessionPeriodically(it) }
         }
-        onStatusTextChanged(text)
     }
 
     private fun hideVideoBottomTopViews() {
@@ -4120,9 +4119,9 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
                 // last checked value runs the attendee check at most once per matching second.
                 if (mLiveSessionViewModel.getLastMonitoredDuration() != sessionDuration) {
                     mLiveSessionViewModel.setLastMonitoredDuration(sessionDuration)
-                    // A size of 1 or less means no one besides the local user is in the
-                    // participant list.
-                    if (ChatCountManager.getInstance().getParticipants().size <= 1) {
+                    // The participant list holds the other peers only, so an empty list means no
+                    // one besides the local user is here.
+                    if (ChatCountManager.getInstance().getParticipants().isEmpty()) {
                         AppLogger.d("@@LiveSessionActivity", "monitorSessionPeriodically: no-attendees")
                         showEndSessionDialog()
                     }
@@ -5253,7 +5252,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
                         isVideoMuted = false
                     }
                     // The status label is built from the video state, the inverse of isVideoMuted.
-                    setStatusText(buildStatusText(!isVideoMuted, true))
+                    setStatusText(buildStatusText(!isVideoMuted))
                     setAvatarVisible(isVideoMuted)
 
                     // This receives the on state, the inverse of isVideoMuted, the same way the
@@ -5282,7 +5281,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
                     }
                     // The label is built from the video state here too, so a mic toggle redraws it
                     // with video unchanged.
-                    setStatusText(buildStatusText(!isVideoMuted, true))
+                    setStatusText(buildStatusText(!isVideoMuted))
                     ChatCountManager.getInstance().setMicMuted(!isMuted)
                 } else {
                     // When not connected, the SDK track is left alone and toggleMicrophone handles
@@ -6365,6 +6364,8 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
     fun endLiveSession() {
         AppLogger.d("@@LiveSessionActivity", "endLiveSession: ")
         showLiveClassLoader()
+        // As the quit dialog's end: the room ends for everyone before the class ends on the backend.
+        releaseSessionResources()
         // Mode 1 ends the class by entity name and class id. Other modes register the response
         // observer before the end request is sent, so the result is observed.
         if (dataManager.getLiveClassMode() == 1) {
@@ -6483,14 +6484,16 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
             getString(R.string.end_session), getString(R.string.continue_session),
             getString(R.string.no_attendees_warning), getString(R.string.no_attendees_have_joined_your_live_session)
         )
+        // The dialog reads its first text (end_session) as the cancel button and its second
+        // (continue_session) as the confirm button.
         dialog.setListener(object : DialogActionListener {
             override fun onNegativeClick() {
+                // The session end is requested before the dialog is dismissed.
+                endLiveSession()
                 dialog.dismiss()
             }
 
             override fun onPositiveClick() {
-                // The session end is requested before the dialog is dismissed.
-                endLiveSession()
                 dialog.dismiss()
             }
         })
@@ -7284,10 +7287,6 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
         mLiveSessionViewModel.setPlaybackStarted(false)
     }
 
-    private fun onStatusTextChanged(text: String?) {
-        binding?.statusLayout?.statusText?.text = text
-    }
-
     private fun isNetworkAvailable() = mLiveSessionViewModel.getNetworkMonitor()?.isConnected(this) == true
 
     private fun hideLayoutAndReset() {
@@ -7360,9 +7359,11 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
         HmsManager.setLocalVideoEnabled(!isVideoMuted)
     }
 
+    /** The room's broadcast runs (so the join succeeded): the class is live and the status dialog goes. */
     private fun refreshHlsState() {
         mLiveSessionViewModel.setClassLive(true)
         setLiveStatusView()
+        getSessionClient()?.dismiss()
     }
 
     private fun showHlsFallback() {

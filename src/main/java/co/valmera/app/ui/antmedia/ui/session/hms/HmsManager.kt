@@ -70,6 +70,9 @@ object HmsManager {
         updateMetadata("isHandraiseEnable", JsonPrimitive(if (enabled) "HANDRAISE_ENABLED" else "HANDRAISE_DISABLED"))
     }
 
+    /** The tutor's mic or camera state ([name] micStatus or videoStatus) goes into the tutor's metadata, which students read. */
+    fun setTutorStatus(name: String, status: String) = updateMetadata(name, JsonPrimitive(status))
+
     /** The tutor starts a poll: the room hears of it, and the students' answers count from now on. */
     fun startPoll(created: CreatedPollData) {
         poll = created
