@@ -6431,6 +6431,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
         AppLogger.d("@@LiveSessionActivity", "initViews: ")
         setupSeekBar()
         setVideoRoundCorners(true)
+        showControlsForRole()
     }
 
     /**
@@ -6977,6 +6978,14 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
     }
 
     private fun initChat() = ChatCountManager.getInstance().startSession()
+
+    /** Per role, the controls whose taps onClick handles for that role show: the tutor's camera, people and media, the student's hand raise, course, fit screen and volume. */
+    private fun showControlsForRole() {
+        listOf(binding?.ivRotateCamera, binding?.ivPeople, binding?.contentLiveSessionOptionMenus?.ivMuteStatus, binding?.contentLiveSessionOptionMenus?.ivVideoStatus)
+            .forEach { it?.visibility = if (isTutor) View.VISIBLE else View.GONE }
+        listOf(binding?.controls?.ivHandRaise, binding?.tvBuyCourse, binding?.tvAspectRatio, binding?.ivSpeaker)
+            .forEach { it?.visibility = if (isTutor) View.GONE else View.VISIBLE }
+    }
 
     private fun observePolls() {
         if (isTutor) mLiveSessionViewModel.pollCountVisibility().observe(this, this::onPollCountUpdated)
