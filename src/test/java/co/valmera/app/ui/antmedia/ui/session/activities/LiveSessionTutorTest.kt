@@ -67,14 +67,17 @@ class LiveSessionTutorTest {
 
     private fun <T : View> view(id: Int) = activity.findViewById<T>(id)
 
+    /** Taps a control of the screen, which must show and be enabled. */
+    private fun tap(id: Int) = view<View>(id).also { assertTrue(it.isShown && it.isEnabled) }.performClick()
+
     private fun toastShows(text: String) = until { view<android.widget.TextView>(R.id.toastText).text.toString() == text }
 
     private fun joinedRoom() = HMSRoomService.room("room-101").also { room -> until { room.members.size == 1 } }
 
-    /** A student peer joining the room; what the room sends it goes into [heard]. */
-    private fun student(name: String, id: String, heard: MutableList<HMSMessage> = mutableListOf()) =
+    /** A student peer joining the room under its user id, as the student's app does; what the room sends it goes into [heard]. */
+    private fun student(id: String, heard: MutableList<HMSMessage> = mutableListOf()) =
         HMSSDK.Builder(app).build().also {
-            it.join(HMSConfig(name, HMSRoomService.token("room-101", "student", id)), object : HMSUpdateListener {
+            it.join(HMSConfig(id, HMSRoomService.token("room-101", "student", id)), object : HMSUpdateListener {
                 override fun onMessageReceived(message: HMSMessage) { heard += message }
             })
         }
@@ -91,6 +94,9 @@ class LiveSessionTutorTest {
         until { room.hls?.running == true }
         until { activity.findViewById<android.widget.TextView>(R.id.toastText)?.text?.toString() == app.getString(R.string.your_live_session_is_starting_soon) }
         until { LiveApi.sessions[101]!!.started }
+        val status = ShadowDialog.getShownDialogs().filterIsInstance<android.app.AlertDialog>()
+            .single { shadowOf(it).message == app.getString(R.string.interact_with_your_students_live_in_the_chat) }
+        until { !status.isShowing }
     }
 
     @Test
@@ -98,14 +104,14 @@ class LiveSessionTutorTest {
         val room = HMSRoomService.room("room-101")
         until { room.members.size == 1 }
         var removed = false
-        HMSSDK.Builder(app).build().join(HMSConfig("Asha", HMSRoomService.token("room-101", "student", "42")), object : HMSUpdateListener {
+        HMSSDK.Builder(app).build().join(HMSConfig("42", HMSRoomService.token("room-101", "student", "42")), object : HMSUpdateListener {
             override fun onRemovedFromRoom(notification: HMSRemovedFromRoom) { removed = true }
         })
         until { room.members.size == 2 }
         val events = mutableListOf<Any>()
         (app as ValmeraApplication).rxBus.toObservable().subscribe { events += it }
 
-        activity.findViewById<View>(R.id.ivEndCall).performClick()
+        tap(R.id.ivEndCall)
         until { activity.supportFragmentManager.fragments.filterIsInstance<ConfirmDialogFragment>().firstOrNull()?.dialog?.isShowing == true }
         val confirm = activity.supportFragmentManager.fragments.filterIsInstance<ConfirmDialogFragment>().single().dialog as android.app.AlertDialog
         assertEquals(app.getString(R.string.student_will_not_be_able_to_join_again), shadowOf(confirm).message.toString())
@@ -131,20 +137,29 @@ class LiveSessionTutorTest {
     }
 
     @Test
-    fun micVideoAndRotateButtonsMuteTheLocalTracksAndSwapTheirIcons() {
-        val me = joinedRoom().members.single().localPeer!!
+    fun micVideoAndRotateButtonsMuteTheLocalTracksSwapTheirIconsAndTellTheStudents() {
+        val room = joinedRoom()
+        val me = room.members.single().localPeer!!
         until { view<View>(R.id.ivMuteStatus).isShown && sessionClockRuns() }
+        val asha = student("42")
+        until { room.members.size == 2 }
         fun icon(id: Int) = shadowOf(view<ImageView>(id).drawable).createdFromResId
-        view<View>(R.id.ivMuteStatus).performClick()
-        until { me.audioTrack!!.isMute && icon(R.id.ivMuteStatus) == R.drawable.ic_new_mic_off }
-        view<View>(R.id.ivMuteStatus).performClick()
-        until { !me.audioTrack!!.isMute && icon(R.id.ivMuteStatus) == R.drawable.ic_new_mic }
-        view<View>(R.id.ivVideoStatus).performClick()
+        fun tutorSeenByStudent() = asha.peers.single { it.hmsRole.name == "tutor" }.metadata!!
+        fun statusLine() = view<View>(R.id.statusLayout).findViewById<android.widget.TextView>(R.id.statusText).text.toString()
+        tap(R.id.ivMuteStatus)
+        until { me.audioTrack!!.isMute && icon(R.id.ivMuteStatus) == R.drawable.ic_new_mic_off && tutorSeenByStudent().contains("\"micStatus\":\"TUTOR_MIC_MUTED\"") }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
+        assertEquals("Camera on · Mic off", statusLine())
+        tap(R.id.ivMuteStatus)
+        until { !me.audioTrack!!.isMute && icon(R.id.ivMuteStatus) == R.drawable.ic_new_mic && tutorSeenByStudent().contains("\"micStatus\":\"TUTOR_MIC_UNMUTED\"") }
+        tap(R.id.ivVideoStatus)
         until { me.videoTrack!!.isMute && icon(R.id.ivVideoStatus) == R.drawable.ic_new_video_of && view<View>(R.id.layoutAvatar).visibility == View.VISIBLE }
-        view<View>(R.id.ivVideoStatus).performClick()
+        until { tutorSeenByStudent().contains("\"videoStatus\":\"TUTOR_VIDEO_DISABLED\"") && statusLine() == "Camera off · Mic on" }
+        tap(R.id.ivVideoStatus)
         until { !me.videoTrack!!.isMute && icon(R.id.ivVideoStatus) == R.drawable.ic_new_video && view<View>(R.id.layoutAvatar).visibility != View.VISIBLE }
+        until { tutorSeenByStudent().contains("\"videoStatus\":\"TUTOR_VIDEO_ENABLED\"") }
         assertTrue(me.videoTrack!!.videoSinks.contains(view<View>(R.id.surfaceView) as org.webrtc.VideoSink))
-        view<View>(R.id.ivRotateCamera).performClick()
+        tap(R.id.ivRotateCamera)
         until { me.videoTrack!!.settings.cameraFacing == HMSVideoTrackSettings.CameraFacing.BACK }
     }
 
@@ -152,14 +167,14 @@ class LiveSessionTutorTest {
     fun aStudentsHandRaiseShowsTheNotificationAndThePanelsAcceptAndRejectReachThatStudent() {
         val room = joinedRoom()
         val heard = mutableListOf<HMSMessage>()
-        val asha = student("Asha", "42", heard)
+        val asha = student("42", heard)
         until { room.members.size == 2 }
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("android.resource://${app.packageName}/${R.raw.hand_raise_notication_sound}"), ShadowMediaPlayer.MediaInfo())
         asha.changeMetadata("{\"handraiseStatus\":\"HR_REQ\"}", done)
-        toastShows(app.getString(R.string.has_sent_hand_raise).format("Asha"))
+        toastShows(app.getString(R.string.has_sent_hand_raise).format("42"))
         until { view<View>(R.id.ivHandRaiseNotification).visibility == View.VISIBLE }
 
-        view<View>(R.id.ivPeople).performClick()
+        tap(R.id.ivPeople)
         panelButton("Reject").performClick()
         until { heard.any { it.type == "HR_REQ_REJ" && it.message.contains("\"userId\":\"42\"") } }
         panelButton("Accept").performClick()
@@ -169,9 +184,9 @@ class LiveSessionTutorTest {
     @Test
     fun theSettingsSwitchTurnsHandRaiseOffForTheStudents() {
         val room = joinedRoom()
-        val asha = student("Asha", "42")
+        val asha = student("42")
         until { room.members.size == 2 }
-        view<View>(R.id.tvSettings).performClick()
+        tap(R.id.tvSettings)
         var switch: android.widget.Switch? = null
         until { switch = (view<android.view.ViewGroup>(R.id.fragmentContainer).getChildAt(0) as? android.view.ViewGroup)?.getChildAt(1) as? android.widget.Switch; switch?.isChecked == true }
         switch!!.performClick()
@@ -183,32 +198,51 @@ class LiveSessionTutorTest {
         val room = joinedRoom()
         val count = view<View>(R.id.participantCountLayout).findViewById<android.widget.TextView>(R.id.tvParticipantCount)
         until { sessionClockRuns() }
-        val asha = student("Asha", "42")
-        val ben = student("Ben", "43")
+        val asha = student("42")
+        val ben = student("43")
         until { room.members.size == 3 && count.text.toString() == "2" }
-        view<View>(R.id.ivPeople).performClick()
-        until { shows("Asha (mic on)") && shows("Ben (mic on)") }
+        tap(R.id.ivPeople)
+        until { shows("42 (mic on)") && shows("43 (mic on)") }
         ben.leave()
-        until { count.text.toString() == "1" && !shows("Ben (mic on)") }
+        until { count.text.toString() == "1" && !shows("43 (mic on)") }
         asha.localPeer!!.audioTrack!!.setMute(true)
-        until { shows("Asha (mic off)") }
+        until { shows("42 (mic off)") }
     }
 
     @Test
-    fun aClassWithoutAttendeesOffersToEndAndFiveMinutesBeforeItsLimitWarns() {
+    fun aClassWithoutAttendeesWarnsFiveMinutesBeforeItsLimitAndOffersAnEndThatEndsTheClassForEveryone() {
         LiveApi.sessions[101]!!.expectedDuration = 305_000
-        joinedRoom()
-        until { activity.supportFragmentManager.findFragmentByTag(app.getString(R.string.no_attendees_warning)) != null }
+        val room = joinedRoom()
+        fun noAttendees() = activity.supportFragmentManager.findFragmentByTag(app.getString(R.string.no_attendees_warning)) as ConfirmDialogFragment?
+        until { noAttendees()?.dialog?.isShowing == true }
         until { shows(app.getString(R.string.live_class_end)) }
+        val dialog = noAttendees()!!.dialog as android.app.AlertDialog
+        val end = listOf(DialogInterface.BUTTON_POSITIVE, DialogInterface.BUTTON_NEGATIVE).map(dialog::getButton).single { it.text == app.getString(R.string.end_session) }
+        assertTrue(end.isShown)
+        end.performClick()
+        until { LiveApi.sessions[101]!!.ended && room.members.isEmpty() && room.hls?.running != true && activity.isFinishing }
     }
 
     @Test
-    fun aClassAtItsLimitShowsTheTimeExceededDialogAndEnds() {
+    fun aStudentInTheRoomKeepsTheNoAttendeesDialogAway() {
+        val room = joinedRoom()
+        until { sessionClockRuns() }
+        student("42")
+        until { room.members.size == 2 }
+        until { view<View>(R.id.controls).findViewById<android.widget.TextView>(R.id.statusText).text.toString() >= "00:06" }
+        assertTrue(activity.supportFragmentManager.findFragmentByTag(app.getString(R.string.no_attendees_warning)) == null)
+    }
+
+    @Test
+    fun aClassAtItsLimitShowsTheTimeExceededDialogAndEndsForEveryone() {
         LiveApi.sessions[101]!!.expectedDuration = 10_000
         val room = joinedRoom()
+        until { sessionClockRuns() }
+        student("42")
+        until { room.members.size == 2 }
         until { ShadowDialog.getShownDialogs().any { it is DialogListener && it.isShowing } }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6))
-        until { activity.isFinishing && room.members.none { it.localPeer!!.hmsRole.name == "tutor" } }
+        until { activity.isFinishing && LiveApi.sessions[101]!!.ended && room.members.isEmpty() && room.hls?.running != true }
     }
 
     /** The session clock runs once the tutor is in the started session. */
@@ -225,9 +259,9 @@ class LiveSessionTutorTest {
     fun theTutorsChatMessageReachesTheRoom() {
         val room = joinedRoom()
         val heard = mutableListOf<HMSMessage>()
-        student("Asha", "42", heard)
+        student("42", heard)
         until { room.members.size == 2 }
-        view<View>(R.id.tvLiveSessionChat).performClick()
+        tap(R.id.tvLiveSessionChat)
         val panel = view<android.view.ViewGroup>(R.id.fragmentContainer)
         until { panel.visibility == View.VISIBLE && panel.childCount > 0 }
         panel.findViewsWithType<EditText>().first().setText("Open page 12")
@@ -240,9 +274,9 @@ class LiveSessionTutorTest {
     fun theTutorsPollReachesTheRoomAndTheAnswersComeBackAsResultsInTheMetadata() {
         val room = joinedRoom()
         val heard = mutableListOf<HMSMessage>()
-        val asha = student("Asha", "42", heard)
+        val asha = student("42", heard)
         until { room.members.size == 2 }
-        view<View>(R.id.tvPolls).performClick()
+        tap(R.id.tvPolls)
         val panel = view<android.view.ViewGroup>(R.id.fragmentContainer)
         until { panel.findViewsWithType<EditText>().isNotEmpty() }
         panel.findViewsWithType<EditText>().single().setText("Yes, No")
