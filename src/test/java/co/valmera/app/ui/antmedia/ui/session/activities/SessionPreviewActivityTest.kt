@@ -1,6 +1,7 @@
 package co.valmera.app.ui.antmedia.ui.session.activities
 
 import android.Manifest
+import android.content.Context
 import android.content.pm.PackageManager
 import android.os.Looper
 import android.view.View
