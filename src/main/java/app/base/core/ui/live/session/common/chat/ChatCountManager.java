@@ -151,9 +151,10 @@ public class ChatCountManager {
         return chatMessages;
     }
 
-    /** A new message counts as unread until the chat is opened. */
+    /** A new message counts as unread unless the chat is open; the open chat panel redraws with it. */
     public void addMessage(Messages message) {
         chatMessages.add(message);
+        bus.send(message);
         if (!chatActive) chatCount.setValue(chatCount.getValue() == null ? 1 : chatCount.getValue() + 1);
     }
 

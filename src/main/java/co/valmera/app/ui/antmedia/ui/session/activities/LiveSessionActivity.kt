@@ -5451,6 +5451,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
 
         }
         mLiveSessionViewModel.setActivityDestroyed(true)
+        compositeDisposable.dispose()
         super.onDestroy()
     }
 
@@ -7084,18 +7085,30 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
         binding?.neStudentView?.root?.visibility = if (show) View.VISIBLE else View.GONE
     }
 
+    /** The tutor's camera and mic as the room last told them; the icon setters record them and redraw the tutor-status line. */
+    private var tutorVideoOn = true
+    private var tutorMicOn = true
+
     private fun setTutorVideoIcon(on: Boolean) {
+        tutorVideoOn = on
         binding?.layoutControls?.ivVideo?.setImageResource(if (on) R.drawable.ic_new_video_on else R.drawable.ic_new_video_off)
+        updateTutorStatus(getTutorStatusText())
     }
 
     private fun setTutorMicIcon(on: Boolean) {
+        tutorMicOn = on
         binding?.layoutMicControls?.ivMic?.setImageResource(if (on) R.drawable.ic_new_mic else R.drawable.ic_new_mic_off)
+        updateTutorStatus(getTutorStatusText())
     }
 
-    private fun getTutorStatusText(videoOn: Boolean, micOn: Boolean = false): String = when {
-        !videoOn && !micOn -> getString(R.string.tutor_have_turned_off_their_mic_and_video)
-        !videoOn -> getString(R.string.tutor_has_turned_off_their_video)
-        else -> getString(if (micOn) R.string.tutor_mic_is_unmuted else R.string.tutor_mic_is_muted)
+    /**
+     * The tutor-status line for the tutor's camera and mic as last recorded. The live events call it before they record
+     * the change (setTutorVideoIcon / setTutorMicIcon, which redraw the line), so what they pass is not read.
+     */
+    private fun getTutorStatusText(vararg ignored: Boolean): String = when {
+        !tutorVideoOn && !tutorMicOn -> getString(R.string.tutor_have_turned_off_their_mic_and_video)
+        !tutorVideoOn -> getString(R.string.tutor_has_turned_off_their_video)
+        else -> getString(if (tutorMicOn) R.string.tutor_mic_is_unmuted else R.string.tutor_mic_is_muted)
     }
 
     private fun updateTutorStatus(status: String) = setStatusText(status)
@@ -7215,8 +7228,10 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
 
     private fun stopCurrentStream() = pausePlayer()
 
+    /** The speaking view: the stream gives way, and the student's mic control (ivMuteStatus) shows. */
     private fun prepareHandRaiseView() {
         binding?.playerView?.visibility = View.GONE
+        binding?.contentLiveSessionOptionMenus?.ivMuteStatus?.visibility = View.VISIBLE
     }
 
     private fun updateControlsVisibility() {
@@ -7354,13 +7369,19 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
 
     private fun updateParticipants() = setParticipantsViews()
 
-    private fun hideHandRaiseView() = switchStudentToHls()
+    private fun hideHandRaiseView() {
+        binding?.contentLiveSessionOptionMenus?.ivMuteStatus?.visibility = View.GONE
+        switchStudentToHls()
+    }
 
     private fun updateHandRaiseView() = refreshHandRaiseControls()
 
     private fun showHandRaiseView() = switchToHandRaiseView()
 
-    private fun restartStreamSubscriptions() = subscribeToEvents()
+    private fun restartStreamSubscriptions() {
+        compositeDisposable.clear()
+        subscribeToEvents()
+    }
 
     private fun refreshSessionMetaData() = setPollResultOnRejoin()
 

@@ -70,10 +70,11 @@ object HmsManager {
         updateMetadata("isHandraiseEnable", JsonPrimitive(if (enabled) "HANDRAISE_ENABLED" else "HANDRAISE_DISABLED"))
     }
 
-    /** The tutor starts a poll: the room hears of it, and the students' answers count from now on. */
+    /** The tutor starts a poll: the room hears of it, the tutor's metadata holds it (a rejoining student reads it there), and the students' answers count from now on. */
     fun startPoll(created: CreatedPollData) {
         poll = created
         pollAnswers.clear()
+        updateMetadata("poll", Gson().toJsonTree(created))
         hmsSdk?.sendBroadcastMessage(Gson().toJson(created), "POLL_CREATED", object : HMSMessageResultListener {
             override fun onSuccess(hmsMessage: HMSMessage) = AppLogger.d(TAG, "poll started")
             override fun onError(error: HMSException) = AppLogger.e(TAG, "poll: ${error.message}")

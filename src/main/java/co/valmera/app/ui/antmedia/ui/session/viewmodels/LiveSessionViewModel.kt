@@ -466,7 +466,7 @@ class LiveSessionViewModel(application: Application, private val dataManager: Us
     fun isSessionJoined() = joined
     fun isAlreadyJoined() = joined
     fun isConnectedToRoom() = joined
-    fun isConnected() = joined && !reconnecting
+    fun isConnected() = (joined || !hasLeftSession()) && !reconnecting
     fun isSessionConnected() = joined
     fun setJoining(on: Boolean) { joining = on }
     fun setClassLive(on: Boolean) { classLive = on }
@@ -478,7 +478,8 @@ class LiveSessionViewModel(application: Application, private val dataManager: Us
     fun isSessionStarted() = sessionStarted
     fun setSessionRunning(on: Boolean) { sessionRunning = on }
     fun isSessionEnded() = sessionEnded
-    fun hasLeftSession() = sessionEnded
+    /** Whether this peer is out of the room (left it, was removed, or never joined), whatever became of the session. */
+    fun hasLeftSession() = HmsManager.getHmsSdk()?.getLocalPeer() == null
     fun setSessionTimeOver(on: Boolean) { sessionTimeOver = on }
     fun isSessionMonitored() = lastMonitoredDuration != -1
     fun setLiveState(live: Boolean) { liveState = live; sessionState.isLive = live }
@@ -550,13 +551,14 @@ class LiveSessionViewModel(application: Application, private val dataManager: Us
     fun isNotificationAllowed() = true
     fun isSoundEnabled() = session?.hr_sound ?: true
     fun isMetaFlagEnabled() = pcSession
-    fun addChatMessage(message: SendNewMessage) { toastMessage.value = message.message }
+    /** Arriving messages show in the chat's list and unread badge (ChatCountManager.addMessage); the view model keeps none. */
+    fun addChatMessage(message: SendNewMessage) {}
     fun getLastMonitoredDuration() = lastMonitoredDuration
     fun setLastMonitoredDuration(value: Int) { lastMonitoredDuration = value }
     fun getLastSessionSecond() = lastMonitoredDuration
 
     // --- media ---
-    fun canToggleMic() = joined
+    fun canToggleMic() = joined || !hasLeftSession()
     fun canToggleVideo() = joined
     fun setMicEnabled(on: Boolean) { micEnabled = on; mediaSettings.mic = on }
     fun isMicEnabled() = micEnabled

@@ -37,6 +37,7 @@ class EventsCollector : Fragment() {
             send.isEnabled = !ChatCountManager.getInstance().chatDisabledFlag.get()
         }
         refresh()
+        ChatCountManager.getInstance().markChatOpened()
         events = ChatCountManager.getInstance().eventBus.toObservable().observeOn(AndroidSchedulers.mainThread()).subscribe {
             if (it is ChatDisabledEvent || it is ChatEnabledEvent) ChatCountManager.getInstance().chatDisabledFlag.set(it is ChatDisabledEvent)
             refresh()
@@ -65,6 +66,7 @@ class EventsCollector : Fragment() {
     }
 
     override fun onDestroyView() {
+        ChatCountManager.getInstance().leaveChatPortrait()
         events?.dispose()
         super.onDestroyView()
     }

@@ -61,7 +61,7 @@ class LiveSessionActivityTest {
 
         // The tutor joins the same room from elsewhere and starts the broadcast.
         val tutor = HMSSDK.Builder(app).build()
-        tutor.join(HMSConfig("Tutor", HMSRoomService.token("room-101", "tutor", "9")), object : HMSUpdateListener {})
+        tutor.join(HMSConfig("9", HMSRoomService.token("room-101", "tutor", "9"), "{\"chatStatus\":\"CHAT_ENABLED\",\"micStatus\":\"TUTOR_MIC_UNMUTED\",\"videoStatus\":\"TUTOR_VIDEO_ENABLED\",\"platform\":\"android\",\"pcSession\":false}"), object : HMSUpdateListener {})
         waitUntil { room.members.size == 2 }
         tutor.startHLSStreaming(HMSHLSConfig(listOf(HMSHLSMeetingURLVariant("https://meet/room-101"))), object : HMSActionResultListener {
             override fun onSuccess() {}

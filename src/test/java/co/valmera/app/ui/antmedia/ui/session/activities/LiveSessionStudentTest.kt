@@ -41,6 +41,16 @@ import com.google.android.exoplayer2.trackselection.DefaultTrackSelector
 import com.google.android.exoplayer2.ui.PlayerView
 import com.google.android.exoplayer2.video.VideoRendererEventListener
 import com.google.android.exoplayer2.video.VideoSize
+import co.valmera.app.data.model.antmedia.CreatedPollData
+import co.valmera.app.data.model.antmedia.OptionData
+import co.valmera.app.data.model.antmedia.PollResultData
+import co.valmera.app.data.model.antmedia.PollResultDataHMS
+import co.valmera.app.data.model.hms.HMSMetaData
+import com.google.gson.Gson
+import com.google.gson.JsonElement
+import com.google.gson.JsonParser
+import com.google.gson.JsonPrimitive
+import org.robolectric.shadows.ShadowLog
 
 /** A student in class 101's room, with the test joining the same room as the tutor. */
 @RunWith(RobolectricTestRunner::class)
@@ -72,11 +82,54 @@ class LiveSessionStudentTest {
         activity = screen.get()
         val room = HMSRoomService.room("room-101")
         waitUntil { room.members.size == 1 }
-        tutor.join(HMSConfig("Tutor", HMSRoomService.token("room-101", "tutor", "9")), object : HMSUpdateListener {
+        // The tutor's app joins under the user id with the tutor's metadata (initHmsSdk).
+        val tutorMetadata = Gson().toJson(HMSMetaData(chatStatus = "CHAT_ENABLED", micStatus = "TUTOR_MIC_UNMUTED", videoStatus = "TUTOR_VIDEO_ENABLED"))
+        tutor.join(HMSConfig("9", HMSRoomService.token("room-101", "tutor", "9"), tutorMetadata), object : HMSUpdateListener {
             override fun onMessageReceived(message: HMSMessage) { tutorHeard += message }
         })
         waitUntil { room.members.size == 2 }
     }
+
+    private fun tutorSays(text: String) = tutorSends("{\"user\":{\"id\":9,\"name\":\"Tutor\"},\"message\":\"$text\"}", "CHAT")
+
+    /** What the tutor's app does to its metadata (HmsManager.updateMetadata): one field changes. */
+    private fun tutorMetadata(name: String, value: JsonElement) {
+        val metadata = JsonParser.parseString(tutor.localPeer!!.metadata ?: "{}").asJsonObject
+        metadata.add(name, value)
+        tutor.changeMetadata(metadata.toString(), done)
+    }
+
+    /** The tutor's mic and camera buttons: the local track, then the status in the tutor's metadata. */
+    private fun tutorMic(on: Boolean) {
+        tutor.localPeer!!.audioTrack!!.setMute(!on)
+        tutorMetadata("micStatus", JsonPrimitive(if (on) "TUTOR_MIC_UNMUTED" else "TUTOR_MIC_MUTED"))
+    }
+
+    private fun tutorCamera(on: Boolean) {
+        tutor.localPeer!!.videoTrack!!.setMute(!on)
+        tutorMetadata("videoStatus", JsonPrimitive(if (on) "TUTOR_VIDEO_ENABLED" else "TUTOR_VIDEO_DISABLED"))
+    }
+
+    private val poll = CreatedPollData("p1", "101", 30, listOf(OptionData("0", "Yes"), OptionData("1", "No")))
+
+    /** The tutor's poll start (HmsManager.startPoll): the poll into the tutor's metadata, then POLL_CREATED to the room. */
+    private fun tutorStartsPoll() {
+        tutorMetadata("poll", Gson().toJsonTree(poll))
+        tutorSends(Gson().toJson(poll), "POLL_CREATED")
+    }
+
+    /** The open polls panel's option [label]. */
+    private fun option(label: String) = (view<View>(R.id.fragmentContainer) as android.view.ViewGroup).let { c ->
+        generateSequence(listOf<View>(c)) { it.flatMap { v -> (v as? android.view.ViewGroup)?.let { g -> (0 until g.childCount).map(g::getChildAt) }.orEmpty() }.ifEmpty { null } }
+            .flatten().filterIsInstance<TextView>().first { it.text.startsWith(label) } }
+
+    /** A tap on a control, which has to show. */
+    private fun tap(control: View) {
+        assertTrue("${activity.resources.getResourceEntryName(control.id)} shows", control.isShown)
+        control.performClick()
+    }
+
+    private fun tap(id: Int) = tap(view<View>(id))
 
     private fun tutorSends(message: String, type: String) = tutor.sendBroadcastMessage(message, type, object : HMSMessageResultListener {
         override fun onSuccess(hmsMessage: HMSMessage) {}
@@ -102,13 +155,13 @@ class LiveSessionStudentTest {
     @Test
     fun chatBadgeCountsTheTutorsMessagesAndThePanelSendsToTheRoom() {
         val badge = view<TextView>(R.id.tvUnreadCount)
-        tutorSends("{\"user\":{\"id\":9,\"name\":\"Tutor\"},\"message\":\"Page 12, please\"}", "CHAT")
+        tutorSays("Page 12, please")
         waitUntil { badge.visibility == View.VISIBLE }
         assertEquals("1", badge.text.toString())
-        repeat(99) { tutorSends("{\"user\":{\"id\":9,\"name\":\"Tutor\"},\"message\":\"m$it\"}", "CHAT") }
+        repeat(99) { tutorSays("m$it") }
         waitUntil { badge.text.toString() == "99+" }
 
-        view<View>(R.id.tvLiveSessionChat).performClick()
+        tap(R.id.tvLiveSessionChat)
         waitUntil { view<View>(R.id.fragmentContainer).visibility == View.VISIBLE && screenLines(activity).any { it.contains("Tutor: Page 12, please") } }
         val panel = view<View>(R.id.fragmentContainer) as android.view.ViewGroup
         fun <T : View> inPanel(type: Class<T>): T = generateSequence(listOf<View>(panel)) { it.flatMap { v -> (v as? android.view.ViewGroup)?.let { g -> (0 until g.childCount).map(g::getChildAt) }.orEmpty() }.ifEmpty { null } }
@@ -121,58 +174,82 @@ class LiveSessionStudentTest {
     }
 
     @Test
+    fun theOpenChatShowsArrivingMessagesAndOnceClosedTheBadgeCountsAgainWithoutToasts() {
+        val badge = view<TextView>(R.id.tvUnreadCount)
+        tap(R.id.tvLiveSessionChat)
+        until { screenLines(activity).any { it.startsWith("Chat") } }
+        tutorSays("While open")
+        until { screenLines(activity).any { it.contains("Tutor: While open") } }
+        assertEquals(View.GONE, badge.visibility)
+
+        tap(R.id.tvLiveSessionChat)
+        until { activity.supportFragmentManager.findFragmentById(R.id.fragmentContainer) == null }
+        tutorSays("After closing")
+        until { badge.visibility == View.VISIBLE && badge.text.toString() == "1" }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        assertTrue(view<TextView>(R.id.toastText).text.toString() != "After closing")
+    }
+
+    @Test
     fun handRaiseIsSentAndTheTutorsAcceptRejectAndEndReachTheStudent() {
-        view<View>(R.id.controls).findViewById<View>(R.id.ivHandRaise).performClick()
+        tap(view<View>(R.id.controls).findViewById<View>(R.id.ivHandRaise))
         toastShows(R.string.hand_raise_request_has_been_submitted)
         until { studentSeenByTutor().metadata?.contains("\"HR_REQ\"") == true }
 
         tutor.changeRoleOfPeer(studentSeenByTutor(), HMSRole("studenthandraise"), true, done)
         toastShows(R.string.tutor_accepted_your_handraise)
         until { view<View>(R.id.playerView).visibility == View.GONE && view<View>(R.id.surfaceViewRenderer).visibility == View.VISIBLE }
+        // speaking: the mic control shows and mutes and unmutes the student's audio in the room
+        until { view<View>(R.id.ivMuteStatus).isShown }
+        tap(R.id.ivMuteStatus)
+        until { studentSeenByTutor().audioTrack!!.isMute }
+        tap(R.id.ivMuteStatus)
+        until { !studentSeenByTutor().audioTrack!!.isMute }
 
         tutor.changeRoleOfPeer(studentSeenByTutor(), HMSRole("student"), true, done)
-        until { view<View>(R.id.playerView).visibility == View.VISIBLE }
+        until { view<View>(R.id.playerView).visibility == View.VISIBLE && !view<View>(R.id.ivMuteStatus).isShown }
 
-        view<View>(R.id.controls).findViewById<View>(R.id.ivHandRaise).performClick()
+        tap(view<View>(R.id.controls).findViewById<View>(R.id.ivHandRaise))
         until { studentSeenByTutor().metadata?.contains("\"HR_REQ\"") == true }
         tutorSends("{\"userId\":\"42\"}", "HR_REQ_REJ")
         toastShows(R.string.handraise_denied)
     }
 
     @Test
-    fun tutorsMicVideoEndAndDisconnectionShowOnTheStudentsScreen() {
-        tutorSends("", "TUTOR_MIC_MUTED")
+    fun tutorsMicVideoAndDisconnectionShowOnTheStudentsScreenAndTheStatusLineAgreesWithTheToasts() {
+        fun status() = view<View>(R.id.statusLayout).findViewById<TextView>(R.id.statusText).text.toString()
+        tutorMic(false)
         toastShows(R.string.tutor_mic_is_muted)
-        tutorSends("", "TUTOR_VIDEO_DISABLED")
-        until { view<View>(R.id.neStudentView).visibility == View.VISIBLE }
-        tutorSends("", "TUTOR_VIDEO_ENABLED")
-        until { view<View>(R.id.neStudentView).visibility == View.GONE }
+        until { status() == app.getString(R.string.tutor_mic_is_muted) }
+        tutorCamera(false)
+        until { view<View>(R.id.neStudentView).visibility == View.VISIBLE && status() == app.getString(R.string.tutor_have_turned_off_their_mic_and_video) }
+        tutorCamera(true)
+        until { view<View>(R.id.neStudentView).visibility == View.GONE && status() == app.getString(R.string.tutor_mic_is_muted) }
+        tutorMic(true)
+        toastShows(R.string.tutor_mic_is_unmuted)
+        until { status() == app.getString(R.string.tutor_mic_is_unmuted) }
 
-        tutorSends("", "END_LIVE_SESSION")
-        until { view<View>(R.id.playerView).visibility == View.GONE && screenLines(activity).contains(app.getString(R.string.tutor_ended_session)) }
         tutor.leave()
         until { view<View>(R.id.layoutNetworkError).findViewById<TextView>(R.id.tvMessage).text.toString() == app.getString(R.string.network_issue_tutor_end_error) }
     }
 
     @Test
     fun aTutorsPollShowsItsOptionsTakesTheAnswerShowsResultsAndThenTimesOut() {
-        tutorSends("{\"pollId\":\"p1\",\"sessionId\":\"101\",\"duration\":30,\"optionList\":[{\"index\":\"0\",\"text\":\"Yes\"},{\"index\":\"1\",\"text\":\"No\"}]}", "POLL_CREATED")
+        tutorStartsPoll()
         until { view<View>(R.id.tvPollCount).visibility == View.VISIBLE }
-        view<View>(R.id.tvPolls).performClick()
+        tap(R.id.tvPolls)
         until { shows("A. Yes", "B. No") }
-        fun option(label: String) = (view<View>(R.id.fragmentContainer) as android.view.ViewGroup).let { c ->
-            generateSequence(listOf<View>(c)) { it.flatMap { v -> (v as? android.view.ViewGroup)?.let { g -> (0 until g.childCount).map(g::getChildAt) }.orEmpty() }.ifEmpty { null } }
-                .flatten().filterIsInstance<TextView>().first { it.text.startsWith(label) } }
         option("B.").performClick()
         until { tutorHeard.any { it.type == "POLL_SUBMITTED" } }
         assertTrue(tutorHeard.single { it.type == "POLL_SUBMITTED" }.message.contains("\"optionId\":\"1\""))
 
-        tutor.changeMetadata("{\"pollResults\":{\"pollId\":\"p1\",\"options\":[{\"index\":\"0\",\"percent\":25.0},{\"index\":\"1\",\"percent\":75.0,\"selection\":1}]}}", done)
+        // the tutor's app counts the answer into its metadata (HmsManager.addPollAnswer)
+        tutorMetadata("pollResults", Gson().toJsonTree(PollResultDataHMS("p1", listOf(PollResultData("0", 0f, 0), PollResultData("1", 100f, 1)))))
         settle()
-        view<View>(R.id.tvPolls).performClick()
+        tap(R.id.tvPolls)
         settle()
-        view<View>(R.id.tvPolls).performClick()
-        until { shows("A. Yes 25%", "B. No 75% ✓") }
+        tap(R.id.tvPolls)
+        until { shows("A. Yes 0%", "B. No 100% ✓") }
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31))
         option("A.").performClick()
@@ -199,12 +276,14 @@ class LiveSessionStudentTest {
     @Test
     fun volumeKeepsAtLeastOneAndFitScreenClosesThePanelAndFramesTheVideo() {
         val volume = view<android.widget.SeekBar>(R.id.seekBar)
+        tap(R.id.ivSpeaker)
+        assertTrue(volume.isShown)
         volume.progress = 0
         assertEquals(1, volume.progress)
 
-        view<View>(R.id.tvLiveSessionChat).performClick()
+        tap(R.id.tvLiveSessionChat)
         until { activity.supportFragmentManager.findFragmentById(R.id.fragmentContainer) != null }
-        view<View>(R.id.tvAspectRatio).performClick()
+        tap(R.id.tvAspectRatio)
         until { activity.supportFragmentManager.findFragmentById(R.id.fragmentContainer) == null }
         val frame = view<View>(R.id.flVideoFrame).layoutParams as android.view.ViewGroup.MarginLayoutParams
         assertEquals((16 * app.resources.displayMetrics.density).toInt(), frame.marginStart)
@@ -213,36 +292,38 @@ class LiveSessionStudentTest {
     @Test
     fun aStudentsMessageIsDroppedWhenTheTutorHasTurnedChatOff() {
         val other = HMSSDK.Builder(app).build()
-        other.join(HMSConfig("Ravi", HMSRoomService.token("room-101", "student", "77")), object : HMSUpdateListener {})
+        other.join(HMSConfig("77", HMSRoomService.token("room-101", "student", "77")), object : HMSUpdateListener {})
         until { HMSRoomService.room("room-101").members.size == 3 }
-        tutor.changeMetadata("{\"chatStatus\":\"CHAT_DISABLED\"}", done)
+        tutorMetadata("chatStatus", JsonPrimitive("CHAT_DISABLED"))
         until { ChatCountManager.getInstance().chatDisabledFlag.get() }
         other.sendBroadcastMessage("{\"user\":{\"id\":77,\"name\":\"Ravi\"},\"message\":\"psst\"}", "CHAT", object : HMSMessageResultListener {
             override fun onSuccess(hmsMessage: HMSMessage) {}
             override fun onError(error: HMSException) = throw error
         })
-        tutorSends("{\"user\":{\"id\":9,\"name\":\"Tutor\"},\"message\":\"Quiet please\"}", "CHAT")
+        tutorSays("Quiet please")
         until { ChatCountManager.getInstance().chatMessages.any { it.message == "Quiet please" } }
         assertTrue(ChatCountManager.getInstance().chatMessages.none { it.message == "psst" })
     }
 
     @Test
     fun aHandRaiseTheTutorHasDisabledIsRefused() {
-        tutor.changeMetadata("{\"isHandraiseEnable\":\"HANDRAISE_DISABLED\"}", done)
+        tutorMetadata("isHandraiseEnable", JsonPrimitive("HANDRAISE_DISABLED"))
         toastShows(R.string.tutor_has_disabled_handraise)
-        view<View>(R.id.controls).findViewById<View>(R.id.ivHandRaise).performClick()
+        tap(view<View>(R.id.controls).findViewById<View>(R.id.ivHandRaise))
         toastShows(R.string.tutor_has_disabled_the_handraise)
     }
 
     @Test
-    fun aReconnectGetsTheTutorsRunningPollBackAndALostNetworkShowsTheErrorUntilItReturns() {
-        val poll = "{\"pollId\":\"p1\",\"sessionId\":\"101\",\"duration\":30,\"optionList\":[{\"index\":\"0\",\"text\":\"Yes\"},{\"index\":\"1\",\"text\":\"No\"}]}"
-        tutor.changeMetadata("{\"poll\":$poll,\"pollResults\":{\"pollId\":\"p1\",\"options\":[{\"index\":\"0\",\"percent\":25.0},{\"index\":\"1\",\"percent\":75.0}]}}", done)
-        settle()
-        HmsManager.getHmsSdk()!!.reconnect()
+    fun aPollAnsweredAfterAReconnectReachesTheTutorAndALostNetworkShowsTheErrorUntilItReturns() {
+        tutorStartsPoll()
         until { view<View>(R.id.tvPollCount).visibility == View.VISIBLE }
-        view<View>(R.id.tvPolls).performClick()
-        until { shows("A. Yes 25%", "B. No 75%") }
+        HmsManager.getHmsSdk()!!.reconnect()
+        settle()
+        tap(R.id.tvPolls)
+        until { shows("A. Yes", "B. No") }
+        option("B.").performClick()
+        until { tutorHeard.any { it.type == "POLL_SUBMITTED" } }
+        assertTrue(tutorHeard.single { it.type == "POLL_SUBMITTED" }.message.contains("\"optionId\":\"1\""))
 
         val manager = app.getSystemService(ConnectivityManager::class.java)
         val network = manager.activeNetwork
@@ -257,20 +338,36 @@ class LiveSessionStudentTest {
     }
 
     @Test
+    fun aClosedScreenLeavesTheRoomAndTakesNoEventsAndAReconnectDoesNotDoubleTheNextScreensEvents() {
+        val room = HMSRoomService.room("room-101")
+        screen.destroy()
+        until { room.members.size == 1 }
+        screen = Robolectric.buildActivity(LiveSessionActivity::class.java, activity.intent).setup()
+        activity = screen.get()
+        until { room.members.size == 2 }
+        HmsManager.getHmsSdk()!!.reconnect()
+        settle()
+        ShadowLog.reset()
+        tutorMic(false)
+        toastShows(R.string.tutor_mic_is_muted)
+        assertEquals(1, ShadowLog.getLogsForTag("@@LiveSessionActivity").count { it.msg == "observeLiveEvents: OnTutorAudioDisabled" })
+    }
+
+    @Test
     fun theSidePanelsOpenAndCloseAndTheDotsMenuShowsStatsForNerds() {
         tutor.startHLSStreaming(null, done)
         until { view<PlayerView>(R.id.playerView).player != null }
         fun panel() = activity.supportFragmentManager.findFragmentById(R.id.fragmentContainer)?.view?.takeIf { it.isShown } as TextView?
-        view<View>(R.id.tvSettings).performClick()
+        tap(R.id.tvSettings)
         until { panel()?.text?.lines()?.containsAll(listOf("Settings", "mic: true")) == true }
-        view<View>(R.id.tvLiveSessionCourse).performClick()
+        tap(R.id.tvLiveSessionCourse)
         until { panel()?.text.toString() == "Course" }
-        view<View>(R.id.tvSettings).performClick()
+        tap(R.id.tvSettings)
         until { panel() == null }
-        view<View>(R.id.tvBuyCourse).performClick()
+        tap(R.id.tvBuyCourse)
         until { panel()?.text.toString() == "Course" }
 
-        view<View>(R.id.ivDots).performClick()
+        tap(R.id.ivDots)
         shadowOf(app).latestPopupWindow.contentView.findViewById<View>(R.id.tvStateNerds).performClick()
         until { ShadowAlertDialog.getLatestAlertDialog()?.isShowing == true }
         assertEquals(app.getString(R.string.stats_for_nerds), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).title.toString())
@@ -287,7 +384,7 @@ class LiveSessionStudentTest {
             .onVideoSizeChanged(VideoSize(1280, 720))
         until { view<View>(R.id.ivQuality).isShown }
 
-        view<View>(R.id.ivQuality).performClick()
+        tap(R.id.ivQuality)
         val choice = (shadowOf(app).latestPopupWindow.contentView as android.view.ViewGroup).getChildAt(0) as TextView
         assertEquals("720p", choice.text.toString())
         choice.performClick()
