@@ -43,12 +43,20 @@ class LiveSessionActivityTest {
         app.getSharedPreferences("valmera_prefs", Context.MODE_PRIVATE).edit().putString("access_token", "token-42").putInt("user_id", 42).putInt("user_role", 1).commit()
     }
 
+    private var screen: org.robolectric.android.controller.ActivityController<LiveSessionActivity>? = null
+
+    /** The screen goes away after each test, so nothing of it acts in the next. */
+    @org.junit.After
+    fun closeTheScreen() {
+        screen?.destroy()
+    }
+
     /** The intent the session preview builds for a student of class 101. */
     private fun launch() = Robolectric.buildActivity(
         LiveSessionActivity::class.java,
         LiveSessionActivity.buildIntent(app, false, "101", false, "1", "preview", null, -1,
             "{\"sessionId\":101,\"entityIds\":[\"7\"],\"entityName\":\"Algebra\"}")
-    ).setup()
+    ).setup().also { screen = it }
 
     @Test
     fun studentJoinsWaitsThenPlaysTheTutorsStreamAndBackLeaves() {

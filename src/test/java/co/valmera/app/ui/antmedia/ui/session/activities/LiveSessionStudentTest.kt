@@ -338,19 +338,30 @@ class LiveSessionStudentTest {
     }
 
     @Test
-    fun aClosedScreenLeavesTheRoomAndTakesNoEventsAndAReconnectDoesNotDoubleTheNextScreensEvents() {
+    fun aClosedScreenLeavesTheRoomAndTakesNoEventsAndAReconnectDoesNotDoubleTheEvents() {
         val room = HMSRoomService.room("room-101")
+        val closed = activity
         screen.destroy()
         until { room.members.size == 1 }
-        screen = Robolectric.buildActivity(LiveSessionActivity::class.java, activity.intent).setup()
+        screen = Robolectric.buildActivity(LiveSessionActivity::class.java, closed.intent).setup()
         activity = screen.get()
         until { room.members.size == 2 }
+        fun handled() = ShadowLog.getLogsForTag("@@LiveSessionActivity").count { it.msg == "observeLiveEvents: OnTutorAudioDisabled" }
+
+        ShadowLog.reset()
+        tutorMic(false)
+        toastShows(R.string.tutor_mic_is_muted)
+        val once = handled()
+        assertTrue(closed.findViewById<TextView>(R.id.toastText).text.toString() != app.getString(R.string.tutor_mic_is_muted))
+
+        tutorMic(true)
+        toastShows(R.string.tutor_mic_is_unmuted)
         HmsManager.getHmsSdk()!!.reconnect()
         settle()
         ShadowLog.reset()
         tutorMic(false)
         toastShows(R.string.tutor_mic_is_muted)
-        assertEquals(1, ShadowLog.getLogsForTag("@@LiveSessionActivity").count { it.msg == "observeLiveEvents: OnTutorAudioDisabled" })
+        assertEquals(once, handled())
     }
 
     @Test

@@ -250,6 +250,8 @@ class LiveSessionTutorTest {
         until { heard.any { it.type == "POLL_CREATED" } }
         val poll = com.google.gson.Gson().fromJson(heard.single().message, co.valmera.app.data.model.antmedia.CreatedPollData::class.java)
         assertEquals(listOf("Yes", "No"), poll.optionList!!.map { it.text })
+        // the running poll stands in the tutor's metadata, where a reconnecting student reads it back
+        assertTrue(asha.peers.single { it.hmsRole.name == "tutor" }.metadata!!.contains("\"poll\":{\"pollId\":\"${poll.pollId}\""))
         asha.sendBroadcastMessage("{\"pollId\":\"${poll.pollId}\",\"sessionId\":\"101\",\"userId\":\"42\",\"optionId\":\"1\"}", "POLL_SUBMITTED", object : live.hms.video.sdk.HMSMessageResultListener {
             override fun onSuccess(hmsMessage: HMSMessage) {}
             override fun onError(error: HMSException) = throw error
