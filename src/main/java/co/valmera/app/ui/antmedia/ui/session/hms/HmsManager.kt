@@ -73,10 +73,11 @@ object HmsManager {
     /** The tutor's mic or camera state ([name] micStatus or videoStatus) goes into the tutor's metadata, which students read. */
     fun setTutorStatus(name: String, status: String) = updateMetadata(name, JsonPrimitive(status))
 
-    /** The tutor starts a poll: the room hears of it, and the students' answers count from now on. */
+    /** The tutor starts a poll: the room hears of it, the tutor's metadata holds it (a rejoining student reads it there), and the students' answers count from now on. */
     fun startPoll(created: CreatedPollData) {
         poll = created
         pollAnswers.clear()
+        updateMetadata("poll", Gson().toJsonTree(created))
         hmsSdk?.sendBroadcastMessage(Gson().toJson(created), "POLL_CREATED", object : HMSMessageResultListener {
             override fun onSuccess(hmsMessage: HMSMessage) = AppLogger.d(TAG, "poll started")
             override fun onError(error: HMSException) = AppLogger.e(TAG, "poll: ${error.message}")

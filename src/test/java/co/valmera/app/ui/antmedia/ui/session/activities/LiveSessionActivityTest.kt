@@ -43,12 +43,20 @@ class LiveSessionActivityTest {
         app.getSharedPreferences("valmera_prefs", Context.MODE_PRIVATE).edit().putString("access_token", "token-42").putInt("user_id", 42).putInt("user_type", 1).commit()
     }
 
+    private var screen: org.robolectric.android.controller.ActivityController<LiveSessionActivity>? = null
+
+    /** The screen goes away after each test, so nothing of it acts in the next. */
+    @org.junit.After
+    fun closeTheScreen() {
+        screen?.destroy()
+    }
+
     /** The intent the session preview builds for a student of class 101. */
     private fun launch() = Robolectric.buildActivity(
         LiveSessionActivity::class.java,
         LiveSessionActivity.buildIntent(app, false, "101", false, "1", "preview", null, -1,
             "{\"sessionId\":101,\"entityIds\":[\"7\"],\"entityName\":\"Algebra\"}")
-    ).setup()
+    ).setup().also { screen = it }
 
     @Test
     fun studentJoinsWaitsThenPlaysTheTutorsStreamAndBackLeaves() {
@@ -61,7 +69,7 @@ class LiveSessionActivityTest {
 
         // The tutor joins the same room from elsewhere and starts the broadcast.
         val tutor = HMSSDK.Builder(app).build()
-        tutor.join(HMSConfig("Tutor", HMSRoomService.token("room-101", "tutor", "9")), object : HMSUpdateListener {})
+        tutor.join(HMSConfig("9", HMSRoomService.token("room-101", "tutor", "9"), "{\"chatStatus\":\"CHAT_ENABLED\",\"micStatus\":\"TUTOR_MIC_UNMUTED\",\"videoStatus\":\"TUTOR_VIDEO_ENABLED\",\"platform\":\"android\",\"pcSession\":false}"), object : HMSUpdateListener {})
         waitUntil { room.members.size == 2 }
         tutor.startHLSStreaming(HMSHLSConfig(listOf(HMSHLSMeetingURLVariant("https://meet/room-101"))), object : HMSActionResultListener {
             override fun onSuccess() {}
