@@ -7050,8 +7050,8 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
         updateHandRaiseIcon(state)
     }
 
-    /** "Camera on/off · Mic on/off" for the local media. */
-    private fun buildStatusText(camOn: Boolean?, micOn: Boolean = !isMuted): String =
+    /** "Camera on/off · Mic on/off" for the tutor's local media; a student's status line tells the tutor's state. */
+    private fun buildStatusText(camOn: Boolean?, micOn: Boolean = !isMuted): String = if (!isTutor) getTutorStatusText() else
         (if (camOn == true) "Camera on" else "Camera off") + " · " + (if (micOn) "Mic on" else "Mic off")
 
     private fun updateVideoState() = HmsManager.setLocalVideoEnabled(!isVideoMuted)
@@ -7411,6 +7411,8 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
     private fun openSessionEndedScreen() = openEndSession()
 
     private fun onStudentTrackUpdate(type: HMSTrackUpdate, peer: HMSPeer, track: HMSTrack) {
+        // Only the tutor's tracks tell the tutor's state; another student's mic in the speaking view does not.
+        if (peer.hmsRole.name.startsWith("student")) return
         if (type == HMSTrackUpdate.TRACK_MUTED || type == HMSTrackUpdate.TRACK_UNMUTED) checkTutorMetaData(peer.metadata)
     }
 

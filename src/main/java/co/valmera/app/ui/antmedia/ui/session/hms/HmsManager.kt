@@ -70,8 +70,10 @@ object HmsManager {
         updateMetadata("isHandraiseEnable", JsonPrimitive(if (enabled) "HANDRAISE_ENABLED" else "HANDRAISE_DISABLED"))
     }
 
-    /** The tutor's mic or camera state ([name] micStatus or videoStatus) goes into the tutor's metadata, which students read. */
-    fun setTutorStatus(name: String, status: String) = updateMetadata(name, JsonPrimitive(status))
+    /** The tutor's mic or camera state ([name] micStatus or videoStatus) goes into the tutor's metadata, which students read; a student's own mic writes none. */
+    fun setTutorStatus(name: String, status: String) {
+        if (hmsSdk?.getLocalPeer()?.hmsRole?.name?.startsWith("student") != true) updateMetadata(name, JsonPrimitive(status))
+    }
 
     /** The tutor starts a poll: the room hears of it, the tutor's metadata holds it (a rejoining student reads it there), and the students' answers count from now on. */
     fun startPoll(created: CreatedPollData) {

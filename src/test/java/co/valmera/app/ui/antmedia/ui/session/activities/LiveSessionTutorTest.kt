@@ -33,12 +33,14 @@ import co.valmera.app.ValmeraApplication
 import core.app.main.util.events.LiveClassEndEvent
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
 import java.time.Duration
 
@@ -61,9 +63,15 @@ class LiveSessionTutorTest {
     private val permissions = arrayOf(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO, Manifest.permission.READ_PHONE_STATE,
         Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.BLUETOOTH_CONNECT)
 
+    private val screens = mutableListOf<ActivityController<LiveSessionActivity>>()
+
     private fun open() = Robolectric.buildActivity(LiveSessionActivity::class.java,
         LiveSessionActivity.buildIntent(app, false, "101", false, "1", "preview", null, -1,
-            "{\"sessionId\":101,\"entityIds\":[\"7\"],\"entityName\":\"Algebra\"}")).setup().get()
+            "{\"sessionId\":101,\"entityIds\":[\"7\"],\"entityName\":\"Algebra\"}")).setup().also { screens += it }.get()
+
+    /** A screen left open would go on taking the room's events in later tests. */
+    @After
+    fun closeTheScreens() = screens.filterNot { it.get().isDestroyed }.forEach { it.destroy() }
 
     private fun <T : View> view(id: Int) = activity.findViewById<T>(id)
 
