@@ -90,7 +90,8 @@ class LiveSessionTutorTest {
             })
         }
 
-    private fun until(cond: () -> Boolean) = waitUntil(20000) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); cond() }
+    /** Waits for [cond], letting [stepMs] of the screen's time pass each round (a second a round where the session clock must run on). */
+    private fun until(stepMs: Long = 100, cond: () -> Boolean) = waitUntil(20000) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(stepMs)); cond() }
 
     @Test
     fun theTutorJoinsWithTutorMetadataAndStartsTheBroadcast() {
@@ -222,7 +223,7 @@ class LiveSessionTutorTest {
         LiveApi.sessions[101]!!.expectedDuration = 305_000
         val room = joinedRoom()
         fun noAttendees() = activity.supportFragmentManager.findFragmentByTag(app.getString(R.string.no_attendees_warning)) as ConfirmDialogFragment?
-        until { noAttendees()?.dialog?.isShowing == true }
+        until(1000) { noAttendees()?.dialog?.isShowing == true }
         until { shows(app.getString(R.string.live_class_end)) }
         val dialog = noAttendees()!!.dialog as android.app.AlertDialog
         val end = listOf(DialogInterface.BUTTON_POSITIVE, DialogInterface.BUTTON_NEGATIVE).map(dialog::getButton).single { it.text == app.getString(R.string.end_session) }
@@ -237,7 +238,7 @@ class LiveSessionTutorTest {
         until { sessionClockRuns() }
         student("42")
         until { room.members.size == 2 }
-        until { view<View>(R.id.controls).findViewById<android.widget.TextView>(R.id.statusText).text.toString() >= "00:06" }
+        until(1000) { view<View>(R.id.controls).findViewById<android.widget.TextView>(R.id.statusText).text.toString() >= "00:06" }
         assertTrue(activity.supportFragmentManager.findFragmentByTag(app.getString(R.string.no_attendees_warning)) == null)
     }
 
@@ -248,7 +249,7 @@ class LiveSessionTutorTest {
         until { sessionClockRuns() }
         student("42")
         until { room.members.size == 2 }
-        until { ShadowDialog.getShownDialogs().any { it is DialogListener && it.isShowing } }
+        until(1000) { ShadowDialog.getShownDialogs().any { it is DialogListener && it.isShowing } }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6))
         until { activity.isFinishing && LiveApi.sessions[101]!!.ended && room.members.isEmpty() && room.hls?.running != true }
     }
