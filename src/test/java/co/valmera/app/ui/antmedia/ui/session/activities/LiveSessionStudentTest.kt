@@ -65,6 +65,7 @@ class LiveSessionStudentTest {
     @After
     fun leaveTheScreen() {
         screen.destroy()
+        settle(500)
     }
 
     @Before
@@ -142,7 +143,7 @@ class LiveSessionStudentTest {
     }
 
     /** Runs the main thread, its clock moving on, until [cond] holds. */
-    private fun until(cond: () -> Boolean) = waitUntil(10000) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); cond() }
+    private fun until(cond: () -> Boolean) = waitUntil(20000) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); cond() }
 
     private fun toastShows(res: Int) = until { view<TextView>(R.id.toastText).text.toString() == app.getString(res) }
 

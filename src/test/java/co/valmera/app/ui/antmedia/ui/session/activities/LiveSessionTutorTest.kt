@@ -8,6 +8,7 @@ import co.valmera.app.R
 import app.base.core.ui.live.session.common.chat.ChatCountManager
 import co.valmera.app.testing.backend
 import co.valmera.app.testing.screenLines
+import co.valmera.app.testing.settle
 import co.valmera.app.testing.waitUntil
 import live.hms.video.sdk.HMSRoomService
 import live.hms.video.sdk.HMSSDK
@@ -69,9 +70,12 @@ class LiveSessionTutorTest {
         LiveSessionActivity.buildIntent(app, false, "101", false, "1", "preview", null, -1,
             "{\"sessionId\":101,\"entityIds\":[\"7\"],\"entityName\":\"Algebra\"}")).setup().also { screens += it }.get()
 
-    /** A screen left open would go on taking the room's events in later tests. */
+    /** A screen left open would go on taking the room's events in later tests; what its leaving posts runs before the next test. */
     @After
-    fun closeTheScreens() = screens.filterNot { it.get().isDestroyed }.forEach { it.destroy() }
+    fun closeTheScreens() {
+        screens.filterNot { it.get().isDestroyed }.forEach { it.destroy() }
+        settle(500)
+    }
 
     private fun <T : View> view(id: Int) = activity.findViewById<T>(id)
 
