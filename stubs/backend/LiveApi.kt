@@ -36,7 +36,8 @@ object LiveApi : Api {
         "token" to HMSRoomService.token(s.roomId, role, userId),
         "hasRecording" to mapOf("video" to false, "hls" to false),
         "allowHandraise" to true,
-        "hlsUrl" to null,
+        // While the room's broadcast runs, its address, as the room holds it.
+        "hlsUrl" to HMSRoomService.room(s.roomId).hls?.takeIf { it.running }?.variants?.firstOrNull()?.hlsStreamUrl,
         "rejoinDelay" to 3,
         "echoCancellation" to true,
         "screenMirroring" to false,
@@ -45,7 +46,8 @@ object LiveApi : Api {
         "doubleStudentCount" to false,
         "entityType" to "liveClass",
         "hybridSession" to s.hybrid,
-        "metadata" to s.privateChatStatus?.let { mapOf("session" to mapOf("privateChatStatus" to it)) }
+        // Private chat: a student's chat is no longer open to the room (the tutor only); the tutor's stays open.
+        "metadata" to s.privateChatStatus?.let { mapOf("session" to mapOf("privateChatStatus" to it, "chat" to (role == "tutor"))) }
     )
 
     override fun routes(backend: Backend) {

@@ -1967,6 +1967,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
         }
 
         selectedOption = null
+        isPollActive = createdPollData != null
         mLiveSessionViewModel.setPollSubmitted(false)
         isWaitingForRoom = false
         if (isPollPending) isPollPending = false
@@ -4954,6 +4955,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
                 .remove(cursor)
                 .commit()
             binding?.fragmentContainer?.hide()
+            binding?.layoutLiveSessionPortraitMenu?.root?.hide()
         }
     }
 
@@ -6551,6 +6553,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
             AppLogger.d("@@LiveSessionActivity", "showSideMenuFragment: showing fragment")
             supportFragmentManager.beginTransaction().replace(R.id.fragmentContainer, fragment).commit()
             binding?.fragmentContainer?.let { ViewUtils.show(it) }
+            binding?.layoutLiveSessionPortraitMenu?.root?.let { ViewUtils.show(it) }
         } else {
             AppLogger.d("@@LiveSessionActivity", "showSideMenuFragment: disposing fragment")
             disposeSideMenu()
@@ -7282,7 +7285,8 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
     private fun setWebSocketConnectionState(state: String) = setStatusText(state)
 
     private fun lowerHand(isAudienceOrPeer: Boolean) {
-        mLiveSessionViewModel.sendHandRaiseState(HandRaiseState.HR_REQ_WITHDRAW)
+        val accepted = mLiveSessionViewModel.getHandRaiseState().value == HandRaiseState.HR_ACC
+        mLiveSessionViewModel.sendHandRaiseState(if (accepted) HandRaiseState.HR_REQ_ACC_WITHDRAW else HandRaiseState.HR_REQ_WITHDRAW)
         mLiveSessionViewModel.setHandRaised(false)
         updateHandRaiseIcon(false)
     }
@@ -7336,8 +7340,8 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
     }
 
     private fun onPollStarted(isStatePersist: Boolean) {
-        isPollActive = true
-        onPollCountUpdated(true)
+        isPollActive = createdPollData != null
+        onPollCountUpdated(isPollActive)
     }
 
     private fun setLiveStatusView() {

@@ -597,7 +597,8 @@ class LiveSessionViewModel(application: Application, private val dataManager: Us
     fun getActionType() = if (session?.pinnedChat?.message != null) 0 else 1
 
     // --- hand raise ---
-    fun setHandRaiseState(state: HandRaiseState) { handRaiseState.value = state }
+    /** A raised hand is one that is asked for or accepted. */
+    fun setHandRaiseState(state: HandRaiseState) { handRaiseState.value = state; handRaised = isHandRaiseActive() }
     fun resetHandRaiseState(state: HandRaiseState) = setHandRaiseState(state)
     fun sendHandRaiseState(state: HandRaiseState) { setHandRaiseState(state); publishHandRaise() }
 

@@ -105,19 +105,28 @@ class PollViewModel : PanelFragment("Polls") {
                 }
             })
         }
-        val poll = viewModel.getCreatedPoll()
-        return LinearLayout(inflater.context).apply {
-            orientation = LinearLayout.VERTICAL
-            addView(TextView(context).apply { text = "Polls" })
-            poll?.optionList?.forEachIndexed { i, option ->
-                addView(TextView(context).apply {
-                    text = "${'A' + i}. ${option.text}" + (if (option.name.isNotEmpty()) " ${option.percent.toInt()}%" else "") + (if (option.selection > 0) " ✓" else "")
-                    setOnClickListener { (activity as? LiveSessionActivity)?.handlePollOptionSelected(option) }
-                })
-            }
+        return LinearLayout(inflater.context).apply { orientation = LinearLayout.VERTICAL }.also { panel = it; draw() }
+    }
+
+    override fun onDestroyView() {
+        panel = null
+        super.onDestroyView()
+    }
+
+    /** The running poll's options, with the results that have arrived. */
+    private fun draw() {
+        val panel = panel ?: return
+        panel.removeAllViews()
+        panel.addView(TextView(panel.context).apply { text = "Polls" })
+        ViewModelProvider(requireActivity()).get(LiveSessionViewModel::class.java).getCreatedPoll()?.optionList?.forEachIndexed { i, option ->
+            panel.addView(TextView(panel.context).apply {
+                text = "${'A' + i}. ${option.text}" + (if (option.name.isNotEmpty()) " ${option.percent.toInt()}%" else "") + (if (option.selection > 0) " ✓" else "")
+                setOnClickListener { (activity as? LiveSessionActivity)?.handlePollOptionSelected(option) }
+            })
         }
     }
 
+    private var panel: LinearLayout? = null
     private var started = false
     private var loading = false
 
@@ -125,8 +134,10 @@ class PollViewModel : PanelFragment("Polls") {
         this.started = started
     }
 
+    /** Once the results are in, the open panel shows them. */
     fun setPollLoading(loading: Boolean) {
         this.loading = loading
+        if (!loading) draw()
     }
 }
 

@@ -8,6 +8,8 @@ import android.widget.EditText
 import android.widget.TextView
 import app.base.core.ui.live.session.common.chat.ChatCountManager
 import co.valmera.app.R
+import co.valmera.app.data.remote.ApiClient
+import co.valmera.app.data.remote.LiveApi
 import co.valmera.app.testing.backend
 import co.valmera.app.ui.antmedia.ui.session.hms.HmsManager
 import co.valmera.app.testing.screenLines
@@ -64,7 +66,7 @@ class LiveSessionStudentTest {
     /** The screen goes away after each test, so nothing of it acts in the next. */
     @After
     fun leaveTheScreen() {
-        screen.destroy()
+        if (!activity.isDestroyed) screen.destroy()
         settle(500)
     }
 
@@ -150,6 +152,26 @@ class LiveSessionStudentTest {
     private fun shows(vararg texts: String) = texts.all { t -> screenLines(activity).any { it == t || it.endsWith("] $t") } }
 
     private fun studentSeenByTutor() = tutor.peers.single { it.customerUserID == "42" }
+
+    /** The student closes the class and opens it again from the same launch intent. */
+    private fun reopen() {
+        screen.destroy()
+        until { tutor.peers.none { it.customerUserID == "42" } }
+        screen = Robolectric.buildActivity(LiveSessionActivity::class.java, activity.intent).setup()
+        activity = screen.get()
+        until { tutor.peers.any { it.customerUserID == "42" } }
+    }
+
+    /** A second student's app in the room (user 77), which sends its chat messages to the room. */
+    private fun otherStudent(): (String) -> Unit {
+        val other = HMSSDK.Builder(app).build()
+        other.join(HMSConfig("77", HMSRoomService.token("room-101", "student", "77")), object : HMSUpdateListener {})
+        until { tutor.peers.any { it.customerUserID == "77" } }
+        return { text -> other.sendBroadcastMessage("{\"user\":{\"id\":77,\"name\":\"Ravi\"},\"message\":\"$text\"}", "CHAT", object : HMSMessageResultListener {
+            override fun onSuccess(hmsMessage: HMSMessage) {}
+            override fun onError(error: HMSException) = throw error
+        }) }
+    }
 
     private fun <T : View> view(id: Int) = activity.findViewById<T>(id)
 
@@ -244,12 +266,8 @@ class LiveSessionStudentTest {
         until { tutorHeard.any { it.type == "POLL_SUBMITTED" } }
         assertTrue(tutorHeard.single { it.type == "POLL_SUBMITTED" }.message.contains("\"optionId\":\"1\""))
 
-        // the tutor's app counts the answer into its metadata (HmsManager.addPollAnswer)
+        // the tutor's app counts the answer into its metadata (HmsManager.addPollAnswer); the open panel shows it
         tutorMetadata("pollResults", Gson().toJsonTree(PollResultDataHMS("p1", listOf(PollResultData("0", 0f, 0), PollResultData("1", 100f, 1)))))
-        settle()
-        tap(R.id.tvPolls)
-        settle()
-        tap(R.id.tvPolls)
         until { shows("A. Yes 0%", "B. No 100% ✓") }
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31))
@@ -401,5 +419,81 @@ class LiveSessionStudentTest {
         assertEquals("720p", choice.text.toString())
         choice.performClick()
         assertEquals(720, (player.trackSelector as DefaultTrackSelector).parameters.maxVideoHeight)
+    }
+
+    @Test
+    fun aStudentWhoOpensTheClassAfterTheBroadcastStartedPlaysTheRoomsStream() {
+        tutor.startHLSStreaming(null, done)
+        reopen()
+        val url = HMSRoomService.room("room-101").hls!!.variants!!.first().hlsStreamUrl
+        until { (view<PlayerView>(R.id.playerView).player as ExoPlayer?)?.currentMediaItem?.localConfiguration?.uri?.toString() == url }
+        until { !screenLines(activity).contains(app.getString(R.string.your_live_session_is_starting_soon)) }
+    }
+
+    @Test
+    fun aSecondTapOnRaiseHandLowersTheHandBeforeAnAnswerAndWhileSpeaking() {
+        val hand = view<View>(R.id.controls).findViewById<View>(R.id.ivHandRaise)
+        tap(hand)
+        until { studentSeenByTutor().metadata?.contains("\"HR_REQ\"") == true }
+        tap(hand)
+        until { studentSeenByTutor().metadata?.contains("\"HR_REQ_WITHDRAW\"") == true }
+
+        tap(hand)
+        until { studentSeenByTutor().metadata?.contains("\"HR_REQ\"") == true }
+        tutor.changeRoleOfPeer(studentSeenByTutor(), HMSRole("studenthandraise"), true, done)
+        until { view<View>(R.id.ivMuteStatus).isShown }
+        tap(hand)
+        until { studentSeenByTutor().metadata?.contains("\"HR_REQ_ACC_WITHDRAW\"") == true }
+        // the tutor's app moves a speaker who withdrew back to the student role (onPeerUpdate)
+        tutor.changeRoleOfPeer(studentSeenByTutor(), HMSRole("student"), true, done)
+        until { view<View>(R.id.playerView).visibility == View.VISIBLE && !view<View>(R.id.ivMuteStatus).isShown }
+    }
+
+    @Test
+    fun aReconnectShowsNoPollBadgeAndAClosedScreenLeavesTheRoomAfterAReconnectAndAPoll() {
+        HmsManager.getHmsSdk()!!.reconnect()
+        settle()
+        assertEquals(View.GONE, view<View>(R.id.tvPollCount).visibility)
+        tutorStartsPoll()
+        until { view<View>(R.id.tvPollCount).visibility == View.VISIBLE }
+        HmsManager.getHmsSdk()!!.reconnect()
+        settle()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31))
+        screen.destroy()
+        until { tutor.peers.none { it.customerUserID == "42" } }
+    }
+
+    @Test
+    fun withPrivateChatChosenAtThePreviewAStudentSeesTheTutorAndItselfButNoOtherStudent() {
+        val otherSays = otherStudent()
+        otherSays("Hello all")
+        until { ChatCountManager.getInstance().chatMessages.any { it.message == "Hello all" } }
+
+        // the tutor's preview with the private-chat switch on (SessionPreviewViewModel.setTutorPrivateChat)
+        assertTrue(ApiClient.create(app, LiveApi::class.java).setPrivateChat(101, mapOf("userId" to "9", "privateChatStatus" to "TUTOR_ONLY")).execute().isSuccessful)
+        reopen()
+        tap(R.id.tvLiveSessionChat)
+        until { screenLines(activity).any { it.startsWith("Chat") } }
+        otherSays("psst")
+        tutorSays("Tutor here")
+        val panel = activity.supportFragmentManager.findFragmentById(R.id.fragmentContainer)!!.view as android.view.ViewGroup
+        (panel.getChildAt(1) as EditText).setText("Mine")
+        panel.getChildAt(2).also { assertTrue(it.isShown) }.performClick()
+        until { screenLines(activity).any { it.contains("Tutor: Tutor here") } && screenLines(activity).any { it.contains("Asha: Mine") } }
+        settle()
+        assertTrue(screenLines(activity).none { it.contains("psst") })
+    }
+
+    @Test
+    fun theChatBarShowsNoDeadControlsAndThePortraitTabsShowOnlyWithAnOpenPanel() {
+        val tabs = listOf(R.id.tvLiveSessionChatHeader, R.id.tvLiveSessionChatPolls, R.id.tvLiveSessionCourse)
+        assertTrue(tabs.none { view<View>(it).isShown })
+        tap(R.id.tvLiveSessionChat)
+        until { view<View>(R.id.chatLayout).isShown }
+        assertTrue(listOf(R.id.ivCloseChat, R.id.tvChatTab, R.id.tvQuestionsTab, R.id.tvSendMessage).none { view<View>(it).isShown })
+        tap(R.id.tvLiveSessionChatPolls)
+        until { activity.supportFragmentManager.findFragmentById(R.id.fragmentContainer) is core.app.shared.ui.live.session.hms.components.PollViewModel && shows("Polls") }
+        tap(R.id.tvLiveSessionChat)
+        until { tabs.none { view<View>(it).isShown } }
     }
 }

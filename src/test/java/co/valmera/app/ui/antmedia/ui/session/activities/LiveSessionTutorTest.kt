@@ -5,6 +5,7 @@ import android.content.Context
 import android.os.Looper
 import backend.LiveApi
 import co.valmera.app.R
+import co.valmera.app.data.remote.ApiClient
 import app.base.core.ui.live.session.common.chat.ChatCountManager
 import co.valmera.app.testing.backend
 import co.valmera.app.testing.screenLines
@@ -192,6 +193,28 @@ class LiveSessionTutorTest {
         until { heard.any { it.type == "HR_REQ_REJ" && it.message.contains("\"userId\":\"42\"") } }
         panelButton("Accept").performClick()
         until { asha.localPeer!!.hmsRole.name == "studenthandraise" }
+        // the speaker lowers the hand (the student's app withdraws it): back to the student role
+        asha.changeMetadata("{\"handraiseStatus\":\"HR_REQ_ACC_WITHDRAW\"}", done)
+        until { asha.localPeer!!.hmsRole.name == "student" }
+    }
+
+    @Test
+    fun withPrivateChatFromThePreviewTheTutorStillReadsTheStudentsMessages() {
+        screens.forEach { it.destroy() }
+        settle(500)
+        // the preview's private-chat switch (SessionPreviewViewModel.setTutorPrivateChat), then the tutor opens the class
+        assertTrue(ApiClient.create(app, co.valmera.app.data.remote.LiveApi::class.java)
+            .setPrivateChat(101, mapOf("userId" to "9", "privateChatStatus" to "TUTOR_ONLY")).execute().isSuccessful)
+        activity = open()
+        val room = joinedRoom()
+        until { sessionClockRuns() }
+        val asha = student("42")
+        until { room.members.size == 2 }
+        asha.sendBroadcastMessage("{\"user\":{\"id\":42,\"name\":\"Asha\"},\"message\":\"Only for you\"}", "CHAT", object : live.hms.video.sdk.HMSMessageResultListener {
+            override fun onSuccess(hmsMessage: HMSMessage) {}
+            override fun onError(error: HMSException) = throw error
+        })
+        until { ChatCountManager.getInstance().chatMessages.any { it.message == "Only for you" } }
     }
 
     @Test
