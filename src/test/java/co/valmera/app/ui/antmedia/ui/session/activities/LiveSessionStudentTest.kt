@@ -310,15 +310,10 @@ class LiveSessionStudentTest {
 
     @Test
     fun aStudentsMessageIsDroppedWhenTheTutorHasTurnedChatOff() {
-        val other = HMSSDK.Builder(app).build()
-        other.join(HMSConfig("77", HMSRoomService.token("room-101", "student", "77")), object : HMSUpdateListener {})
-        until { HMSRoomService.room("room-101").members.size == 3 }
+        val otherSays = otherStudent()
         tutorMetadata("chatStatus", JsonPrimitive("CHAT_DISABLED"))
         until { ChatCountManager.getInstance().chatDisabledFlag.get() }
-        other.sendBroadcastMessage("{\"user\":{\"id\":77,\"name\":\"Ravi\"},\"message\":\"psst\"}", "CHAT", object : HMSMessageResultListener {
-            override fun onSuccess(hmsMessage: HMSMessage) {}
-            override fun onError(error: HMSException) = throw error
-        })
+        otherSays("psst")
         tutorSays("Quiet please")
         until { ChatCountManager.getInstance().chatMessages.any { it.message == "Quiet please" } }
         assertTrue(ChatCountManager.getInstance().chatMessages.none { it.message == "psst" })
@@ -358,13 +353,8 @@ class LiveSessionStudentTest {
 
     @Test
     fun aClosedScreenLeavesTheRoomAndTakesNoEventsAndAReconnectDoesNotDoubleTheEvents() {
-        val room = HMSRoomService.room("room-101")
         val closed = activity
-        screen.destroy()
-        until { room.members.size == 1 }
-        screen = Robolectric.buildActivity(LiveSessionActivity::class.java, closed.intent).setup()
-        activity = screen.get()
-        until { room.members.size == 2 }
+        reopen()
         fun handled() = ShadowLog.getLogsForTag("@@LiveSessionActivity").count { it.msg == "observeLiveEvents: OnTutorAudioDisabled" }
 
         ShadowLog.reset()
