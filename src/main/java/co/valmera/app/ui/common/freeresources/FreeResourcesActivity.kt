@@ -220,6 +220,12 @@ class FreeResourcesActivity : BaseActivity(), ResourcesFragment.Listener, StudyM
             val itemId = pagerAdapter.getItemIdForTag(tabKey)
             // Reuse a fragment the fragment manager already restored for this tab
             var fragment = TabsPagerAdapter.findFragment(supportFragmentManager, binding.viewPager.id, itemId)
+            // A restored fragment goes into its field too, so the tag picker's result reaches it.
+            when (fragment) {
+                is StudyMaterialFragment -> studyMaterialFragment = fragment
+                is ResourcesFragment -> resourcesFragment = fragment
+                is FreeTestFragment -> freeTestFragment = fragment
+            }
             if (fragment == null && tabKey != null) {
                 when (tabKey) {
                     "studyMaterial" -> {
@@ -277,23 +283,24 @@ class FreeResourcesActivity : BaseActivity(), ResourcesFragment.Listener, StudyM
     }
 
     /**
-     * Loads only fragments that are created here, attached, visible and still empty.
+     * Loads only the tabs' fragments that are attached, shown (the resumed page) and still empty.
+     * A page restored after a rotation resumes before its window shows it, so isVisible would skip it.
      */
     override fun refreshVisibleFragments() {
         if (::resourcesFragment.isInitialized) {
-            if (resourcesFragment.isAdded && resourcesFragment.isVisible && !resourcesFragment.isDataLoaded()) {
+            if (resourcesFragment.isAdded && resourcesFragment.isResumed && !resourcesFragment.isDataLoaded()) {
                 resourcesFragment.loadData()
             }
         }
 
         if (::studyMaterialFragment.isInitialized) {
-            if (studyMaterialFragment.isAdded && studyMaterialFragment.isVisible && !studyMaterialFragment.isDataLoaded()) {
+            if (studyMaterialFragment.isAdded && studyMaterialFragment.isResumed && !studyMaterialFragment.isDataLoaded()) {
                 studyMaterialFragment.loadData()
             }
         }
 
         if (::freeTestFragment.isInitialized) {
-            if (freeTestFragment.isAdded && freeTestFragment.isVisible && !freeTestFragment.isDataLoaded()) {
+            if (freeTestFragment.isAdded && freeTestFragment.isResumed && !freeTestFragment.isDataLoaded()) {
                 freeTestFragment.loadData()
             }
         }

@@ -275,8 +275,8 @@ class OtpFragment : BaseFragment(), OtpView {
 
     override fun onStart() {
         super.onStart()
-        // The tick chain stops while the fragment is not visible, so it is restarted here from the
-        // current countdownSeconds, always with the SMS wording.
+        // The tick chain stops while the fragment is not visible, so a countdown still running is
+        // restarted here from the current countdownSeconds, always with the SMS wording.
         if (resumeResend) {
             resumeResend = false
             startCountdown(false)
@@ -292,7 +292,7 @@ class OtpFragment : BaseFragment(), OtpView {
                 handler.removeCallbacks(runnable)
             }
         }
-        resumeResend = true
+        resumeResend = pendingTask != null
     }
 
     fun resendOtpViaSms() {
@@ -367,6 +367,8 @@ class OtpFragment : BaseFragment(), OtpView {
                 if (countdownSeconds <= 0) {
                     resendCount++
                     updateResendVisibility(true)
+                    // The countdown is over, so onStop leaves nothing for onStart to restart.
+                    pendingTask = null
                     return@Runnable
                 }
                 otpBinding.tvResendTimer.visibility = View.VISIBLE
@@ -473,6 +475,8 @@ class OtpFragment : BaseFragment(), OtpView {
                     }
                 }
                 ResourceStatus.ERROR -> {
+                    // The request failed, so the resend options hidden while loading come back.
+                    updateResendVisibility(true)
                     val error = apiState.error
                     if (error != null) {
                         val errorWrapper = error as ApiErrorWrapper
@@ -494,6 +498,9 @@ class OtpFragment : BaseFragment(), OtpView {
                             } else {
                                 showTruecallerDialog()
                             }
+                        } else {
+                            logError(errorWrapper.localizedMessage)
+                            showMessage(R.string.otp_generate_error)
                         }
                     }
                 }

@@ -44,18 +44,21 @@ class FreeResourcesActivityTest {
         backend()
     }
 
-    private fun open(vararg extras: Pair<String, Any>): FreeResourcesActivity {
+    /** Opens the screen with [extras]; [rotated] recreates it, as a rotation does. */
+    private fun open(vararg extras: Pair<String, Any>, rotated: Boolean = false): FreeResourcesActivity {
         val intent = Intent(app, FreeResourcesActivity::class.java)
         extras.forEach { (k, v) -> if (v is Boolean) intent.putExtra(k, v) else intent.putExtra(k, v.toString()) }
-        return Robolectric.buildActivity(FreeResourcesActivity::class.java, intent).setup().get()
+        val controller = Robolectric.buildActivity(FreeResourcesActivity::class.java, intent).setup()
+        return (if (rotated) controller.recreate() else controller).get()
     }
 
-    private fun v2(vararg tabs: String, showCategory: Boolean = true) = open(
+    private fun v2(vararg tabs: String, showCategory: Boolean = true, rotated: Boolean = false) = open(
         "DEEPLINK_SOURCE" to "SCREEN_MATERIAL_V2", "DEEPLINK_TOOLBAR_NAME" to "Free corner",
         "DEEPLINK_TO_SHOW_CATEGORY" to showCategory,
         *tabs.mapIndexed { i, tab ->
             listOf("DEEPLINK_FIRST_TAB_DETAILS", "DEEPLINK_SECOND_TAB_DETAILS", "DEEPLINK_THIRD_TAB_DETAILS")[i] to tab
-        }.toTypedArray()
+        }.toTypedArray(),
+        rotated = rotated
     )
 
     private fun tab(key: String, label: String) = """{"tabKey":"$key","tabLabel":"$label"}"""
@@ -112,6 +115,15 @@ class FreeResourcesActivityTest {
         waitUntil { rows(activity.page<ResourcesFragment>()) == listOf("Quadratic equations\nAlgebra") }
         settle(100)
         assertTrue(plain != filterIcon())
+    }
+
+    @Test
+    fun aPickAfterRotationNarrowsTheRestoredLists() {
+        val activity = v2(tab("studyMaterial", "Notes"), tab("video", "Videos"), rotated = true)
+        waitUntil { rows(activity.page<StudyMaterialFragment>()).size == 3 }
+        pickTags(activity, listOf("Algebra", "Physics", "Chemistry"), 0)
+        waitUntil { rows(activity.page<StudyMaterialFragment>()) == listOf("Algebra notes\nAlgebra") }
+        waitUntil { rows(activity.page<ResourcesFragment>()) == listOf("Quadratic equations\nAlgebra") }
     }
 
     @Test

@@ -183,9 +183,11 @@ class LoginLandingTest {
         assertEquals("5550000000", activity.findViewById<EditText>(R.id.etLoginContact).text.toString())
 
         ShadowDialog.reset()
-        requestCode(activity, "5550000000")
+        val fragment = requestCode(activity, "5550000000")
         waitUntil(15000) { ShadowToast.getTextOfLatestToast() == "The code could not be sent" }
         assertNull(ShadowDialog.getLatestDialog())
+        // the failed request gives the resend option back
+        assertEquals(View.VISIBLE, fragment.otpBinding.tvResendOtp.visibility)
     }
 
     @Test

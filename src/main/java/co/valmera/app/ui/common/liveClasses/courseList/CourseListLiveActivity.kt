@@ -199,7 +199,20 @@ class CourseListLiveActivity : BaseActivity(), CourseListLiveAdapter.Listener {
 	}
 
 	fun loadCourses(isRefresh: Boolean) {
-		viewModel.fetchCourses(isRefresh, getSelectedCourseIds(), startPage)
+		val priorityCourseIds = getSelectedCourseIds()
+		// The entity's course stays first, as on the first load.
+		if (entityId.isValidObject()) {
+			priorityCourseIds.remove(entityId)
+			priorityCourseIds.add(0, entityId)
+		}
+		viewModel.fetchCourses(isRefresh, priorityCourseIds, startPage)
+	}
+
+	override fun onDestroy() {
+		super.onDestroy()
+		// A search still pending would reload a closed screen.
+		searchTimer.cancel()
+		handler.removeCallbacksAndMessages(null)
 	}
 
 	private fun getSelectedCourseIds(): ArrayList<Int> {
