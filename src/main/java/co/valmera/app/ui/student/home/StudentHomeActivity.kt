@@ -851,7 +851,7 @@ class StudentHomeActivity : BaseHomeActivity(), BatchesFragment.BatchesFragmentL
                     )
                 }
 
-                binding.stickyCard.tvCta.visibility = ViewUtils.toVisibility(card.cta != null)
+                binding.stickyCard.tvCta.visibility = ViewUtils.toVisibility(card.cta != null || card.cta2 != null)
 
                 card.cta2?.let { cta ->
                     binding.stickyCard.tvCta.text = cta.text

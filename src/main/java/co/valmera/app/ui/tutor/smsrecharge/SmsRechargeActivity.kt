@@ -245,7 +245,7 @@ class SmsRechargeActivity : BaseActivity(), RechargeView {
                 showError(getString(R.string.minimun_recharge_should_be_of, minCredits))
             } else {
                 val subTotal = this.roundToTwoDecimals(getSmsUnits().toFloat() * liveStreamData?.data?.perLiveCost!!)
-                val totalWithTaxes = subTotal + this.roundToTwoDecimals((liveStreamData?.data?.tax!! * subTotal / 100))
+                val totalWithTaxes = subTotal + this.roundToTwoDecimals(((liveStreamData?.data?.tax ?: 0f) * subTotal / 100))
 
                 // The amount is sent in hundredths of the currency unit. Example: 10 units at
                 // perLiveCost 50 gives 500; 18% tax adds 90; 590 * 100 = 59000.
@@ -289,13 +289,13 @@ class SmsRechargeActivity : BaseActivity(), RechargeView {
 
     private fun updateSmsTotals() {
         findViewById<TextView>(R.id.tv_total_sms).text = getSmsUnits().toString()
-        // Long division drops the fraction before tax is applied. Example: 150 * 15 = 2250, and
-        // 2250 / 100 = 22.
-        val subTotal: Long = getSmsUnits() * smsDetails!!.perSmsCost / 100
+        // perSmsCost is in hundredths, so the subtotal keeps its fraction, as the payment does.
+        // Example: 150 * 15 = 2250, and 2250 / 100 = 22.50.
+        val subTotal: Float = getSmsUnits() * smsDetails!!.perSmsCost / 100f
         val gstAmount: Float = this.roundToTwoDecimals(smsDetails?.tax!! * subTotal / 100)
         val total: Float = (subTotal + gstAmount).toFloat()
         val formatter = NumberFormatter.getInstance()
-        findViewById<TextView>(R.id.tv_subtotal_sms).text = formatter.formatNumber(subTotal.toString(), 0)
+        findViewById<TextView>(R.id.tv_subtotal_sms).text = formatter.formatNumber(subTotal.toString(), 2)
         findViewById<TextView>(R.id.tv_gst_sms).text = formatter.formatCurrency(gstAmount.toString())
         findViewById<TextView>(R.id.tv_price).text = formatter.formatCurrency(total.toString())
         findViewById<Button>(R.id.btn_pay).text = getString(R.string.recharge_for, formatter.formatNumber(total.toString(), 2))
@@ -312,7 +312,7 @@ class SmsRechargeActivity : BaseActivity(), RechargeView {
         // Subtotal and tax are each rounded to two decimals, and the sum is rounded again for the
         // button label.
         val subTotal = this.roundToTwoDecimals(getSmsUnits().toFloat() * liveStreamData?.data?.perLiveCost!!)
-        val gstAmount: Float = this.roundToTwoDecimals(liveStreamData?.data?.tax!! * subTotal / 100f)
+        val gstAmount: Float = this.roundToTwoDecimals((liveStreamData?.data?.tax ?: 0f) * subTotal / 100f)
         val total: Float = subTotal + gstAmount
         val formatter = NumberFormatter.getInstance()
         findViewById<TextView>(R.id.tv_subtotal_sms).text = formatter.formatCurrency(subTotal.toString())
@@ -328,12 +328,12 @@ class SmsRechargeActivity : BaseActivity(), RechargeView {
     }
 
     /**
-     * Formats with the default locale, so locales that use a comma decimal separator give "3,14";
-     * swapping the comma for a dot lets toFloat parse it. %.2f has no grouping flag, so no other
-     * commas appear. Example: 3.14159f becomes 3.14.
+     * Formats with the root locale, whatever the device's, so the text has ASCII digits and a dot
+     * that toFloat can parse. %.2f has no grouping flag, so no commas appear. Example: 3.14159f
+     * becomes 3.14.
      */
     private fun roundToTwoDecimals(value: Float): Float {
-        return String.format(Locale.getDefault(), "%.2f", value).replace(",", ".").toFloat()
+        return String.format(Locale.ROOT, "%.2f", value).replace(",", ".").toFloat()
     }
 
     private fun startPayment(amount: Long, smsCount: Long, label: String) {

@@ -143,15 +143,23 @@ class CouponCreationTest {
         waitUntil { step2.couponCodeError.text.toString() == app.getString(R.string.coupon_code_not_available) }
         assertEquals(View.VISIBLE, step2.couponCodeError.visibility)
         assertEquals(View.GONE, step2.greenTick.visibility)
+        // editing the other fields leaves the taken code unsubmittable
+        step2.couponName.setText("Welcome back")
+        step2.editCodeMaximum.setText("100")
+        assertFalse(step2.submit.isEnabled)
         step2.couponCode.setText("FRESH10")
         waitUntil { step2.greenTick.visibility == View.VISIBLE }
         assertEquals(View.GONE, step2.couponCodeError.visibility)
+        assertTrue(step2.submit.isEnabled)
     }
 
     @Test
     fun percentageIsValidatedByTheBackend() {
         CouponApi.maxPercentage = 30
         val step1 = discountStep()
+        step1.startDateTime.performClick()
+        pick(tomorrow(), 10, 0)
+        // switching the type sets the start back to now, in the field and in the coupon
         step1.percentageDisc.performClick()
         step1.discountAmount.setText("45")
         step1.checkbox1.performClick()
@@ -165,6 +173,7 @@ class CouponCreationTest {
         assertEquals("PERCENTAGE", coupon["discountType"].asString)
         assertEquals(25f, coupon["amount"].asFloat)
         assertEquals(300f, coupon["maxAmount"].asFloat)
+        assertTrue(Math.abs(coupon["startDateTime"].asString.toLong() - System.currentTimeMillis()) < 120000)
     }
 
     @Test
@@ -178,6 +187,15 @@ class CouponCreationTest {
         assertEquals(app.getString(R.string.end_date), shadowOf(ShadowDialog.getLatestDialog()).title.toString())
         pick(tomorrow(), 9, 0)
         assertEquals(app.getString(R.string.end_time_should_after_start), toast())
+        // the refused end is not kept; a new picker asks again
+        assertEquals("", step1.endDateTime.text.toString())
+        val again = ShadowDialog.getLatestDialog() as TimePickerDialog
+        again.updateTime(11, 0)
+        again.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        idle()
+        // a start moved past the end is refused on save
+        step1.startDateTime.performClick()
+        pick(tomorrow(), 12, 0)
         step1.button.performClick()
         assertEquals(app.getString(R.string.end_time_should_be_after_start_time), toast())
         assertNull(shadowOf(step1).nextStartedActivity)

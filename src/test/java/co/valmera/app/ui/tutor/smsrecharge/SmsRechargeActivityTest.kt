@@ -30,6 +30,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
+import java.util.Locale
 
 @RunWith(RobolectricTestRunner::class)
 class SmsRechargeActivityTest {
@@ -93,6 +94,45 @@ class SmsRechargeActivityTest {
         screen.click(R.id.btn_pay)
         assertEquals(app.getString(R.string.select_non_zero_value), toast())
         assertNull(shadowOf(screen).nextStartedActivity)
+    }
+
+    @Test
+    fun aPackPriceWithAFractionShowsWhatIsCharged() {
+        RechargeApi.minimumSms = 150
+        RechargeApi.perSmsCost = 15
+        val screen = open()
+        waitUntil { screen.text(R.id.tv_min_sms) == "+ 150" }
+        screen.click(R.id.tv_min_sms)
+        assertEquals("22.50", screen.text(R.id.tv_subtotal_sms))
+        assertEquals("Recharge for \u20B926.55", screen.text(R.id.btn_pay))
+        screen.click(R.id.btn_pay)
+        assertEquals(2655L, shadowOf(screen).nextStartedActivity.getLongExtra("PARAM_AMOUNT", 0))
+    }
+
+    @Test
+    fun totalsUnderALocaleWithOtherDigits() {
+        val locale = Locale.getDefault()
+        Locale.setDefault(Locale.forLanguageTag("ar-EG"))
+        try {
+            val screen = open()
+            waitUntil { screen.text(R.id.tv_sms_left) == "500" }
+            screen.click(R.id.tv_min_sms)
+            screen.click(R.id.btn_pay)
+            assertEquals(100 * 20 + 360L, shadowOf(screen).nextStartedActivity.getLongExtra("PARAM_AMOUNT", 0))
+        } finally {
+            Locale.setDefault(locale)
+        }
+    }
+
+    @Test
+    fun liveHoursWithoutTaxChargeNoTax() {
+        RechargeApi.liveTax = null
+        val screen = open(live = true)
+        waitUntil { screen.text(R.id.tv_sms_left) == "0 hrs" }
+        screen.click(R.id.tv_min_sms_2x)
+        assertEquals("Recharge for \u20B9500.00", screen.text(R.id.btn_pay))
+        screen.click(R.id.btn_pay)
+        assertEquals(50000L, shadowOf(screen).nextStartedActivity.getLongExtra("PARAM_AMOUNT", 0))
     }
 
     @Test

@@ -376,6 +376,9 @@ class CouponCreateDiscountType : BaseActivity(), CouponCreateView {
         minOrderValue.clearFocus()
         minOrderValueError.visibility = View.GONE
         startDateTime.setText(DateUtils.formatDateTime(Calendar.getInstance().time.time))
+        // The start goes back to now with the text, so the coupon starts when the field says.
+        startCalendar = Calendar.getInstance()
+        startTimeMillis = startCalendar.timeInMillis
     }
 
     fun setPercentageDiscountUi() {
@@ -395,6 +398,9 @@ class CouponCreateDiscountType : BaseActivity(), CouponCreateView {
         minOrderValue.clearFocus()
         minOrderValueError.visibility = View.GONE
         startDateTime.setText(DateUtils.formatDateTime(Calendar.getInstance().time.time))
+        // The start goes back to now with the text, so the coupon starts when the field says.
+        startCalendar = Calendar.getInstance()
+        startTimeMillis = startCalendar.timeInMillis
     }
 
     fun openCreateCoupon() {
@@ -760,8 +766,8 @@ class CouponCreateDiscountType : BaseActivity(), CouponCreateView {
     }
 
     /**
-     * When the chosen time is rejected, a new picker is shown, but the code does not return. The
-     * rejected time is still applied below, and the new picker can then overwrite it.
+     * When the chosen time is rejected, a new picker is shown and the rejected time is not
+     * applied.
      */
     fun showTimePicker(isDatePickedStart: Boolean, dateSelected: Calendar) {
         val timePickerDialogFragment = TimePickerDialogFragment()
@@ -773,6 +779,7 @@ class CouponCreateDiscountType : BaseActivity(), CouponCreateView {
                 if (!isEditMode && presenter.isStartTimeBeforeNow(dateSelected, hour, minute)) {
                     showToast(this.getString(R.string.start_date_shoule_be_after_current_time))
                     showTimePicker(isDatePickedStart, dateSelected)
+                    return@setOnTimeSetListener
                 }
 
                 dateSelected.set(Calendar.HOUR_OF_DAY, hour)
@@ -799,6 +806,7 @@ class CouponCreateDiscountType : BaseActivity(), CouponCreateView {
                 if (presenter.isEndTimeBeforeStart(dateSelected, startCalendar, hour, minute)) {
                     showToast(this.getString(R.string.end_time_should_after_start))
                     showTimePicker(isDatePickedStart, dateSelected)
+                    return@setOnTimeSetListener
                 }
 
                 dateSelected.set(Calendar.HOUR_OF_DAY, hour)

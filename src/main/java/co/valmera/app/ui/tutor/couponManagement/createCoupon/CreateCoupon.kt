@@ -60,6 +60,8 @@ class CreateCoupon : BaseActivity(), CouponView {
      * onSubmitClick only moves on when this is 2.
      */
     var couponState = 0
+    /** True while the availability check says the code is taken; updateSubmitState keeps the button off then. */
+    private var isCodeTaken = false
 
     /**
      * Keys understood by getBottomSheetTexts; any other value gives three empty strings.
@@ -302,8 +304,8 @@ class CreateCoupon : BaseActivity(), CouponView {
 
     /**
      * Rules are checked in order and the first failure wins, setting state 1 and a grey
-     * background. The button stays enabled either way, so a tap on an invalid form reaches
-     * onSubmitClick and shows the field errors.
+     * background. The button stays enabled either way (but for a taken code, which keeps it
+     * disabled), so a tap on an invalid form reaches onSubmitClick and shows the field errors.
      */
     fun updateSubmitState() {
         //checking conditions for coupon name
@@ -317,6 +319,11 @@ class CreateCoupon : BaseActivity(), CouponView {
             couponCode.text.toString().trim().length < 5 -> {
                 couponState=1
                 button.isEnabled=true
+                button.background= ContextCompat.getDrawable(this,R.drawable.bg_rounded_grey)
+            }
+            isCodeTaken -> {
+                couponState=1
+                button.isEnabled=false
                 button.background= ContextCompat.getDrawable(this,R.drawable.bg_rounded_grey)
             }
             //checking condition for student usage
@@ -484,6 +491,7 @@ class CreateCoupon : BaseActivity(), CouponView {
      * default while hidden.
      */
     override fun onCouponCodeAvailable(s: String) {
+        isCodeTaken = false
         greenTick.visibility =View.VISIBLE
         couponCodeError.text=getString(R.string.field_required)
         couponCodeError.visibility =View.GONE
@@ -592,6 +600,7 @@ class CreateCoupon : BaseActivity(), CouponView {
      * back.
      */
     override fun onCouponCodeUnavailable(couponModel: CouponBaseModel) {
+        isCodeTaken = true
         greenTick.visibility=View.GONE
         couponCodeError.text = getString(R.string.coupon_code_not_available)
         couponCodeError.visibility =View.VISIBLE
