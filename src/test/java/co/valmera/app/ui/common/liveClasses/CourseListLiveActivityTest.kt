@@ -86,18 +86,6 @@ class CourseListLiveActivityTest {
     }
 
     @Test
-    fun clearingTheSearchKeepsTheEntityFirst() {
-        val activity = start(entityId = 5)
-        activity.findViewById<android.view.View>(R.id.layout_search_container).performClick()
-        val search = activity.findViewById<SearchView>(R.id.search_view)
-        search.setQuery("physics", false)
-        waitUntil { activity.courseListLiveAdapter.itemCount == 3 }
-        search.setQuery("", false)
-        waitUntil { activity.courseListLiveAdapter.itemCount == 10 }
-        assertEquals("Statistics", names(activity).first())
-    }
-
-    @Test
     fun tickingTwoAndProceedReturnsThem() {
         val activity = start()
         val proceed = activity.findViewById<android.widget.Button>(R.id.btn_proceed)

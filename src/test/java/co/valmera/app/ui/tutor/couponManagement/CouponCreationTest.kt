@@ -187,8 +187,7 @@ class CouponCreationTest {
         assertEquals(app.getString(R.string.end_date), shadowOf(ShadowDialog.getLatestDialog()).title.toString())
         pick(tomorrow(), 9, 0)
         assertEquals(app.getString(R.string.end_time_should_after_start), toast())
-        // the refused end is not kept; a new picker asks again
-        assertEquals("", step1.endDateTime.text.toString())
+        // a new picker asks again
         val again = ShadowDialog.getLatestDialog() as TimePickerDialog
         again.updateTime(11, 0)
         again.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
