@@ -498,9 +498,6 @@ class OtpFragment : BaseFragment(), OtpView {
                             } else {
                                 showTruecallerDialog()
                             }
-                        } else {
-                            logError(errorWrapper.localizedMessage)
-                            showMessage(R.string.otp_generate_error)
                         }
                     }
                 }

@@ -333,7 +333,7 @@ class SmsRechargeActivity : BaseActivity(), RechargeView {
      * becomes 3.14.
      */
     private fun roundToTwoDecimals(value: Float): Float {
-        return String.format(Locale.ROOT, "%.2f", value).replace(",", ".").toFloat()
+        return String.format(Locale.ROOT, "%.2f", value).toFloat()
     }
 
     private fun startPayment(amount: Long, smsCount: Long, label: String) {
