@@ -136,6 +136,7 @@ import co.valmera.app.utils.AppConstants
 import co.valmera.app.utils.AppLogger
 import co.valmera.app.utils.CrashReporter
 import co.valmera.app.utils.dpToPx
+import co.valmera.app.utils.events.LiveClassEndedEvent
 import com.app.core.ui.common.extensions.gone
 import com.app.core.ui.common.extensions.invisible
 import com.app.core.ui.common.extensions.visible
@@ -184,7 +185,6 @@ import core.app.shared.ui.live.session.hms.components.PollViewModel
 import core.app.shared.ui.live.session.hms.components.StatsReporter
 import core.app.shared.ui.live.session.hms.dialog.ParticipantCountLayoutBinding
 import core.app.shared.utils.DateFormats
-import e.a.a.x.t0.LiveClassEndedEvent
 import io.reactivex.disposables.CompositeDisposable
 import java.lang.ref.WeakReference
 import java.util.ArrayList
