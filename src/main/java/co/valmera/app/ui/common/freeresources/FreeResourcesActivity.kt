@@ -16,7 +16,7 @@ import co.valmera.app.data.model.base.NameId
 import co.valmera.app.data.model.batch.list.ResourceStatusResponseModel
 import co.valmera.app.data.model.common.deeplink.DeeplinkModel
 import co.valmera.app.data.model.tabs.StudyMaterialTabModel
-import co.valmera.app.databinding.LiveSessionViewModel
+import co.valmera.app.databinding.ActivityFreeResourcesBinding
 import co.valmera.app.ui.base.BaseActivity
 import co.valmera.app.ui.base.BaseFragment
 import co.valmera.app.ui.base.ResourceStatus
@@ -40,7 +40,7 @@ class FreeResourcesActivity : BaseActivity(), ResourcesFragment.Listener, StudyM
 
     private lateinit var viewModel: FreeResourcesViewModel
     private lateinit var pagerAdapter: TabsPagerAdapter
-    private lateinit var binding: LiveSessionViewModel
+    private lateinit var binding: ActivityFreeResourcesBinding
 
     private lateinit var studyMaterialFragment: StudyMaterialFragment
 
@@ -337,7 +337,7 @@ class FreeResourcesActivity : BaseActivity(), ResourcesFragment.Listener, StudyM
      */
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        binding = LiveSessionViewModel.inflate(layoutInflater)
+        binding = ActivityFreeResourcesBinding.inflate(layoutInflater)
         setContentView(binding.root)
 
         initViewModel()

@@ -11,14 +11,14 @@ import com.google.android.material.tabs.TabLayout;
 
 import co.valmera.app.R;
 
-/** View binding of layout live_session_view_model (written by hand in the generator's form). */
-public final class LiveSessionViewModel {
+/** View binding of layout activity_free_resources (written by hand in the generator's form). */
+public final class ActivityFreeResourcesBinding {
     private final LinearLayout rootView;
     public final Toolbar toolbar;
     public final TabLayout tabLayout;
     public final ViewPager viewPager;
 
-    private LiveSessionViewModel(LinearLayout rootView, Toolbar toolbar, TabLayout tabLayout, ViewPager viewPager) {
+    private ActivityFreeResourcesBinding(LinearLayout rootView, Toolbar toolbar, TabLayout tabLayout, ViewPager viewPager) {
         this.rootView = rootView;
         this.toolbar = toolbar;
         this.tabLayout = tabLayout;
@@ -29,12 +29,12 @@ public final class LiveSessionViewModel {
         return rootView;
     }
 
-    public static LiveSessionViewModel inflate(LayoutInflater inflater) {
-        return bind(inflater.inflate(R.layout.live_session_view_model, null, false));
+    public static ActivityFreeResourcesBinding inflate(LayoutInflater inflater) {
+        return bind(inflater.inflate(R.layout.activity_free_resources, null, false));
     }
 
-    public static LiveSessionViewModel bind(View rootView) {
-        return new LiveSessionViewModel((LinearLayout) rootView, rootView.findViewById(R.id.toolbar),
+    public static ActivityFreeResourcesBinding bind(View rootView) {
+        return new ActivityFreeResourcesBinding((LinearLayout) rootView, rootView.findViewById(R.id.toolbar),
                 rootView.findViewById(R.id.tab_layout), rootView.findViewById(R.id.view_pager));
     }
 }
