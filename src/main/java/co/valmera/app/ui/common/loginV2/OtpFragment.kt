@@ -170,13 +170,13 @@ class OtpFragment : BaseFragment(), OtpView {
             val html = "<font color='#000000'>$str</font>"
             // Html.fromHtml(String, int) exists only from API 24. Flag 0 is the legacy mode,
             // matching the older single-argument call.
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 otpBinding.tvOtpSentTo.setText(
                     Html.fromHtml(
                         getString(
                             R.string.please_enter_the_4_digit_verification_code_sent_to_you_at_91,
                             html
-                        ), 0
+                        ), Html.FROM_HTML_MODE_LEGACY
                     )
                 )
             } else {
