@@ -183,7 +183,7 @@ import core.app.main.util.events.LiveClassEndEvent
 import core.app.shared.ui.live.session.hms.components.ParticipantsViewModel
 import core.app.shared.ui.live.session.hms.components.PollViewModel
 import core.app.shared.ui.live.session.hms.components.StatsReporter
-import core.app.shared.ui.live.session.hms.dialog.ParticipantCountLayoutBinding
+import core.app.shared.ui.live.session.hms.dialog.SessionStatusDialog
 import core.app.shared.utils.DateFormats
 import io.reactivex.disposables.CompositeDisposable
 import java.lang.ref.WeakReference
@@ -1904,7 +1904,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
         }
     }
 
-    private var sessionRepository: ParticipantCountLayoutBinding? = null
+    private var statusDialog: SessionStatusDialog? = null
     private var previousIndex: Int = -1
     private var sessionStarted: Boolean = false
 
@@ -1933,7 +1933,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
         }
     }
 
-    fun getSessionRepository(): ParticipantCountLayoutBinding? = sessionRepository
+    fun getStatusDialog(): SessionStatusDialog? = statusDialog
 
     /**
      * An override always wins: with isOverridden true, a null overrideValue reads as false.
@@ -3643,7 +3643,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
                         val hmsSdk = HmsManager.getHmsSdk()
                         hmsSdk?.leave()
                         setIsLeaving(true)
-                        getSessionClient()?.dismiss()
+                        getStatusDialog()?.dismiss()
                         getExitDialog(this@LiveSessionActivity)?.dismiss()
 
                         releaseSessionResources()
@@ -5012,15 +5012,15 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
                     try {
                         // The participant dialog is created and shown once; later calls update its
                         // text in place.
-                        if (getSessionRepository() == null) {
-                            sessionRepository = ParticipantCountLayoutBinding.newInstance(statusMessage,statusNot)
+                        if (getStatusDialog() == null) {
+                            statusDialog = SessionStatusDialog.newInstance(statusMessage,statusNot)
 
-                            getSessionRepository()?.show(
+                            getStatusDialog()?.show(
                                 this@LiveSessionActivity.supportFragmentManager,
                                 "@@LiveSessionActivity"
                             )
                         } else {
-                            getSessionRepository()?.updateStatus(statusMessage,statusNot)
+                            getStatusDialog()?.updateStatus(statusMessage,statusNot)
                         }
                     } catch (e: Exception) {
                     }
@@ -7308,8 +7308,6 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
         isAudioEnabled = leaving
     }
 
-    private fun getSessionClient() = sessionRepository
-
     /** Leaves the room and lets the SDK go. */
     private fun releaseSessionResources() {
         if (isTutor) endSessionForAll() else HmsManager.leave()
@@ -7404,7 +7402,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
     private fun refreshHlsState() {
         mLiveSessionViewModel.setClassLive(true)
         setLiveStatusView()
-        getSessionClient()?.dismiss()
+        getStatusDialog()?.dismiss()
     }
 
     private fun showHlsFallback() {

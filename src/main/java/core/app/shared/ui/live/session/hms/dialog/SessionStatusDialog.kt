@@ -4,7 +4,7 @@ import android.app.AlertDialog
 import co.valmera.app.ui.common.views.dialogs.MessageDialogFragment
 
 /** The tutor's session-status dialog: a status line and a second line, updated in place. */
-class ParticipantCountLayoutBinding : MessageDialogFragment() {
+class SessionStatusDialog : MessageDialogFragment() {
     fun updateStatus(status: String, secondary: String) {
         title = status
         message = secondary
@@ -15,7 +15,7 @@ class ParticipantCountLayoutBinding : MessageDialogFragment() {
     }
 
     companion object {
-        fun newInstance(status: String, secondary: String) = ParticipantCountLayoutBinding().apply {
+        fun newInstance(status: String, secondary: String) = SessionStatusDialog().apply {
             title = status
             message = secondary
         }
