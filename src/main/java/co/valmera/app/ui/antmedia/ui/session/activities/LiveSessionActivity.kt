@@ -996,7 +996,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
     private var connectionHandler: AlertDialog? = null
     private var bufferedPositionMs: Long = 0
     private lateinit var mLiveSessionViewModel: LiveSessionViewModel
-    private var isRecording2: Boolean = false
+    private var isDeeplink: Boolean = false
 
     private fun LiveSessionActivity.onRoleChanged(state: HandRaiseState) {
         applyHandRaiseState(state)
@@ -1316,7 +1316,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
             mLiveSessionViewModel.updateSessionMetaData(it)
     }
 
-    fun onHandRaiseChanged2(isHandRaisedClicked: Boolean?){
+    fun onHandRaiseClicked(isHandRaisedClicked: Boolean?){
         AppLogger.d("@@LiveSessionActivity", "observeLiveDataEvents: isActivityHandRaiseClicked: $isHandRaisedClicked")
         // A null value fails the non-null assertion and throws instead of being ignored.
         onClickBottomMenu(isHandRaisedClicked!!)
@@ -1375,7 +1375,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
                 activity.postDelayedIfAlive({
                     activity.getStudentDetails(0);
                     val statusObserverHolder = activity.mLiveSessionViewModel.getStartSessionStatus()
-                    statusObserverHolder.observe(activity, Observer { s3: String? -> startSessionResponse(activity, s3) })
+                    statusObserverHolder.observe(activity, Observer { status: String? -> startSessionResponse(activity, status) })
                 }, 100L);
             }
         } else if (event is OnTutorVideoEnabled) {
@@ -1475,10 +1475,10 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
         }
     }
 
-    private fun startSessionResponse(activity: LiveSessionActivity, s3: String?) {
+    private fun startSessionResponse(activity: LiveSessionActivity, status: String?) {
         // equals on a null String? returns false, and the match is case-sensitive, so only the
         // exact "success" resets the connection state.
-        if (s3.equals("success")) {
+        if (status.equals("success")) {
             // Reconnecting views are reset only when the view model reports no connected session.
             // onSessionConnected runs in either case.
             if (!activity.mLiveSessionViewModel.isSessionConnected()) {
@@ -1684,7 +1684,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
         isMuted = !isHandRaised
         isVideoMuted = !audioOn
         bitrateIndex = intent.extras?.getInt("PARAM_CAMERA_TYPE") ?: 0
-        isRecording2 = intent.getBooleanExtra("PARAM_IS_DEEPLINK", false)
+        isDeeplink = intent.getBooleanExtra("PARAM_IS_DEEPLINK", false)
         setSessionToken(this@LiveSessionActivity, dataManager.getAccessToken())
         hmsRoomId = intent.getStringExtra("PARAM_SCREEN_TYPE")
         // When present and not the text "null", PARAM_LIST takes priority: its session id, first
@@ -2346,7 +2346,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
         // The view model takes the new metadata only after the toasts, which read the state from
         // before this update.
         mLiveSessionViewModel.updateMetaData(data)
-        runOnUiThread { runNl(data) }
+        runOnUiThread { applyMetaDataValues(data) }
     }
 
     fun updateCameraOption(isEnabled: Boolean) {
@@ -2597,7 +2597,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
     fun openEndSession() {
         // toString on a null text yields "null", not an empty string. The same happens for a
         // missing PARAM_LIST extra below.
-        val yourString: String = binding?.controls?.titleText?.text.toString()
+        val titleText: String = binding?.controls?.titleText?.text.toString()
         val courseDetails = mLiveSessionViewModel.getCourseDetails()
         // Missing course details are passed as empty strings.
         val packageName = courseDetails?.details?.name ?: ""
@@ -2610,7 +2610,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
                 isTutor,
                 sessionType,
                 canGoBack,
-                yourString,
+                titleText,
                 classId,
                 callerName ?: "",
                 agoraFlag,
@@ -3887,7 +3887,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
         }
     }
 
-    fun setStatusText2(text: String?) {
+    fun setSessionClockText(text: String?) {
         binding?.controls?.statusText?.text = text
 
         // For tutors monitoring starts only while isSessionMonitored is false; all other callers
@@ -3961,7 +3961,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
         AnalyticsTracker.logEvent("live_error", eventMap, this)
     }
 
-    private var isPollActive2: Boolean = false
+    private var isPollAnswerSent: Boolean = false
 
     override fun onBlockedPackagesFetched(blockedPackages: ArrayList<String>) {
         AppLogger.d("@@LiveSessionActivity", "onBlockedPackagesFetched")
@@ -4014,12 +4014,12 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
             // The submit call is made whether or not the room is connected. When it is not
             // connected, the same data is also added to the view model's pending list.
             if (!mLiveSessionViewModel.isConnectedToRoom()) mLiveSessionViewModel.getPendingPollSubmissions().add(submitPollData)
-            isPollActive2 = true
+            isPollAnswerSent = true
         } else {
-            // When offline nothing is sent. The option is kept in the field, and isPollActive2 is
+            // When offline nothing is sent. The option is kept in the field, and isPollAnswerSent is
             // set to false.
             this.selectedOption = selectedOption
-            isPollActive2 = false
+            isPollAnswerSent = false
         }
     }
 
@@ -5134,7 +5134,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
         }
     }
 
-    private var isAudioMuted2 = false
+    private var isEndCallRequested = false
 
     /**
      * Each branch is picked by view id. A null view matches no branch and is ignored.
@@ -5303,7 +5303,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
             R.id.ivEndCall -> {
                 AppLogger.d("@@LiveSessionActivity","onClick: END CALL")
                 // The flag is set before endCall so it is already true when endCall runs.
-                isAudioMuted2 = true
+                isEndCallRequested = true
                 endCall()
             }
 
@@ -5314,7 +5314,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
                 if (mLiveSessionViewModel.getEndCallState().value == true) {
                     mLiveSessionViewModel.setPanelVisible(false)
                 }
-                isAudioMuted2 = true
+                isEndCallRequested = true
                 endCall()
             }
 
@@ -6480,7 +6480,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
         // data events are observed by everyone.
         if (!mLiveSessionViewModel.isTutorUser()) {
             mLiveSessionViewModel.pollCountVisibility().observe(this@LiveSessionActivity, this::onPollCountUpdated)
-            mLiveSessionViewModel.handRaiseChanged().observe(this@LiveSessionActivity, this::onHandRaiseChanged2)
+            mLiveSessionViewModel.handRaiseChanged().observe(this@LiveSessionActivity, this::onHandRaiseClicked)
             mLiveSessionViewModel.hmsMetaData().observe(this@LiveSessionActivity, this::onHmsMetaDataReceived)
         }
         mLiveSessionViewModel.liveDataEvent().observe(this@LiveSessionActivity, this::onLiveDataEvent)
@@ -7031,7 +7031,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
             var elapsed = (System.currentTimeMillis() - startMillis) / 1000
             while (true) {
                 ChatCountManager.getInstance().studentCount.post(OnTimerTick(elapsed))
-                setStatusText2(DateUtils.getFormattedDate(elapsed * 1000, "mm:ss"))
+                setSessionClockText(DateUtils.getFormattedDate(elapsed * 1000, "mm:ss"))
                 if (endTimeMillis > 0) onTimerTick(endTimeMillis / 1000 - elapsed)
                 delay(1000)
                 elapsed++
@@ -7256,8 +7256,6 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
     private fun updateParticipantsViews(activity: LiveSessionActivity) {
         binding?.participantCountLayout?.tvParticipantCount?.text = ChatCountManager.getInstance().participants.size.toString()
     }
-
-    private fun runNl(data: HMSMetaDataValues) = applyMetaDataValues(data)
 
     private fun showProgressDialog(message: String) = showHmsStatus(message)
 
