@@ -564,8 +564,8 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
         fun revertUIState(activity: LiveSessionActivity) = activity.bindViews()
 
         @JvmStatic
-        fun updateParticipant(activity: LiveSessionActivity, localPeerID: Int, isAudioEnabled: Boolean) {
-            activity.setMenuVisibility(localPeerID, isAudioEnabled)
+        fun setMenuVisibility(activity: LiveSessionActivity, menuState: Int, isTimerActive: Boolean) {
+            activity.setMenuVisibility(menuState, isTimerActive)
         }
 
         @JvmStatic
@@ -596,7 +596,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
         }
 
         @JvmStatic
-        fun updateChatBadge(activity: LiveSessionActivity) = activity.hideMicStatus()
+        fun hideMicStatus(activity: LiveSessionActivity) = activity.hideMicStatus()
 
         @JvmStatic
         fun setSelectedOption(activity: LiveSessionActivity, selectedOption: OptionData?) { activity.selectedOption = selectedOption }
@@ -610,7 +610,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
         }
 
         @JvmStatic
-        fun getStartedHmsSession(success: Boolean, activity: LiveSessionActivity) {
+        fun startPoll(success: Boolean, activity: LiveSessionActivity) {
             // A failed start does nothing here, so earlier poll results stay in place.
             if (success) {
                 // Results are reset before the countdown starts, so the new poll never shows
@@ -742,7 +742,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
         fun onCloseClick(activity: LiveSessionActivity, ignored: View?) = activity.finish()
 
         @JvmStatic
-        fun onEndSessionRequested(activity: LiveSessionActivity) {
+        fun callStartSession(activity: LiveSessionActivity) {
             activity.apply {
                 callStartSession()
             }
@@ -1072,7 +1072,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
         values!!.mic?.let {
             if(!it) {
                 isMuted = it
-                syncMicToggle()
+                toggleMicrophone()
             }
         }
     }
@@ -1154,8 +1154,8 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
         }
     }
 
-    private fun LiveSessionActivity.observeParticipantCount(count: Int) {
-        AppLogger.d("@@LiveSessionActivity", "observeParticipantCount: $count")
+    private fun LiveSessionActivity.onParticipantCountChanged(count: Int) {
+        AppLogger.d("@@LiveSessionActivity", "onParticipantCountChanged: $count")
         // The update is applied 2000 ms later and skipped if the activity is gone. In tutor mode
         // one is taken off the count, floored at zero: 5 shows "4", while 1 or 0 shows "0".
         postDelayedIfAlive({
@@ -1443,7 +1443,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
             // A live flow type of 1 ends through the V2 request with the entity name. Any other
             // value uses the classId/agoraFlag call, with classId still -1 if it was never set.
             if (activity.dataManager.getLiveFlowType() == 1) {
-                activity.mLiveSessionViewModel.endSessionV2(EndSessionRequest(activity.paramList.entityName, Integer.valueOf(activity.classId)));
+                activity.mLiveSessionViewModel.endSessionV2(EndSessionRequest(activity.paramList.entityName, activity.classId));
             } else {
                 activity.mLiveSessionViewModel.endSession(activity.classId, null, activity.agoraFlag);
             }
@@ -1564,7 +1564,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
             mLiveSessionViewModel.getChatState().observe(this, Observer { state -> onChatStateChanged(state) })
             mLiveSessionViewModel.getMutedStudents().observe(this, Observer { values -> onMutedStudentsChanged(values) })
         }
-        mLiveSessionViewModel.getParticipantCount().observe(this, Observer { count -> observeParticipantCount(count) })
+        mLiveSessionViewModel.getParticipantCount().observe(this, Observer { count -> onParticipantCountChanged(count) })
         mLiveSessionViewModel.getErrorMessage().observe(this, Observer { message -> onErrorMessage(message) })
         mLiveSessionViewModel.getToastMessage().observe(this, Observer { message -> onToastMessage(message) })
         mLiveSessionViewModel.getRecordingStatus().observe(this, Observer { status -> onRecordingStatusChanged(status) })
@@ -1830,7 +1830,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
         if (!isTutor) {
             // Tied to the activity lifecycle, so it is cancelled when the activity is destroyed.
             lifecycleScope.launch(Dispatchers.Main) {
-                updateChatBadge(this@LiveSessionActivity)
+                hideMicStatus(this@LiveSessionActivity)
                 binding?.neStudentView?.imvNoFeed?.show()
                 binding?.neStudentView?.imvVideoOff?.hide()
                 binding?.lsMicTV?.show()
@@ -1949,7 +1949,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
         AppLogger.d("@@LiveSessionActivity", "observeParticipantCount: ")
         // The observer is tied to this activity's lifecycle. Each call adds another observer.
         mLiveSessionViewModel.getParticipantCount().observe(this, Observer {
-            observeParticipantCount(it)
+            onParticipantCountChanged(it)
         })
     }
 
@@ -2215,37 +2215,37 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
     }
 
     /**
-     * With a target, the showcase is anchored to it and uses the radius. Without one, the radius
-     * is ignored. Nothing is queued while messageQueue is null.
+     * With a target, the showcase is anchored to it and uses the focus shape. Without one, the
+     * shape is ignored. Nothing is queued while messageQueue is null.
      */
     fun showFancyShowcase(
         target: View?,
-        title: String,
-        contentStyle: OnViewInflateListener,
-        shape: DismissListener,
-        radius: FocusShape = FocusShape.CIRCLE
+        showOnceId: String,
+        inflateListener: OnViewInflateListener,
+        dismissListener: DismissListener,
+        focusShape: FocusShape = FocusShape.CIRCLE
     ) {
 
         if (target != null) {
             messageQueue?.add(
-                FancyShowCaseView.Builder(this).customView(R.layout.fancyshowcase_template, contentStyle)
+                FancyShowCaseView.Builder(this).customView(R.layout.fancyshowcase_template, inflateListener)
                     .focusOn(target)
-                    .showOnce(title)
-                    .focusShape(radius)
+                    .showOnce(showOnceId)
+                    .focusShape(focusShape)
                     .closeOnTouch(true)
                     .fitSystemWindows(true)
-                    .dismissListener(shape)
+                    .dismissListener(dismissListener)
                     .disableFocusAnimation()
                     .backgroundColor(resources.getColor(R.color.colorPrimary)).roundRectRadius(5)
                     .enableTouchOnFocusedView(false).build()
             )
         } else {
             messageQueue?.add(
-                FancyShowCaseView.Builder(this).customView(R.layout.fancyshowcase_template, contentStyle)
-                    .showOnce(title)
+                FancyShowCaseView.Builder(this).customView(R.layout.fancyshowcase_template, inflateListener)
+                    .showOnce(showOnceId)
                     .closeOnTouch(true)
                     .fitSystemWindows(false)
-                    .dismissListener(shape)
+                    .dismissListener(dismissListener)
                     .disableFocusAnimation()
                     .backgroundColor(resources.getColor(R.color.colorPrimary)).roundRectRadius(5)
                     .enableTouchOnFocusedView(false).build()
@@ -2450,7 +2450,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
         if (isTutor) {
             postDelayedIfAlive({
                 showProgressDialog(getString(R.string.joining_the_live_session))
-                onEndSessionRequested(this@LiveSessionActivity)
+                callStartSession(this@LiveSessionActivity)
 
             }, 0L)
         }
@@ -2656,7 +2656,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
        postDelayedIfAlive({
          if (isTutorMode()) {
            setStatusText(getString(R.string.joining_the_live_session))
-           onEndSessionRequested(this@LiveSessionActivity)
+           callStartSession(this@LiveSessionActivity)
          }
          binding?.controls?.entityNameText?.text = response.data.entityName
        }, 0)
@@ -2777,8 +2777,8 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
            val layoutParams = layoutParams as ConstraintLayout.LayoutParams
            layoutParams.startToStart = binding?.videoContainer?.id!!
            layoutParams.topToTop = binding?.videoContainer?.id!!
-           layoutParams.bottomToBottom = -1
-           layoutParams.endToStart = -1
+           layoutParams.bottomToBottom = ConstraintLayout.LayoutParams.UNSET
+           layoutParams.endToStart = ConstraintLayout.LayoutParams.UNSET
            // In ConstraintLayout params, 0 means match constraint and -1 means match parent.
            layoutParams.height = 0
            layoutParams.width = -1
@@ -2798,7 +2798,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
            layoutParams.endToEnd = binding?.videoContainer?.id!!
            layoutParams.startToStart = binding?.videoContainer?.id!!
            layoutParams.topToBottom = binding?.chatLayout?.root?.id!!
-           layoutParams.topToTop = -1
+           layoutParams.topToTop = ConstraintLayout.LayoutParams.UNSET
            layoutParams.height = 0
            layoutParams.width = -1
            this.layoutParams = layoutParams
@@ -2831,8 +2831,8 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
            val layoutParams = layoutParams as ConstraintLayout.LayoutParams
            layoutParams.bottomToBottom = binding?.videoContainer?.id!!
            layoutParams.endToEnd = binding?.videoContainer?.id!!
-           layoutParams.startToStart = -1
-           layoutParams.topToBottom = -1
+           layoutParams.startToStart = ConstraintLayout.LayoutParams.UNSET
+           layoutParams.topToBottom = ConstraintLayout.LayoutParams.UNSET
            layoutParams.topToTop = binding?.videoContainer?.id!!
            layoutParams.height = 0
            layoutParams.matchConstraintPercentWidth = 0.4f
@@ -2865,7 +2865,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
     var bottomControlsLayout: LinearLayout? = null
 
     // Toggles the microphone after a short delay and updates the mic icon and message.
-    fun syncMicToggle() {
+    fun toggleMicrophone() {
         if (mLiveSessionViewModel.canToggleMic()) {
             // onFinish fires once after 300 ms; onTick is never used.
             object : CountDownTimer(300L, 150L) {
@@ -3699,7 +3699,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
     private fun setupDependencies() {
         AppLogger.d(TAG, "setupDependencies: ")
         activityComponent.inject(this)
-        isTutor = if (dataManager.getUserType() == AppConstants.UserRole.TUTOR.value) true else false
+        isTutor = dataManager.getUserType() == AppConstants.UserRole.TUTOR.value
         // Tutors take role 0 and everyone else role 1.
         defaultRole = if (isTutor) 0 else 1
         // Tutors also get CAMERA; the two SDK branches hold the same permissions, only in a
@@ -4167,7 +4167,6 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
         cta2ClickListener: View.OnClickListener?
     ) {
         fancyShowcaseTitle = view.findViewById(R.id.fancyshowcase_title)
-        fancyShowcaseTitle = view.findViewById(R.id.fancyshowcase_title)
         fancyShowcaseDescription1 = view.findViewById(R.id.fancyshowcase_description1)
         fancyShowcaseDescription2 = view.findViewById(R.id.fancyshowcase_description2)
         fancyShowcaseCta1Btn = view.findViewById(R.id.fancyshowcase_cta1)
@@ -4367,7 +4366,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
                 binding?.tvMessage?.visibility = View.GONE
                 onStreamRendered()
                 refreshPollState()
-                updateParticipant(this@LiveSessionActivity, 1, true)
+                setMenuVisibility(this@LiveSessionActivity, 1, true)
             }
 
             @SuppressLint("LogNotTimber")
@@ -4849,9 +4848,9 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
     fun disposeHlsView() {
         AppLogger.d("@@LiveSessionActivity", "disposeHlsView")
         lifecycleScope.launch {
-            updateChatBadge(this@LiveSessionActivity)
+            hideMicStatus(this@LiveSessionActivity)
             // Posting with zero delay runs the disposal on a later turn of the message loop, after
-            // updateChatBadge has returned.
+            // hideMicStatus has returned.
             mainHandler.post(DisposeHlsViewRunnable(this@LiveSessionActivity))
         }
 
@@ -4937,7 +4936,6 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
             binding?.sessionControls?.tvSessionTitle?.invisible()
             binding?.bottomControls?.root?.hide()
         } else {
-            binding?.sessionControls?.root?.visibility = View.VISIBLE
             binding?.sessionControls?.root?.visibility = View.VISIBLE
             binding?.sessionControls?.tvSessionTitle?.visible()
             if (binding?.bottomControls?.root?.visibility == View.VISIBLE) binding?.bottomControls?.root?.visible()
@@ -5295,7 +5293,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
                 } else {
                     // When not connected, the SDK track is left alone and toggleMicrophone handles
                     // the tap.
-                    syncMicToggle()
+                    toggleMicrophone()
                 }
                 view?.isClickable = true
             }
@@ -6062,8 +6060,8 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
         }
 
         // This branch runs only when isOnGoingSession() returns true.
-        val sessionEnded = mLiveSessionViewModel.isOnGoingSession()
-        if (sessionEnded) {
+        val isOngoing = mLiveSessionViewModel.isOnGoingSession()
+        if (isOngoing) {
             if (isTutor) {
                 binding?.layoutControls?.root?.visibility = View.VISIBLE
                 binding?.layoutControls?.root?.invalidate()
@@ -6149,13 +6147,11 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
     override fun onStart() {
         AppLogger.d("@@LiveSessionActivity", "onStart")
         super.onStart()
-        isSessionEnded.let {
-            // Returning here skips the permission and package checks once the ended screen is
-            // shown.
-            if (it) {
-                openSessionEndedScreen()
-                return
-            }
+        // Returning here skips the permission and package checks once the ended screen is
+        // shown.
+        if (isSessionEnded) {
+            openSessionEndedScreen()
+            return
         }
         // Tutors need the media permissions. Students get the secure-package check instead.
         if (isTutor) checkPermission()
@@ -6567,7 +6563,6 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
         binding?.clVideoLayout?.let { ViewUtils.show(it) }
         refreshVideoView()
         binding?.layoutControls?.root?.let { ViewUtils.show(it) }
-        binding?.layoutControls?.root?.let { ViewUtils.show(it) }
         binding?.layoutControls?.ivScreenToggle?.setImageDrawable(ResourcesCompat.getDrawable(resources, R.drawable.ic_new_maximize, null))
         // 16 dp becomes 32 px on a density-2 screen.
         val margin = 16f.dpToPx(this).toInt()
@@ -6654,7 +6649,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
                 }
             }
             snackbar?.view?.layoutParams = params
-            snackbar?.setAnimationMode(1)
+            snackbar?.setAnimationMode(Snackbar.ANIMATION_MODE_FADE)
             snackbar?.show()
             // The UI reset only happens once the session has started and the view model asks for
             // it.
@@ -6979,8 +6974,6 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
 
     }
 
-    // --- Members the pieces call but none of them defines, in the plainest form their calls need ---
-
     private val activityResumed get() = lifecycle.currentState.isAtLeast(androidx.lifecycle.Lifecycle.State.RESUMED)
     private val isInternetWorking get() = mLiveSessionViewModel.getNetworkMonitor()?.connectivity?.value != false
     private val isRejoinPending get() = hasPendingRefresh
@@ -7152,7 +7145,7 @@ class LiveSessionActivity : BaseActivity(), Player.Listener, MediaSourceFactory,
 
     private fun showPoll(pollId: String, pollJson: String) {
         createdPollData = Gson().fromJson(pollJson, CreatedPollData::class.java)
-        getStartedHmsSession(true, this)
+        startPoll(true, this)
     }
 
     private fun hideReconnectingViews() {
