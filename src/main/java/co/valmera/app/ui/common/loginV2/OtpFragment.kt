@@ -129,7 +129,7 @@ class OtpFragment : BaseFragment(), OtpView {
 
     override fun initViews(view: View?) {
         setClickListeners()
-        viewModel.setAppSignature(r9())
+        viewModel.setAppSignature(getAppSignature())
         otpBinding.etOtp.requestFocus()
         otpBinding.etOtp.setText("")
         otpBinding.tvRetryExhausted.visibility = View.GONE
@@ -228,8 +228,7 @@ class OtpFragment : BaseFragment(), OtpView {
         container: ViewGroup?,
         savedInstanceState: Bundle?
     ): View {
-        val binding2 = FragmentOtpBinding.inflate(inflater, container, false)
-        otpBinding = binding2
+        otpBinding = FragmentOtpBinding.inflate(inflater, container, false)
         val view = otpBinding.root
         // Injection must come before ViewModelProvider, which needs viewModelFactory. viewModel
         // must exist before observeViewModel and initViews use it.
@@ -314,7 +313,7 @@ class OtpFragment : BaseFragment(), OtpView {
     /**
      * Returns the first app signature hash for the SMS Retriever, or null when none is found.
      */
-    fun r9(): String? {
+    fun getAppSignature(): String? {
         return AppSignatureHelper(requireContext()).getAppSignatures().firstOrNull()
     }
 
@@ -502,7 +501,7 @@ class OtpFragment : BaseFragment(), OtpView {
                     }
                 }
                 ResourceStatus.SUCCESS -> {
-                    (apiState.data as GenerateOtpResponse?)?.let { applyOtpResponse(it) }
+                    apiState.data?.let { applyOtpResponse(it) }
                     // A successful generate or retry restarts the full SMS countdown of 46
                     // seconds.
                     resetCountdown(false)
