@@ -23,6 +23,7 @@ import app.common.core.databinding.ActivitySessionPreviewBinding
 import co.valmera.app.ui.common.utils.ViewUtils
 import co.valmera.app.ui.antmedia.ui.session.viewmodels.LiveSessionViewModel
 import app.common.core.ui.live.session.screens.viewmodels.SessionPreviewViewModel
+import co.valmera.app.utils.AppConstants
 import co.valmera.app.utils.AppLogger
 import app.common.core.utils.PermissionEvent
 import app.common.core.utils.audio.amplitude.AmplitudeCalculator
@@ -266,7 +267,7 @@ class SessionPreviewActivity : BaseActivity() {
         // forwarded untouched from this activity's own intent.
         val intent: Intent = LiveSessionActivity.buildIntent(
             this,
-            dataManager.getUserType() == 3,
+            dataManager.getUserType() == AppConstants.UserRole.TUTOR.value,
             viewModel.getSessionId().toString() + "",
             false,
             viewModel.getExistingSession(),
@@ -375,9 +376,9 @@ class SessionPreviewActivity : BaseActivity() {
      * The caller passes the session's hybridSession flag. When it is true, all private-chat
      * controls are hidden together.
      */
-    private fun updatePrivateChatVisibility(isBasic: Boolean) {
+    private fun updatePrivateChatVisibility(isHybridSession: Boolean) {
         for (view in listOf<View>(binding.switchPrivateChat, binding.tvCustomisations,binding.tvPrivateChat,binding.tvPrivateChatDescription)) {
-            if (isBasic) {
+            if (isHybridSession) {
                 ViewUtils.hide(view)
             } else {
                 ViewUtils.show(view)
