@@ -227,10 +227,10 @@ class SmsRechargeActivity : BaseActivity(), RechargeView {
 
     private fun onPayClick(view: View) {
 
-        val amountList: Long = getSmsUnits()
+        val units: Long = getSmsUnits()
 
         // A payment is never started for zero units.
-        if (amountList == 0L) {
+        if (units == 0L) {
             showToast(R.string.select_non_zero_value)
             return
         }

@@ -519,10 +519,10 @@ class CreateCoupon : BaseActivity(), CouponView {
         val p = bottomSheetView?.parent as View
         val titleTextView = p.findViewById<TextView>(R.id.tvTitle)
         val headingTextView = p.findViewById<TextView>(R.id.tvHeading)
-        val heading1TextView = p.findViewById<TextView>(R.id.tvSubHeading)
+        val subHeadingTextView = p.findViewById<TextView>(R.id.tvSubHeading)
         titleTextView.text = value[0]
         headingTextView.text = value[1]
-        heading1TextView.text = value[2]
+        subHeadingTextView.text = value[2]
     }
 
     /**
