@@ -1289,7 +1289,7 @@ class StudentHomeActivity : BaseHomeActivity(), BatchesFragment.BatchesFragmentL
      * Screen names are compared ignoring case, and the first match wins. Empty tabs are only
      * reported.
      */
-    private fun selectTabForScreen(tabs: ArrayList<BottomTabs>?, this_: StudentHomeActivity) {
+    private fun selectTabForScreen(tabs: ArrayList<BottomTabs>?, activity: StudentHomeActivity) {
         if (tabs.isNullOrEmpty()) {
             CrashReporter.logException(Exception("Error: Can't navigate to specific tab as tabs are empty"))
         } else {
@@ -1297,7 +1297,7 @@ class StudentHomeActivity : BaseHomeActivity(), BatchesFragment.BatchesFragmentL
             var tabPositionToSelect = -1
             for (i in tempTabs.indices) {
                 if (tempTabs[i].screen != null && tempTabs[i].screen.equals(
-                        this_.screenName,
+                        activity.screenName,
                         true
                     )
                 ) {
@@ -1307,7 +1307,7 @@ class StudentHomeActivity : BaseHomeActivity(), BatchesFragment.BatchesFragmentL
             }
 
             // without a SCREEN_STORE tab, fall back to the SCREEN_STORE_OLD tab
-            if (tabPositionToSelect == -1 && this_.screenName.equals("SCREEN_STORE", true)) {
+            if (tabPositionToSelect == -1 && activity.screenName.equals("SCREEN_STORE", true)) {
                 // No break here, so when several SCREEN_STORE_OLD tabs exist the last one is
                 // chosen.
                 for (i in tempTabs.indices) {
@@ -1322,8 +1322,8 @@ class StudentHomeActivity : BaseHomeActivity(), BatchesFragment.BatchesFragmentL
             }
             if (tabPositionToSelect != -1) {
                 // A match beyond the menu's item count (the menu holds at most five) is ignored.
-                if (tabPositionToSelect < this_.binding.bottomView.menu.size()) {
-                    this_.binding.bottomView.setSelectedItemId(tabPositionToSelect)
+                if (tabPositionToSelect < activity.binding.bottomView.menu.size()) {
+                    activity.binding.bottomView.setSelectedItemId(tabPositionToSelect)
                 }
             }
         }
