@@ -1,5 +1,5 @@
-// A class of a library that the first commit names only by its obfuscated name (f.z.a.c_2), and
-// whose use does not identify the library: the live session's start resets it (a()) and then
+// Stand-in for a library class that the live session calls only by its obfuscated name (f.z.a.c_2),
+// and whose use does not identify the library: the session's start resets it (a()) and then
 // installs a fresh f.z.a.s.b_2 in it (f(...)). Written under that name with the members called.
 package f.z.a
 

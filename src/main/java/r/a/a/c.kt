@@ -1,6 +1,7 @@
-// A class of a library that the first commit names only by its obfuscated name (r.a.a.c), and
-// whose use does not identify the library: the connectivity observer the live session's resume
-// step collects, written under that name with the members called.
+// Stand-in for a library class that the live session calls only by its obfuscated name (r.a.a.c):
+// the connectivity observer its resume step collects (observeInternetConnectivity and
+// observeNetworkConnectivity, as the session's own logs call b() and d()). That library is not
+// served here, so it is written under that name with the members called.
 package r.a.a
 
 import android.content.Context
